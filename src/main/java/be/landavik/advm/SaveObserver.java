@@ -1,0 +1,24 @@
+package be.landavik.advm;
+
+import android.database.DataSetObserver;
+import be.landavik.advm.save.SysData;
+
+class SaveObserver extends DataSetObserver {
+	final advmSave save;
+	private int position = 0;
+	public SaveObserver(advmSave save) { 
+		super(); 
+		this.save = save;
+	}
+	public void setPosition( int pos ) { this.position = pos; }
+	/**
+	 * Rebuilds only the entry at position, from the stored slot for its recNo. setPosition must be
+	 * called before the change notification.
+	 */
+	@Override
+	public void onChanged () {
+		SoundPlayer spLine = (SoundPlayer) save.items.get(position);
+		SysData saveData = save.settings.readSlot( spLine.recNo );
+		save.items.set( position, new SoundPlayer( save, true, spLine.recNo, saveData.vm_strs[2], saveData.vm_strs[3], saveData.save_time ) );
+	}
+}
