@@ -106,7 +106,7 @@ class ActivityHandler extends Handler {
 			}
     		case 6: {
     			int volume = message.arg1;
-    			advmActivity.runner.sound.setVolume( volume );
+    			advmActivity.runner.gameState.showDialog( volume );
     			break;
 			}
     		case 7: {

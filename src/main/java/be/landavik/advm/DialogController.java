@@ -79,6 +79,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 	}
 
 	public void clearMessage(String msg) {
+		addMessage(msg);
 	}
 
 	/**
@@ -219,7 +220,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 			break;
 		// Mode 100 builds the error prefix and then falls through into 101.
 		case 100:
-			text = "エラーが発生しました。\n CODE: " + game.codeMain + "-" + game.prevIndex + "-" + game.nextIndex + " ";
+			text = "エラーが発生しました。\n CODE: " + game.phase + "-" + game.prevIndex + "-" + game.nextIndex + " ";
 		case 101:
 			try {
 				// A null text makes the first message the start of the text, with no leading
@@ -239,7 +240,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		case 102:
 			try {
 				// Mode 102 ignores messages.
-				text = "SDカードの状態を確認して下さい。\n CODE: " + game.codeMain + "-" + game.prevIndex + "-" + game.nextIndex + " ";
+				text = "SDカードの状態を確認して下さい。\n CODE: " + game.phase + "-" + game.prevIndex + "-" + game.nextIndex + " ";
 				dialog.setMessage( text );
 				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener)this);
 				dialog.setCancelable(false);

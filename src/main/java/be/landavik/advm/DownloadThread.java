@@ -489,7 +489,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 								}
 								// Any earlier temp file is deleted first. Callers read the file
 								// via getFile() and remove it with deleteTempFile().
-								tempFile	= new File(advmActivity.downloadDir,fileName+".tmp");
+								tempFile	= new File(advmActivity.pkgDir,fileName+".tmp");
 						        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tempFile), 10 * 1024);  
 						        BufferedInputStream bis = new BufferedInputStream(inputStream, 10 * 1024);
 								int total = 0;

@@ -41,7 +41,7 @@ public class FrameAnimation {
 		}
 		this.frameWidth = frameWidth;
 		this.frameHeight = frameHeight;
-        byte[] bitmapBin = advmActivity.loadAsset( this.activity, "img", this.name + ".png" );
+        byte[] bitmapBin = advmActivity.readAsset( this.activity, "img", this.name + ".png" );
         Bitmap bigBitmap = BitmapFactory.decodeByteArray(bitmapBin, 0, bitmapBin.length );
         int framesX = bigBitmap.getWidth() / this.frameWidth;
         int framesY = bigBitmap.getHeight() / this.frameHeight;
@@ -103,12 +103,12 @@ public class FrameAnimation {
 		running = true;
 		// With animSpeed and wait both nonzero, a frame whose right edge would pass
 		// previousScene's right edge moves to previousScene.x. y then drops by offsetX plus
-		// flagSet.height.
+		// flagSet.lineSpacing.
 		if ( ( game.animSpeed != 0 )
 		&&   ( wait != 0 )
 		&&   ( ( frameWidth + x ) > ( game.previousScene.x + game.previousScene.width ) ) ) {
 			x = game.previousScene.x;
-			y = (int)(y + (game.offsetX + game.flagSet.height));
+			y = (int)(y + (game.offsetX + game.flagSet.lineSpacing));
 		}
 	
 		// Converts to layout coordinates. With scene x 40, x 100 and volume 2, the result is 90.
@@ -119,7 +119,7 @@ public class FrameAnimation {
 		message.obj = new GameMessage( activity, game, 2, this );
 		// View changes are posted to the handler, where case 2 (show) and case 3 (hide) apply
 		// them.
-		activity.adviewHandler.sendMessage(message);
+		activity.handler.sendMessage(message);
 	}
 	
 	public void hide() {
@@ -127,7 +127,7 @@ public class FrameAnimation {
 		android.os.Message message = new android.os.Message();
 		message.what = 3;
 		message.obj = new GameMessage( activity, game, 3, this );
-		activity.adviewHandler.sendMessage(message);
+		activity.handler.sendMessage(message);
 	}
 	
 	/**

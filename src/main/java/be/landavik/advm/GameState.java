@@ -46,7 +46,7 @@ public class GameState
 	public Paint			paintText;
 	public AudioManager		audioManager;
 	public MediaPlayer[]	mediaPlayers = new MediaPlayer[3];
-	public StateFlags[]		stateFlags = new StateFlags[3];
+	public StateFlags[]		flagSets = new StateFlags[3];
 
 	public int				limT;
 	public int				conT;
@@ -80,7 +80,7 @@ public class GameState
 	public byte[]			saveBuffer;
 	public boolean			finished = false;
 	public int				selectedChoice = 0;
-	public VmStateEntry		vmState;
+	public VmStateEntry		graphicsHelper;
 	public boolean			inputLocked = false;
 	public long 			lastTick = 0L;
 
@@ -89,34 +89,38 @@ public class GameState
 
 	public int				soundVolume = 0;
 	public int				musicVolume = 0;
-	public Region			currentScene;
+	public Bounds			currentScene;
 	public float			volume;
-	public Region			nextScene;
-	public Region			previousScene;
-	public SceneState		sceneState = new SceneState();
+	public Bounds			nextScene;
+	public Bounds			previousScene;
+	public SceneState		flagSet = new SceneState();
 	public int				shakeX = 0;
 	public int				shakeY = 0;
 	public int				cursorX;
 	public int				cursorY;
 	public int				animSpeed = 1;
-	public Region			overlayScene;
-	public SceneState		overlaySceneState = new SceneState();
+	public Bounds			overlayScene;
+	public SceneState		spriteFlags = new SceneState();
 
 	public int				fadeMax, fadeCount, fadeStep;
 	public Vector			choices;
 	public boolean			loading;
 	public int				textSpeed = 1;
-	public String			historyName = "HISTORY";
+	public String			logTitle = "HISTORY";
 	public Hashtable		variables;
 	public int				lastError;
 	public Random			random = new Random();
 	public long				startTime;
 	public Vibrator			vibrator;
 	public int				lastKey = 0;
+	public int				fadeOut, fadeType, phase;
+	public int				choiceIndex, selectedItem;
+	public boolean			skipMode;
+	public int				viewWidth, viewHeight;
 
-	public KidokuTable		kidokuTable;
-	public UserSettings		userSettings;
-	public SysData			sysData;
+	public KidokuTable		textRenderer;
+	public UserSettings		soundPlayer;
+	public SysData			musicPlayer;
 
     /*
      * ----------------------------------------------------------------------------------------------------
@@ -145,7 +149,7 @@ public class GameState
 		// NullPointerException here, before the scene layers and canvases are cleared.
 		for(n = 0; n < imageSlots.length; ++n)
 		{
-			imageSlots[n].image = null;
+			imageSlots[n].bitmap = null;
 			imageSlots[n].name = null;
 			imageSlots[n] = null;
 		}

@@ -6,12 +6,12 @@ public class ImageEntry{
 	// 名前
 	public String		name;
 	// 画像
-	public Bitmap		image;
+	public Bitmap		bitmap;
 	// コンストラクタ
 	public ImageEntry()
 	{
 		// Starts as an empty string, not null; releaseResources later sets it to null.
 		name = "";
-		image = null;
+		bitmap = null;
 	}
 }

@@ -29,7 +29,7 @@ public class SandglassAnimation {
 			view = new ImageView(this.activity);
 			view.setVisibility(View.INVISIBLE);
 			animation = new AnimationDrawable();
-	        byte[] bitmapBin = advmActivity.loadAsset( (advmActivity) activity, "img", "s_sandglass.png" );
+	        byte[] bitmapBin = advmActivity.readAsset( (advmActivity) activity, "img", "s_sandglass.png" );
 	        bigBitmap = BitmapFactory.decodeByteArray(bitmapBin, 0, bitmapBin.length );
 		    int maxFrames;
 		    int frameWidth;

@@ -18,7 +18,7 @@ class SaveObserver extends DataSetObserver {
 	@Override
 	public void onChanged () {
 		SoundPlayer spLine = (SoundPlayer) save.items.get(position);
-		SysData saveData = save.settings.readSlot( spLine.recNo );
-		save.items.set( position, new SoundPlayer( save, true, spLine.recNo, saveData.vm_strs[2], saveData.vm_strs[3], saveData.save_time ) );
+		SysData saveData = save.runner.readUserData( spLine.slot );
+		save.items.set( position, new SoundPlayer( save, true, spLine.slot, saveData.vm_strs[2], saveData.vm_strs[3], saveData.save_time ) );
 	}
 }

@@ -1,23 +1,23 @@
 package be.landavik.advm;
 
 public class SaveSlot {
-	public String title, message;
-	public int index, level;
+	public String packName, name;
+	public int offset, length;
 	
 	/**
 	 * Leaves both strings null and both numbers zero.
 	 */
 	public SaveSlot() {
-		title = null;
-		message = null;
-		index = 0;
-		level = 0;
+		packName = null;
+		name = null;
+		offset = 0;
+		length = 0;
 	}
 	
-	public SaveSlot(String title, String message, int index, int level) {
-		this.title = title;
-		this.message = message; 
-		this.index = index;
-		this.level = level;
+	public SaveSlot(String packName, String name, int offset, int length) {
+		this.packName = packName;
+		this.name = name;
+		this.offset = offset;
+		this.length = length;
 	}
 }

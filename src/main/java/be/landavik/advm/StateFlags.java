@@ -18,7 +18,7 @@ public class StateFlags
 	/**
 	 * Leaves the active flag as it was; only reset() and setActive() change it.
 	 */
-	public void setState(int number, boolean state)
+	public void markPlaying(int number, boolean state)
 	{
 		m_FileIndex = number;
 		m_State = state;

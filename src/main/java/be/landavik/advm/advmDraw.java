@@ -38,8 +38,8 @@ public class advmDraw extends SurfaceView implements SurfaceHolder.Callback {
 		if(surfaceReady) {
 			Canvas canvas = getHolder().lockCanvas();
 			
-			int sx = engine.nextScene.left;
-			int sy = engine.nextScene.top;
+			int sx = engine.nextScene.x;
+			int sy = engine.nextScene.y;
 			int sw = engine.nextScene.width;
 			int sh = engine.nextScene.height;
 			

@@ -36,8 +36,8 @@ public class advmLog extends TableLayout {
 		activity = a;
 		engine  = e;
 
-		int offsetW = engine.currentScene.left;
-		int offsetH = engine.currentScene.top;
+		int offsetW = engine.currentScene.x;
+		int offsetH = engine.currentScene.y;
 		int sizeW = engine.currentScene.width;
 		int sizeH = engine.currentScene.height;
 		

@@ -29,7 +29,7 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 	private advmActivity activity;
 	AdvmRunner runner;
 	SaveObserver observer;
-	Region margins;
+	Bounds margins;
 	Vector items;
 	int layoutId;
 	
@@ -52,13 +52,13 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 		
 		layoutId = R.layout.list_img;
 		
-		int originX = engine.currentScene.left;
-		int originY = engine.currentScene.top;
+		int originX = engine.currentScene.x;
+		int originY = engine.currentScene.y;
 		int width = engine.currentScene.width;
 		int height = engine.currentScene.height;
 		
 		items = new Vector(0);
-		margins =  new Region(20, 0, width - 40, 0);
+		margins =  new Bounds(20, 0, width - 40, 0);
 		
 		messageView = new TextView(activity);
 		messageView.setWidth(width);

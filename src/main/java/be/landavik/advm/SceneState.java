@@ -1,0 +1,11 @@
+package be.landavik.advm;
+
+/**
+ * Text style of the text window (engine.flagSet) or of the log (engine.spriteFlags). Colours are
+ * 0xRRGGBB; bit 0x10 of flags draws a shadow.
+ */
+public class SceneState {
+	public int textColor, shadowColor;
+	public int letterSpacing, lineSpacing;
+	public int flags;
+}
