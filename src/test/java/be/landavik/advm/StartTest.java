@@ -3,7 +3,14 @@ package be.landavik.advm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
 import java.io.File;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.Test;
 
@@ -21,5 +28,21 @@ public class StartTest extends AppTest {
 		assertEquals(0, lit(screen(), 0, 0, 640, 300));
 		tap();
 		waitForEnd();
+	}
+
+	@Test
+	public void failedStartShowsTheAlertAndItsOkEndsTheApp() {
+		char[] kinsoku = advmActivity.noLineStartChars;
+		advmActivity.noLineStartChars = null;
+		try {
+			launch();
+		} finally {
+			advmActivity.noLineStartChars = kinsoku;
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(jp.co.fandc.dragonsraid_trial.R.string.start_error), message(d));
+		ok(d);
+		assertTrue(activity.isFinishing());
 	}
 }
