@@ -3703,7 +3703,7 @@ public class AdvmRunner extends Thread {
 	}
 
 	private void vibrate() {
-		engine.vibrator.vibrate(-1L);
+		engine.vibrator.vibrate(new long[] {0, 1000}, 0);
 	}
 
 	private void pushShort(int value) {
