@@ -47,18 +47,12 @@ public class advmLog extends TableLayout {
 		
 		titleView = new TextView(activity);
 		titleView.setWidth(LayoutParams.FILL_PARENT);
-		// OR-ing with 0xff000000 forces full alpha. For example, 0x336699 becomes opaque
-		// 0xff336699.
-		titleView.setBackgroundColor(engine.fadeCount | 0xff000000);
-		titleView.setTextColor(engine.fadeStep | 0xff000000);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);
-		titleView.setText(engine.logTitle);
 		
 		listView = new ListView(activity);
 		adapter = new LogListAdapter(this, activity, layoutId, engine.choices);
 		
 		listView.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		listView.setBackgroundColor(engine.fadeMax | 0xff000000);
 		listView.setScrollingCacheEnabled(false);
 		listView.setDividerHeight(0);
 		listView.setItemsCanFocus(false);
@@ -86,6 +80,13 @@ public class advmLog extends TableLayout {
 	}
 	
 	public void show() {
+		// The script sets the title and colours after this view was built, so they are read here.
+		// OR-ing with 0xff000000 forces full alpha. For example, 0x336699 becomes opaque
+		// 0xff336699.
+		titleView.setBackgroundColor(engine.fadeCount | 0xff000000);
+		titleView.setTextColor(engine.fadeStep | 0xff000000);
+		titleView.setText(engine.logTitle);
+		listView.setBackgroundColor(engine.fadeMax | 0xff000000);
 		adapter.notifyDataSetChanged();
 		// Scrolls to the last, newest entry.
 		listView.setSelection(engine.choices.size() - 1);
