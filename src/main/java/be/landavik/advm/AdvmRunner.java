@@ -3634,7 +3634,8 @@ public class AdvmRunner extends Thread {
 			console.setMode(100);
 			ok = false;
 		}
-		return ok;
+		// A frame load or store out of range sets the error mode only; it stops the VM too.
+		return ok && !console.isErrorMode();
 	}
 
 	private void stopMainSound() {
