@@ -311,6 +311,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 			this.clearMessages();
 			this.addMessage( secondText );
 			break;
+		case 4:
 		case 5:	
 		case 6:
 			this.reset();
@@ -355,6 +356,9 @@ public class DialogController implements OnCancelListener, OnClickListener  {
  				this.markReady();
  			}
  			break;
+		case 4:
+			this.reset();
+			break;
 		case 5:
 			// reset() sets mode to 0 but keeps recNo, which the save below still uses.
 			this.reset();

@@ -62,8 +62,6 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 		
 		messageView = new TextView(activity);
 		messageView.setWidth(width);
-		messageView.setBackgroundColor(engine.fadeCount | 0xff000000);
-		messageView.setTextColor(engine.fadeStep | 0xff000000);
 		messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);
 		messageView.setGravity(Gravity.CENTER);
 		
@@ -73,7 +71,6 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 		listView.setOnItemClickListener(this);
 		listView.setItemsCanFocus(false);
 		
-		setBackgroundColor(engine.fadeMax | 0xff000000);
 		setVisibility(TableLayout.INVISIBLE);
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -113,6 +110,10 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 	public void setMode(int m) {
 		mode = m;
 		setRecno(-1);
+		// The script sets the colours after this view was built, so they are read here.
+		messageView.setBackgroundColor(engine.fadeCount | 0xff000000);
+		messageView.setTextColor(engine.fadeStep | 0xff000000);
+		setBackgroundColor(engine.fadeMax | 0xff000000);
 		
 		switch(mode) {
 			case 0:

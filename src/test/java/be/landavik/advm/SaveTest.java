@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import be.landavik.advm.save.KidokuTable;
 import be.landavik.advm.save.SysData;
@@ -20,6 +22,7 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Save files, the save/load screen, the data calls and read flags. */
@@ -155,6 +158,42 @@ public class SaveTest extends AppTest {
 		assertEquals("s_two", vm().vm_name);
 		assertEquals(9, vm().vm_regs[7]);
 		assertEquals(1, vm().vm_regs[8]);
+	}
+
+	@Test
+	public void closingTheEmptySlotMessageLeavesALaterErrorItsOwnDialog() throws Exception {
+		writePackage("test", "s_start.vm", new Script().sys(132, 1).num(2).str("a,1").sys(62).op(Script.EXIT).build());
+		writeSaveFiles("test");
+		for (boolean cancel : new boolean[] {false, true}) {
+			launch();
+			list().performItemClick(null, 0, 0);
+			AlertDialog d = dialog();
+			assertTrue(message(d).contains("セーブデータがありません。"));
+			if (cancel) d.cancel();
+			else ok(d);
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
+			AlertDialog error = dialog();
+			assertTrue(message(error), message(error).contains("anim[2] = null"));
+			assertFalse(message(error), message(error).contains("セーブデータがありません。"));
+			ok(error);
+			waitForEnd();
+			controller.pause().stop().destroy();
+		}
+		controller = null;
+	}
+
+	@Test
+	public void saveScreenShowsTheColoursTheScriptSets() throws Exception {
+		start(new Script().str("#0000FF").sys(87).str("#FFFF00").sys(94).str("#000080").sys(95).sys(132, 0).op(Script.EXIT));
+		list();
+		advmSave save = advmActivity.runner.save;
+		TextView message = (TextView) save.getChildAt(0);
+		assertEquals(0xff0000ff, ((ColorDrawable) message.getBackground()).getColor());
+		assertEquals(0xffffff00, message.getCurrentTextColor());
+		assertEquals(0xff000080, ((ColorDrawable) save.getBackground()).getColor());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		waitForEnd();
 	}
 
 	@Test
