@@ -76,7 +76,7 @@ public class PackageTest extends AppTest {
 	@Test
 	public void notModifiedKeepsTheLocalPackage() throws Exception {
 		servePackage("game", "s_two.vm", setting(1, 1));
-		File local = writePackage("game", "s_two.vm", setting(1, 2));
+		writePackage("game", "s_two.vm", setting(1, 2));
 		start(download("game").str("s_two").sys(21));
 		waitForEnd();
 		assertEquals(2, vm().vm_regs[1]);
