@@ -81,7 +81,7 @@ class ActivityHandler extends Handler {
 				FrameAnimation anim = (FrameAnimation) message.payload;
 				anim.view.setVisibility(View.INVISIBLE);
 				advmActivity.runner.layout.removeView(anim.view);
-				anim.animation.start();
+				anim.animation.stop();
 				anim.view.setBackgroundDrawable(null);
 				break;
 			}

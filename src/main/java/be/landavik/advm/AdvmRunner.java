@@ -2156,6 +2156,7 @@ public class AdvmRunner extends Thread {
             FileDescriptor fd = afd.getFileDescriptor();
             engine.mediaPlayers[0].reset();
             engine.mediaPlayers[0].setDataSource(fd, afd.getStartOffset(), afd.getLength());
+            afd.close();
             engine.mediaPlayers[0].setVolume(engine.soundPlayer.snd_vol[0] / 100f, engine.soundPlayer.snd_vol[0] / 100f);
             engine.mediaPlayers[0].prepare();
         } catch (Exception ex) {
@@ -2362,6 +2363,7 @@ public class AdvmRunner extends Thread {
                 FileDescriptor fd = afd.getFileDescriptor();
                 engine.mediaPlayers[slot].reset();
                 engine.mediaPlayers[slot].setDataSource(fd, afd.getStartOffset(), afd.getLength());
+                afd.close();
                 engine.mediaPlayers[slot].setVolume(engine.soundPlayer.snd_vol[slot] / 100f, engine.soundPlayer.snd_vol[slot] / 100f);
                 engine.mediaPlayers[slot].prepare();
             } catch (Exception ex) {
@@ -2634,6 +2636,9 @@ public class AdvmRunner extends Thread {
               case '5':
                 cancelVibrate();
                 vibrating=0;
+                break;
+              case '6':
+                i++;
                 break;
               case '0':
                 i++;
@@ -5074,13 +5079,19 @@ public class AdvmRunner extends Thread {
 		} catch (Error e) {
 			DebugLog.log(e.getClass());
 			DebugLog.log(e.getMessage());
-			DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex+":"+commandNames[engine.prevIndex] + " call" + engine.nextIndex+":"+callNames[engine.nextIndex] );
+			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
+				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex+":"+commandNames[engine.prevIndex] + " call" + engine.nextIndex+":"+callNames[engine.nextIndex] );
+			}
 			System.gc();
 			DebugLog.log(e.getClass());
 			DebugLog.log(e.getMessage());
-			DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex+":"+commandNames[engine.prevIndex] + " : call=" + engine.nextIndex+":"+callNames[engine.nextIndex] );
+			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
+				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex+":"+commandNames[engine.prevIndex] + " : call=" + engine.nextIndex+":"+callNames[engine.nextIndex] );
+			}
 			System.gc();
-			console.clearMessage(" cmd=" + commandNames[engine.prevIndex] + " : call=" + callNames[engine.nextIndex]);
+			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
+				console.clearMessage(" cmd=" + commandNames[engine.prevIndex] + " : call=" + callNames[engine.nextIndex]);
+			}
 			console.clearMessage(e.getClass().toString());
 			console.clearMessage(e.getMessage());
 			console.setMode(100);
@@ -5094,13 +5105,13 @@ public class AdvmRunner extends Thread {
 		} catch (Exception e) {
 			DebugLog.log(e.getClass());
 			DebugLog.log(e.getMessage());
-			// A negative prevIndex cannot index commandNames, so the command name is logged only
-			// when it is 0 or more.
-			if(0 <= engine.prevIndex){
+			// A negative prevIndex or nextIndex (no command or no call run yet) cannot index its
+			// table, so the names are logged only when both are 0 or more.
+			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
 				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex +":"+commandNames[engine.prevIndex] + " : call=" + engine.nextIndex+":"+callNames[engine.nextIndex] );
 			}
 			System.gc();
-			if(0 <= engine.prevIndex){
+			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
 				console.clearMessage(" cmd=" + commandNames[engine.prevIndex] + " : call=" + callNames[engine.nextIndex]);
 			}
 			console.clearMessage(e.getClass().toString());

@@ -90,6 +90,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		AdvmRunner.beginFrame( game );
 		recNo = arg1;
 		dialog = new AlertDialog.Builder(activity).create();
+		text = null;
 		switch (mode) {
 		case 1: 	// user input
 			try {

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Fetches baseUrl/fileName on its own thread. With keepData it keeps the body in memory, otherwise
@@ -35,7 +36,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
     private static final int	CONTINUE			= 7;	// オフラインで続行
 
     // 通信スレッドが動作中かどうか
-    private static boolean	running = false;
+    private static final AtomicBoolean	running = new AtomicBoolean(false);
     
 	// 接続
 	private HttpURLConnection	connection = null;
@@ -159,13 +160,14 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
     public void cancel()
     {
     	// Active states become CANCEL. An open retry dialog is dismissed and the game released
-    	// here, since onClick will no longer run. IDLE and COMPLETED keep their state.
+    	// here, since onClick will no longer run; one not yet built is left to its own onClick.
+    	// IDLE and COMPLETED keep their state.
     	switch(state)
     	{
     	default:
     		this.cancelled	= true;
     		state	= CANCEL;
-    		if(waitingDialog)
+    		if(waitingDialog && dialog != null)
 			{
 				dialog.dismiss();
 				dialog = null;
@@ -209,7 +211,8 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 			}
         }catch(Exception e)
         {
-        	
+        	// No answer can come from a dialog that did not show; it counts as 終了.
+        	onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         }
 	}
 	
@@ -281,7 +284,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
         int read	= 0;
         // The static running flag lets only one download run at a time. Later threads poll every
         // 100 ms and end as CANCEL if they are cancelled or aborted while waiting.
-        while(running)
+        while(!running.compareAndSet(false, true))
         {
         	if(cancelled | gameState.initialized)
         	{
@@ -298,7 +301,6 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
         }
         DebugLog.log(">>---comm start.--- " + fullUrl);
         try{
-        	running = true;
   	        if(keepData)
   	        {
   	      		buffer 		= new ByteArrayOutputStream(0);
@@ -384,6 +386,10 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 						{
 							e.printStackTrace();
 							failed	= true;
+							if(connection != null)
+							{
+								connection.disconnect();
+							}
 						}
 					    try{
 							sleep(500L);
@@ -639,7 +645,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 			state = COMPLETED;
         }
         // Clearing the static flag lets the next waiting download start.
-        running	= false;
+        running.set(false);
 	    this.cancelled	= false;
 		DebugLog.log(">>---comm fin.--- " + fullUrl);
      }

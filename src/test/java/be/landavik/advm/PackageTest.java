@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.FileServer;
 
@@ -172,5 +174,27 @@ public class PackageTest extends AppTest {
 		press(d, DialogInterface.BUTTON_NEGATIVE);
 		waitForEnd();
 		assertEquals(0, vm().vm_regs[1]);
+	}
+
+	static DownloadThread downloadThread() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof DownloadThread) return (DownloadThread) t;
+		return null;
+	}
+
+	@Test
+	public void backWhileTheRetryQuestionIsOnItsWayEndsTheGameWithoutAnErrorBox() throws Exception {
+		server.stop();
+		server = null;
+		start(new Script().num(1).str("a.txt").call(77).op(24, Script.POP, Script.EXIT));
+		waitFor(() -> downloadThread() != null && downloadThread().getStatus() == 1);
+		DownloadThread comm = downloadThread();
+		// The UI thread is not run from here on, so the question is asked but not yet shown.
+		while (comm.getStatus() != 2) Thread.sleep(5);
+		Thread.sleep(100);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		comm.join();
+		waitForEnd();
+		assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).contains("リトライしますか？"));
 	}
 }

@@ -100,4 +100,9 @@ public class VmTest extends AppTest {
 	public void unknownNumberShowsTheError() throws Exception {
 		error(new Script().str("x1").sys(78), "1-28-78 \nMethod : CALL_PARSENUMBER\nError : 数値に変換できません  [x1]");
 	}
+
+	@Test
+	public void divisionByZeroBeforeAnyCallShowsTheError() throws Exception {
+		error(new Script().num(1).num(0).op(4), "1-4--1 \nclass java.lang.ArithmeticException\n/ by zero");
+	}
 }
