@@ -176,21 +176,21 @@ public class AdvmRunner extends Thread {
             	engine.offsetY -= 4;
             }
             engine.cursorX = 0;
-            engine.flagSet.letterSpacing = 0;
-            engine.flagSet.lineSpacing = 4;
-            engine.flagSet.flags = 0;
-            engine.flagSet.textColor = 0x00ffffff;
-            engine.flagSet.shadowColor = 0x00000000;
+            engine.sceneState.letterSpacing = 0;
+            engine.sceneState.lineSpacing = 4;
+            engine.sceneState.flags = 0;
+            engine.sceneState.textColor = 0x00ffffff;
+            engine.sceneState.shadowColor = 0x00000000;
             engine.choiceIndex = 0x00606060;
 
             engine.selectedItem = 3;
             engine.skipMode = true;
             engine.choices = new Vector<>(200,1);
-            engine.spriteFlags.letterSpacing = 0;
-            engine.spriteFlags.lineSpacing = 4;
-            engine.spriteFlags.flags = 0;
-            engine.spriteFlags.textColor = 0;
-            engine.spriteFlags.shadowColor = 0x00dddddd;
+            engine.overlaySceneState.letterSpacing = 0;
+            engine.overlaySceneState.lineSpacing = 4;
+            engine.overlaySceneState.flags = 0;
+            engine.overlaySceneState.textColor = 0;
+            engine.overlaySceneState.shadowColor = 0x00dddddd;
             engine.fadeMax = 0x00ffffff;
             engine.fadeCount = 0x00999999;
             engine.fadeStep = 0x00ffffff;
@@ -228,7 +228,7 @@ public class AdvmRunner extends Thread {
             engine.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             for (int i=0;i<3;i++) {
                  engine.mediaPlayers[i] = new MediaPlayer();
-                engine.flagSets[i] = new StateFlags();
+                engine.stateFlags[i] = new StateFlags();
             }
             engine.vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
         }
@@ -570,7 +570,7 @@ public class AdvmRunner extends Thread {
         				// For n of 32 or more, the three bytes are dropped and nothing is
         				// substituted.
         				if (c<32) {
-        					b.write(stripEscapes(gs.musicPlayer.vm_strs[c]).getBytes());
+        					b.write(stripEscapes(gs.sysData.vm_strs[c]).getBytes());
         				}
         				i+=2;
         				break;
@@ -824,7 +824,7 @@ public class AdvmRunner extends Thread {
     		
 		//0A	- 文字色の設定
         case 10:
-            try { engine.flagSet.textColor = loadColor(callType, engine.flagSet.textColor, "CALL_SETCOLOR"); }
+            try { engine.sceneState.textColor = loadColor(callType, engine.sceneState.textColor, "CALL_SETCOLOR"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETCOLOR";
                 ret = false;
@@ -891,12 +891,12 @@ public class AdvmRunner extends Thread {
 
 		//11	- VM名取り出し
         case 17:
-    		appendItem((Object)engine.musicPlayer.vm_name);	
+    		appendItem((Object)engine.sysData.vm_name);	
     		break;	
 
 		//12	- 使用パッケージ名取り出し
         case 18:
-    		appendItem((Object)engine.soundPlayer.use_name);	
+    		appendItem((Object)engine.userSettings.use_name);	
 			break;	
 
 		//13	- サブスタックのクリア
@@ -946,7 +946,7 @@ public class AdvmRunner extends Thread {
 			
 		//16	- 文字影の色の設定
         case 22:
-            try { engine.flagSet.shadowColor = loadColor(callType, engine.flagSet.shadowColor, "CALL_SETSHADOW"); }
+            try { engine.sceneState.shadowColor = loadColor(callType, engine.sceneState.shadowColor, "CALL_SETSHADOW"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETSHADOW";
                 ret = false;
@@ -1111,7 +1111,7 @@ public class AdvmRunner extends Thread {
         	// The index must be 0 to 2. Any value of 3 or more returns 0 without reading the
         	// table.
         	if (par[1] < 3) {
-				par[0] = (int)engine.soundPlayer.snd_vol[par[1]];
+				par[0] = (int)engine.userSettings.snd_vol[par[1]];
         	} else {
         		par[0] = 0;
         	}
@@ -1125,7 +1125,7 @@ public class AdvmRunner extends Thread {
         	par[1] = (int)popShort();
         	if (par[1] < 3) {
 				// The volume before setSeVolume is read first, so the previous value is returned.
-				par[0] = (int)engine.soundPlayer.snd_vol[par[1]];
+				par[0] = (int)engine.userSettings.snd_vol[par[1]];
 				setSeVolume(par[1], par[2]);
         	} else {
         		par[0] = 0;
@@ -1141,7 +1141,7 @@ public class AdvmRunner extends Thread {
         	int a = popShort();
 			// The OR forces the alpha byte to 255, making the line opaque whatever textColor
 			// holds.
-			engine.paintText.setColor(engine.flagSet.textColor | (255 << 24));
+			engine.paintText.setColor(engine.sceneState.textColor | (255 << 24));
 			// Values are popped in reverse, so a and b are the first two pushed and form the start
 			// point; g and r form the end point.
 			engine.canvasLayers[engine.cursorX].drawLine(a, b, g, r, engine.paintText);
@@ -1159,7 +1159,7 @@ public class AdvmRunner extends Thread {
 			// The style stays set on the shared paintText. Case 39 sets FILL again before its own
 			// drawing.
 			engine.paintText.setStyle(Paint.Style.STROKE);
-			engine.paintText.setColor(engine.flagSet.textColor | (255 << 24));
+			engine.paintText.setColor(engine.sceneState.textColor | (255 << 24));
 			engine.canvasLayers[engine.cursorX].drawRect(new Rect(x38, y38, x38 + w38, y38 + h38), engine.paintText);
 
 			pushShort(0);
@@ -1188,7 +1188,7 @@ public class AdvmRunner extends Thread {
             	
         	}
 			engine.paintText.setStyle(Paint.Style.FILL);
-			engine.paintText.setColor(engine.flagSet.textColor | alpha);
+			engine.paintText.setColor(engine.sceneState.textColor | alpha);
 			engine.canvasLayers[engine.cursorX].drawRect(new Rect(x39, y39, x39 + w39, y39 + h39), engine.paintText);
 			dbMsg = "";
         	} catch (Exception e) {
@@ -1203,7 +1203,7 @@ public class AdvmRunner extends Thread {
         	int y40 = popShort();
         	int x40 = popShort();
         	String txt = (String)popValue();
-        	drawText3(engine,engine.canvasLayers[engine.cursorX], txt, engine.previousScene, engine.flagSet, x40, y40, false, 0, false);
+        	drawText3(engine,engine.canvasLayers[engine.cursorX], txt, engine.previousScene, engine.sceneState, x40, y40, false, 0, false);
 			pushShort(0);
 			break;
 			
@@ -1273,9 +1273,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = (int)popShort();
         	/* フラグ取り出し */
-        	pushShort(engine.flagSet.lineSpacing);
+        	pushShort(engine.sceneState.lineSpacing);
 	        /* フラグ設定 */
-        	engine.flagSet.lineSpacing = par[0];
+        	engine.sceneState.lineSpacing = par[0];
             break;
 
 		//38	-  特殊フラグ設定（ｃ）
@@ -1283,9 +1283,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-            pushShort(engine.flagSet.letterSpacing);
+            pushShort(engine.sceneState.letterSpacing);
 	        /* フラグ設定 */
-			engine.flagSet.letterSpacing = par[0];
+			engine.sceneState.letterSpacing = par[0];
             break;
             
 		//39	-  特殊フラグ設定（ｄ）
@@ -1293,9 +1293,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-            pushShort(engine.flagSet.flags);
+            pushShort(engine.sceneState.flags);
 	        /* フラグ設定 */
-			engine.flagSet.flags = par[0];
+			engine.sceneState.flags = par[0];
             break;
             
 		//3B	- データ保存時間取り出し
@@ -1464,9 +1464,9 @@ public class AdvmRunner extends Thread {
             		ret = false;
                     break;
             	}
-            	long oldVersion = engine.musicPlayer.vm_ver;
+            	long oldVersion = engine.sysData.vm_ver;
             	/* 使用パッケージが異なる場合、アンロード/ロードする */
-            	if (!engine.soundPlayer.use_name.equals(zoomName) && !zoomName.equals("")) {
+            	if (!engine.userSettings.use_name.equals(zoomName) && !zoomName.equals("")) {
             		boolean isSuccess = loadPackage(zoomName);
             		if (!isSuccess) {
                         console.setMode(102);
@@ -1478,13 +1478,13 @@ public class AdvmRunner extends Thread {
             	}
         	    /* VMの生成 */
         	    if (!engine.initialized) {
-        	        if (!loadScript(engine.musicPlayer.vm_name)) {
+        	        if (!loadScript(engine.sysData.vm_name)) {
             	        ret = false;
                         break;
         	        }
         	        /* VMを読み込み */
-                    loadVm(engine.musicPlayer.vm_name);
-                    engine.inputLocked = oldVersion == engine.musicPlayer.vm_ver;
+                    loadVm(engine.sysData.vm_name);
+                    engine.inputLocked = oldVersion == engine.sysData.vm_ver;
                     engine.finished = true;
         	    }
             	break;
@@ -1511,11 +1511,11 @@ public class AdvmRunner extends Thread {
             int block = id/8;
             int bit = id % 8;
 	        /* フラグ取り出し */
-            int flgv = engine.graphicsHelper.flgs[block] & 0xff;
+            int flgv = engine.vmState.flgs[block] & 0xff;
             int prev = (flgv >> bit) & 0x01;
 	        /* フラグ設定 */
             flgv = flgv | (0x01 << bit);
-            engine.graphicsHelper.flgs[block] = (byte)flgv;
+            engine.vmState.flgs[block] = (byte)flgv;
 	        /* 変数に設定 */
             pushShort(prev);
             break;
@@ -1584,7 +1584,7 @@ public class AdvmRunner extends Thread {
             	// failing sync is ignored.
             	boolean is_exist = advmActivity.hasLocalFile(sync_name+".pkg");
             	if (is_exist) {
-        			engine.soundPlayer.use_name = sync_name;
+        			engine.userSettings.use_name = sync_name;
         			try {advmActivity.applyUseName(sync_name);} catch (Exception e6) {}
             	} else {
                     console.clearMessage("Method : CALL_SYNCPACKAGE");
@@ -1739,7 +1739,7 @@ public class AdvmRunner extends Thread {
     		        	
 		//56	- 文字色の直接指定
         case 86:
-            try { engine.spriteFlags.textColor = loadColor(callType, engine.spriteFlags.textColor, "CALL_SETLTXTCOL"); }
+            try { engine.overlaySceneState.textColor = loadColor(callType, engine.overlaySceneState.textColor, "CALL_SETLTXTCOL"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETLTXTCOL";
                 ret = false;
@@ -1757,7 +1757,7 @@ public class AdvmRunner extends Thread {
 
 		//58	- 文字影の色の直接指定
         case 88:
-        try { engine.spriteFlags.shadowColor = loadColor(callType, engine.spriteFlags.shadowColor, "CALL_SETLSHDCOL"); }
+        try { engine.overlaySceneState.shadowColor = loadColor(callType, engine.overlaySceneState.shadowColor, "CALL_SETLSHDCOL"); }
         	catch (Exception e) {
         		dbMsg = "CALL_SETLSHDCOL";
                 ret = false;
@@ -1769,16 +1769,16 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-        	pushShort(engine.spriteFlags.lineSpacing);
+        	pushShort(engine.overlaySceneState.lineSpacing);
 	        /* フラグ設定 */
-        	engine.spriteFlags.lineSpacing = par[0];
+        	engine.overlaySceneState.lineSpacing = par[0];
             break;
 
 		//5a	-  特殊フラグ設定（ｃ）
         case 90:
         	par[0] = popShort();
-            pushShort(engine.spriteFlags.letterSpacing);
-			engine.spriteFlags.letterSpacing = par[0];
+            pushShort(engine.overlaySceneState.letterSpacing);
+			engine.overlaySceneState.letterSpacing = par[0];
             break;
             
 		//5b	-  特殊フラグ設定（ｄ）
@@ -1786,9 +1786,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-            pushShort(engine.spriteFlags.flags);
+            pushShort(engine.overlaySceneState.flags);
 	        /* フラグ設定 */
-			engine.spriteFlags.flags = par[0];
+			engine.overlaySceneState.flags = par[0];
             break;
             
 		//5c	- テキスト表示スピード指定
@@ -1973,8 +1973,8 @@ public class AdvmRunner extends Thread {
 	            	ret = false;
 	                break;
 	            }
-	            long oldVersion = engine.musicPlayer.vm_ver;
-	            if (!engine.soundPlayer.use_name.equals(saveName) && !saveName.equals("")) {
+	            long oldVersion = engine.sysData.vm_ver;
+	            if (!engine.userSettings.use_name.equals(saveName) && !saveName.equals("")) {
 	                boolean isSuccess = loadPackage(saveName);
 	                if (!isSuccess) {
 	                    console.clearMessage("Method : CALL_RECORD");
@@ -1984,12 +1984,12 @@ public class AdvmRunner extends Thread {
 	                }
 	                useJar();
 	            }
-	            if (!loadScript(engine.musicPlayer.vm_name)) {
+	            if (!loadScript(engine.sysData.vm_name)) {
 	            	ret = false;
 	                break;
 	            }
-	            loadVm(engine.musicPlayer.vm_name);
-	            engine.inputLocked = oldVersion == engine.musicPlayer.vm_ver;
+	            loadVm(engine.sysData.vm_name);
+	            engine.inputLocked = oldVersion == engine.sysData.vm_ver;
 	            engine.finished = true;
     		}
 	        pushShort(0);
@@ -2134,7 +2134,7 @@ public class AdvmRunner extends Thread {
                     engine.mediaPlayers[0].reset();
                     engine.mediaPlayers[0].setDataSource(fd, bindAsset.offset, bindAsset.length);
                     // Stored volumes are percentages, so 100 maps to 1.0 and 50 to 0.5.
-                    engine.mediaPlayers[0].setVolume(engine.soundPlayer.snd_vol[0] / 100f, engine.soundPlayer.snd_vol[0] / 100f);
+                    engine.mediaPlayers[0].setVolume(engine.userSettings.snd_vol[0] / 100f, engine.userSettings.snd_vol[0] / 100f);
                     engine.mediaPlayers[0].prepare();
                     // The finally block still closes the stream after this return; MediaPlayer
                     // does not need the descriptor to stay open once setDataSource has returned.
@@ -2157,7 +2157,7 @@ public class AdvmRunner extends Thread {
             engine.mediaPlayers[0].reset();
             engine.mediaPlayers[0].setDataSource(fd, afd.getStartOffset(), afd.getLength());
             afd.close();
-            engine.mediaPlayers[0].setVolume(engine.soundPlayer.snd_vol[0] / 100f, engine.soundPlayer.snd_vol[0] / 100f);
+            engine.mediaPlayers[0].setVolume(engine.userSettings.snd_vol[0] / 100f, engine.userSettings.snd_vol[0] / 100f);
             engine.mediaPlayers[0].prepare();
         } catch (Exception ex) {
             console.clearMessage("bgm_load:");
@@ -2215,7 +2215,7 @@ public class AdvmRunner extends Thread {
     }
 
     private void playTrack(int trackNo, boolean loop) {
-        engine.flagSets[0].markPlaying(0, loop);
+        engine.stateFlags[0].markPlaying(0, loop);
         try {
             engine.mediaPlayers[0].setLooping(loop);
             engine.mediaPlayers[0].start();
@@ -2290,7 +2290,7 @@ public class AdvmRunner extends Thread {
                 }
                 // Bits outside the mask keep their current value, and bits inside it are taken
                 // from the saved data.
-                engine.musicPlayer.vm_flgs[bytePos] = (byte) ((engine.musicPlayer.vm_flgs[bytePos] & ~bitBuff) | (bitBuff & dto.vm_flgs[bytePos]));
+                engine.sysData.vm_flgs[bytePos] = (byte) ((engine.sysData.vm_flgs[bytePos] & ~bitBuff) | (bitBuff & dto.vm_flgs[bytePos]));
                 bytePos++;
             }
             break;
@@ -2300,7 +2300,7 @@ public class AdvmRunner extends Thread {
             while (index < count) {
                 // Modes 1 and 2 copy count entries starting at index offset. A count of zero
                 // changes nothing, and any other mode reads the file but changes nothing.
-                engine.musicPlayer.vm_regs[offset + index] = dto.vm_regs[offset + index];
+                engine.sysData.vm_regs[offset + index] = dto.vm_regs[offset + index];
                 index++;
             }
             break;
@@ -2308,7 +2308,7 @@ public class AdvmRunner extends Thread {
         case 2: { // str
             int index = 0;
             while (index < count) {
-                engine.musicPlayer.vm_strs[offset + index] = dto.vm_strs[offset + index];
+                engine.sysData.vm_strs[offset + index] = dto.vm_strs[offset + index];
                 index++;
             }
             break;
@@ -2342,7 +2342,7 @@ public class AdvmRunner extends Thread {
                         FileDescriptor fd = fin.getFD();
                         engine.mediaPlayers[slot].reset();
                         engine.mediaPlayers[slot].setDataSource(fd, bindAsset.offset, bindAsset.length);
-                        engine.mediaPlayers[slot].setVolume(engine.soundPlayer.snd_vol[slot] / 100f, engine.soundPlayer.snd_vol[slot] / 100f);
+                        engine.mediaPlayers[slot].setVolume(engine.userSettings.snd_vol[slot] / 100f, engine.userSettings.snd_vol[slot] / 100f);
                         engine.mediaPlayers[slot].prepare();
                         return ok;
                     }
@@ -2364,7 +2364,7 @@ public class AdvmRunner extends Thread {
                 engine.mediaPlayers[slot].reset();
                 engine.mediaPlayers[slot].setDataSource(fd, afd.getStartOffset(), afd.getLength());
                 afd.close();
-                engine.mediaPlayers[slot].setVolume(engine.soundPlayer.snd_vol[slot] / 100f, engine.soundPlayer.snd_vol[slot] / 100f);
+                engine.mediaPlayers[slot].setVolume(engine.userSettings.snd_vol[slot] / 100f, engine.userSettings.snd_vol[slot] / 100f);
                 engine.mediaPlayers[slot].prepare();
             } catch (Exception ex) {
                 console.clearMessage("se_load:");
@@ -2388,14 +2388,14 @@ public class AdvmRunner extends Thread {
         // volume is a percentage; it is applied at once and also stored, so later loads reuse it.
         float vol = (float) volume / 100;
         engine.mediaPlayers[slot].setVolume(vol, vol);
-        engine.soundPlayer.snd_vol[slot] = volume;
+        engine.userSettings.snd_vol[slot] = volume;
     }
 
     private void playSe(int slot, boolean loop) {
         DebugLog.log("se_play rep = " + loop);
         // SE number n plays on channel n+1, matching the mapping in loadSe.
         int chNo = slot + 1;
-        engine.flagSets[chNo].markPlaying(chNo, loop);
+        engine.stateFlags[chNo].markPlaying(chNo, loop);
         try {
             engine.mediaPlayers[chNo].setLooping(loop);
             engine.mediaPlayers[chNo].start();
@@ -2467,15 +2467,15 @@ public class AdvmRunner extends Thread {
         // Mode 1 edits two strings: vm_strs[startNo] and vm_strs[endNo] are shown and then
         // overwritten with what the user entered. There is no cancel path here.
         console.clearMessages();
-        console.addMessage(engine.musicPlayer.vm_strs[startNo]);
-        console.addMessage(engine.musicPlayer.vm_strs[endNo]);
+        console.addMessage(engine.sysData.vm_strs[startNo]);
+        console.addMessage(engine.sysData.vm_strs[endNo]);
         console.setMode(1);
         startLoader();
         while (console.isHandled()) {
             advanceFrame();
         }
-        engine.musicPlayer.vm_strs[startNo] = console.getMessage(0);
-        engine.musicPlayer.vm_strs[endNo] = console.getMessage(1);
+        engine.sysData.vm_strs[startNo] = console.getMessage(0);
+        engine.sysData.vm_strs[endNo] = console.getMessage(1);
         // Message type 13 is sent and awaited before the console is reset.
         GameMessage resume = new GameMessage(activity, engine, 13);
         postAndWait(resume);
@@ -2540,7 +2540,7 @@ public class AdvmRunner extends Thread {
                 if (json.getBoolean("success")) {
                     JSONObject data = json.getJSONObject("data");
                     // hp is cast to short, so values beyond 16 bits wrap; 70000 is stored as 4464.
-                    engine.musicPlayer.vm_regs[909] = (short) data.getInt("hp");
+                    engine.sysData.vm_regs[909] = (short) data.getInt("hp");
                     JSONArray flg = data.getJSONArray("b");
                     // At most ten flags are written to bits 3090 to 3099, and extra array entries
                     // are ignored.
@@ -2590,8 +2590,8 @@ public class AdvmRunner extends Thread {
     int ny=engine.shakeY;
     int ndelay=engine.selectedItem;
     int vibrating=0;
-    int rc=engine.flagSet.textColor;
-    int rf=engine.flagSet.shadowColor;
+    int rc=engine.sceneState.textColor;
+    int rf=engine.sceneState.shadowColor;
     Paint grc=new Paint();
     text.getChars(0,len3,cbuf,0);
 
@@ -2610,7 +2610,7 @@ public class AdvmRunner extends Thread {
       if (cbuf[i]<' ') {
         switch (cbuf[i]) {
           case '\n':
-            ny=engine.flagSet.lineSpacing+ny;
+            ny=engine.sceneState.lineSpacing+ny;
             nx=engine.previousScene.x;
             break;
           // ESC is followed by a command character. '0' and '2' carry six hex digits of RGB, so
@@ -2620,10 +2620,10 @@ public class AdvmRunner extends Thread {
             i++;
             switch (cbuf[i]) {
               case '1':
-                rc=engine.flagSet.textColor;
+                rc=engine.sceneState.textColor;
                 break;
               case '3':
-                rf=engine.flagSet.shadowColor;
+                rf=engine.sceneState.shadowColor;
                 break;
               case '4':
                 // Vibration is only started when there is a per-character delay, because without
@@ -2682,17 +2682,17 @@ public class AdvmRunner extends Thread {
 
         // 折り返し判定（禁則処理を含む）
         if (nx + width > engine.previousScene.x + w2buf) {
-          ny += engine.flagSet.lineSpacing;
+          ny += engine.sceneState.lineSpacing;
           nx = engine.previousScene.x;
         } else
         if (nx + width > wrapX + w5) {
           if (mode != 1) {
-            ny += engine.flagSet.lineSpacing;
+            ny += engine.sceneState.lineSpacing;
             nx = engine.previousScene.x;
           }
         } else
         if (nx + width > wrapX && mode == 2) {
-          ny += engine.flagSet.lineSpacing;
+          ny += engine.sceneState.lineSpacing;
           nx = engine.previousScene.x;
         }
         // Text that does not fit below the message area is returned unchanged from this character
@@ -2706,7 +2706,7 @@ public class AdvmRunner extends Thread {
         if (nx != engine.previousScene.x || engine.animSpeed==0 ||
               cbuf[i]!=' ' && cbuf[i]!='　') {
           if (!(cbuf[i] >= (char)0xE63E && cbuf[i] <= (char)0xE757) &&
-              (engine.flagSet.flags & 0x10)!=0) {
+              (engine.sceneState.flags & 0x10)!=0) {
             engine.paintMain.setColor(0xFF000000 | rf);
             engine.canvasLayers[engine.cursorX].drawText(cbuf, i, 1, nx + 1, ny + 1 + offsetY2, engine.paintMain);
           }
@@ -2723,7 +2723,7 @@ public class AdvmRunner extends Thread {
             engine.paintMain.setColor(0xFF000000 | rc);
             engine.canvasLayers[engine.cursorX].drawText(cbuf, i, 1, nx, ny + offsetY2, engine.paintMain);
           }
-          nx += engine.flagSet.letterSpacing+width;
+          nx += engine.sceneState.letterSpacing+width;
         }
       }
       engine.shakeX = nx;
@@ -2761,7 +2761,7 @@ public class AdvmRunner extends Thread {
     // Sound slots are stored one above the script's number.
     int mc = n + 1;
     try {
-      engine.flagSets[mc].reset();
+      engine.stateFlags[mc].reset();
       if (engine.mediaPlayers[mc].isPlaying()) {
         engine.mediaPlayers[mc].stop();
       }
@@ -2842,7 +2842,7 @@ public class AdvmRunner extends Thread {
 
 
   private int getSaveFlag(int i){
-    return engine.soundPlayer.save_flgs[i];
+    return engine.userSettings.save_flgs[i];
   }
 
 
@@ -2906,7 +2906,7 @@ public class AdvmRunner extends Thread {
     str=expandEscapes(engine,str);
 
     rect2=engine.overlayScene;
-    SceneState rect=engine.spriteFlags;
+    SceneState rect=engine.overlaySceneState;
 
     int len=str.length();
     char[] chars=new char[len];
@@ -3057,14 +3057,14 @@ public class AdvmRunner extends Thread {
 
     // The flag is cleared in memory first and written to sys.dat before the user file. If the
     // second write fails, the cleared flag stays saved and false is returned.
-    engine.soundPlayer.save_flgs[index]=0;
+    engine.userSettings.save_flgs[index]=0;
     try {
 //      システムデータを保存
       filename="/data/data/"+activity.getPackageName()+"/sys.dat";
       file=new File(filename);
       fileWriter = new FileOutputStream(file);
       objWriter = new ObjectOutputStream(fileWriter);
-      objWriter.writeObject(engine.soundPlayer);
+      objWriter.writeObject(engine.userSettings);
     }
     catch (Exception e) {
       console.clearMessage("Method : clear_usr_data(" + index + ")");
@@ -3400,7 +3400,7 @@ public class AdvmRunner extends Thread {
 			// Flags are packed eight to a byte: flag 19 is bit 3 of vm_flgs[2].
 			n[1] = n[0] % 8;
 			n[2] = n[0] >> 3;
-			n[3] = engine.musicPlayer.vm_flgs[n[2]];
+			n[3] = engine.sysData.vm_flgs[n[2]];
 			n[3] = n[3] >> n[1];
 			n[3] = n[3] & 1;
 			this.pushShort(n[3]);
@@ -3408,23 +3408,23 @@ public class AdvmRunner extends Thread {
 		//Varをプッシュする
 		case 20:
 			n[0] = this.popShort();
-			n[1] = engine.musicPlayer.vm_regs[n[0]];
+			n[1] = engine.sysData.vm_regs[n[0]];
 			this.pushShort(n[1]);
 			break;
 		//文字列型のVarをプッシュする。
 		case 21:
 			n[0] = this.popShort();
-			if (engine.musicPlayer.vm_strs[n[0]] == null) {
+			if (engine.sysData.vm_strs[n[0]] == null) {
 				console.clearMessage("Method : PUSH_VAR_STR");
 				console.clearMessage("Reg No. = " + n[0]);
 				console.clearMessage("Reg data(String) = null");
-				console.clearMessage("File=" + engine.musicPlayer.vm_name
+				console.clearMessage("File=" + engine.sysData.vm_name
 						+ ".vm : Prog Counter=" + (engine.touchX - 1));
 				console.setMode(100);
 				ok = false;
 				break;
 			}
-			tem[0] = new String(engine.musicPlayer.vm_strs[n[0]]);
+			tem[0] = new String(engine.sysData.vm_strs[n[0]]);
 			this.appendItem(tem[0]);
 			break;
 		//レジスタフラグに一つあずける。
@@ -3440,8 +3440,8 @@ public class AdvmRunner extends Thread {
 			n[4] = n[4] << n[1];
 			n[5] = 1 << n[1];
 			n[5] = ~n[5];
-			engine.musicPlayer.vm_flgs[n[3]] &= n[5];
-			engine.musicPlayer.vm_flgs[n[3]] |= n[4];
+			engine.sysData.vm_flgs[n[3]] &= n[5];
+			engine.sysData.vm_flgs[n[3]] |= n[4];
 			// The assigned value is pushed back as the result of the assignment.
 			this.pushShort(n[2]);
 			break;
@@ -3450,16 +3450,16 @@ public class AdvmRunner extends Thread {
 		case 23:
 			n[0] = this.popShort();
 			n[1] = this.popShort();
-			engine.musicPlayer.vm_regs[n[1]] = (short) n[0];
-			this.pushShort(engine.musicPlayer.vm_regs[n[1]]);
+			engine.sysData.vm_regs[n[1]] = (short) n[0];
+			this.pushShort(engine.sysData.vm_regs[n[1]]);
 			break;
 		//Stringのreg。
 		case 24:
 			// If the top of the stack is not a String, the cast throws ClassCastException.
 			str[0] = (String) this.popValue();
 			n[0] = this.popShort();
-			engine.musicPlayer.vm_strs[n[0]] = str[0];
-			this.appendItem(engine.musicPlayer.vm_strs[n[0]]);
+			engine.sysData.vm_strs[n[0]] = str[0];
+			this.appendItem(engine.sysData.vm_strs[n[0]]);
 			break;
 		//GOTO
 		case 25:
@@ -3645,7 +3645,7 @@ public class AdvmRunner extends Thread {
 
 	private void stopMainSound() {
 		try {
-			engine.flagSets[0].reset();
+			engine.stateFlags[0].reset();
 			if (engine.mediaPlayers[0].isPlaying()) {
 				engine.mediaPlayers[0].stop();
 			}
@@ -3699,7 +3699,7 @@ public class AdvmRunner extends Thread {
 			// Each channel has its own try block, so a failure on channel 1 still lets channel 2
 			// stop.
 			try {
-				engine.flagSets[n].reset();
+				engine.stateFlags[n].reset();
 				if (engine.mediaPlayers[n].isPlaying()) {
 					engine.mediaPlayers[n].stop();
 				}
@@ -3782,9 +3782,9 @@ public class AdvmRunner extends Thread {
         
         try{
             //構造体の初期化
-            engine.soundPlayer = new UserSettings();
-            engine.musicPlayer= new SysData(); 
-            engine.textRenderer = new KidokuTable();
+            engine.userSettings = new UserSettings();
+            engine.sysData= new SysData(); 
+            engine.kidokuTable = new KidokuTable();
             //------------------------------------------
             //システムファイルのチェック
             File defautSysFile= new File("/data/data/"+ activity.getPackageName() + "/sys.dat");
@@ -3800,7 +3800,7 @@ public class AdvmRunner extends Thread {
                     // sys.dat
                     fosData=new FileOutputStream(defautSysFile);
                     oosData=new ObjectOutputStream(fosData);
-                    oosData.writeObject( engine.soundPlayer);
+                    oosData.writeObject( engine.userSettings);
                     oosData.flush();
                 
                     oosData.close();
@@ -3815,7 +3815,7 @@ public class AdvmRunner extends Thread {
                         saveFile.createNewFile();
                         fosData=new FileOutputStream(saveFile);
                         oosData=new ObjectOutputStream(fosData);
-                        oosData.writeObject( engine.musicPlayer );
+                        oosData.writeObject( engine.sysData );
                         oosData.flush();
                         oosData.close();
                     }
@@ -3827,7 +3827,7 @@ public class AdvmRunner extends Thread {
                     kidokuFile.createNewFile();
                     fosData=new FileOutputStream(kidokuFile);
                     oosData=new ObjectOutputStream(fosData);
-                    oosData.writeObject( engine.textRenderer);
+                    oosData.writeObject( engine.kidokuTable);
                     oosData.flush();
                     oosData.close();
                 }catch(Exception ex){
@@ -3883,7 +3883,7 @@ public class AdvmRunner extends Thread {
                 try{
                 	fisData= new FileInputStream(defautSysFile);
                 	oisData= new ObjectInputStream(fisData);
-                	engine.soundPlayer= (UserSettings)oisData.readObject(); 
+                	engine.userSettings= (UserSettings)oisData.readObject(); 
                 } catch(Exception ex){
                 	DebugLog.log("sys.dat: " + ex.getLocalizedMessage());
                     isRecover=true;
@@ -3898,15 +3898,15 @@ public class AdvmRunner extends Thread {
                     try{
                         errMsg="ファイルを読み込めませんでした(sys.dat)";
                         //システム初期化
-                        engine.soundPlayer=null;
+                        engine.userSettings=null;
                         System.gc();
                         defautSysFile.delete();
                         defautSysFile.createNewFile();
-                        engine.soundPlayer= new UserSettings();
+                        engine.userSettings= new UserSettings();
                         
                         fosData=new FileOutputStream(defautSysFile);
                         oosData=new ObjectOutputStream(fosData);
-                        oosData.writeObject( engine.soundPlayer);
+                        oosData.writeObject( engine.userSettings);
                         oosData.flush();
                         // The new sys.dat holds a default UserSettings, so any save flags it held
                         // before are lost.
@@ -3951,7 +3951,7 @@ public class AdvmRunner extends Thread {
                 try{
                 	fisData= new FileInputStream(kidokuFile);
                     oisData= new ObjectInputStream(fisData);
-                    engine.textRenderer= (KidokuTable)oisData.readObject(); 
+                    engine.kidokuTable= (KidokuTable)oisData.readObject(); 
                 } catch(Exception ex){
                 	DebugLog.log("kidoku.dat: " + ex.getLocalizedMessage());
                     isRecover=true;
@@ -3966,15 +3966,15 @@ public class AdvmRunner extends Thread {
                     isRecover=false;
                     try{
                         errMsg="ファイルを読み込めませんでした(kidoku.dat)";
-                        engine.textRenderer=null;
+                        engine.kidokuTable=null;
                         System.gc();
                         kidokuFile.delete();
                         kidokuFile.createNewFile();
-                        engine.textRenderer= new KidokuTable();
+                        engine.kidokuTable= new KidokuTable();
                    
                         fosData=new FileOutputStream(kidokuFile);
                         oosData=new ObjectOutputStream(fosData);
-                        oosData.writeObject( engine.textRenderer);
+                        oosData.writeObject( engine.kidokuTable);
                         oosData.flush();
                         enqueueCommand("既読情報ファイルは\n破損していたため初期化されました。");
                        
@@ -4041,7 +4041,7 @@ public class AdvmRunner extends Thread {
                             // Only the in-memory flag is cleared here. allItsOKflg makes
                             // saveSystemData run after the loop so sys.dat records the reset.
                             // save_flgs must have at least ten entries.
-                            engine.soundPlayer.save_flgs[i]=0;
+                            engine.userSettings.save_flgs[i]=0;
                             saveFile.delete();
                             saveFile.createNewFile();
                             fosData=new FileOutputStream( saveFile );
@@ -4090,9 +4090,9 @@ public class AdvmRunner extends Thread {
             try{
                 // An empty use_name is skipped. Any exception here, including a null use_name, is
                 // ignored so that loading the script still goes ahead.
-                DebugLog.log("pkg name=" +  engine.soundPlayer.use_name);
-                if ( engine.soundPlayer.use_name.equals("")!=true){
-                    advmActivity.applyUseName( engine.soundPlayer.use_name);
+                DebugLog.log("pkg name=" +  engine.userSettings.use_name);
+                if ( engine.userSettings.use_name.equals("")!=true){
+                    advmActivity.applyUseName( engine.userSettings.use_name);
                 }
             } catch(Exception ex){
                 /*ignore*/
@@ -4103,13 +4103,13 @@ public class AdvmRunner extends Thread {
       //****************************************************************************
       //****************************************************************************                
            
-        engine.musicPlayer.vm_name="s_start";
-        if (!loadScript( engine.musicPlayer.vm_name ) ){
+        engine.sysData.vm_name="s_start";
+        if (!loadScript( engine.sysData.vm_name ) ){
             console.clearMessage( "sce_load(data.user.vm_name)" );
             result=false;
         } else{
-            loadVm( engine.musicPlayer.vm_name );
-            DebugLog.log("data_init vm=" +  engine.musicPlayer.vm_name );
+            loadVm( engine.sysData.vm_name );
+            DebugLog.log("data_init vm=" +  engine.sysData.vm_name );
             result=true;
         }
         
@@ -4265,7 +4265,7 @@ public class AdvmRunner extends Thread {
 		// Returns an empty string when slot n is unused or holds no time. Otherwise the format is
 		// yyyy/MM/dd HH:mm:ss in the default time zone.
 		String strDate = "";
-		if (engine.soundPlayer.save_flgs[n] == 0)
+		if (engine.userSettings.save_flgs[n] == 0)
 			return strDate;
 
 		FileInputStream fis = null;
@@ -4327,13 +4327,13 @@ public class AdvmRunner extends Thread {
 		int s = n % 8;
 		byte b = (byte) ~(1 << s);
 		byte idx = bool ? (byte) (1 << s) : 0;
-		engine.musicPlayer.vm_flgs[i] = (byte) ((b & engine.musicPlayer.vm_flgs[i]) | idx);
+		engine.sysData.vm_flgs[i] = (byte) ((b & engine.sysData.vm_flgs[i]) | idx);
 	}
 
 	public String loadUserData(int n)
 	{
 		String result = "";
-		if (engine.soundPlayer.save_flgs[n] == 0)
+		if (engine.userSettings.save_flgs[n] == 0)
 		{
 			console.clearMessage("Method : load_usr_data(" + n + ")");
 			console.clearMessage("データがありません");
@@ -4349,9 +4349,9 @@ public class AdvmRunner extends Thread {
 			fis = new FileInputStream(in);
 			ois = new ObjectInputStream(fis);
 			// The whole live SysData is replaced by the loaded one, not merged with it.
-			engine.musicPlayer = (SysData)ois.readObject();
+			engine.sysData = (SysData)ois.readObject();
 			
-			result = engine.musicPlayer.jar_name;
+			result = engine.sysData.jar_name;
 		}
 		catch(Exception e)
 		{
@@ -4484,17 +4484,17 @@ public class AdvmRunner extends Thread {
 					// Only the masked bits come from the live flags; every other bit keeps its
 					// stored value.
 					sysdata.vm_flgs[iStart1] &= ~mask;
-					sysdata.vm_flgs[iStart1] |= engine.musicPlayer.vm_flgs[iStart1] & mask;
+					sysdata.vm_flgs[iStart1] |= engine.sysData.vm_flgs[iStart1] & mask;
 					iStart1++;
 				}
 				break;
 			case 1:
 				for (i = 0; i < iSize; i++)
-					sysdata.vm_regs[iStart+i] = engine.musicPlayer.vm_regs[iStart+i];
+					sysdata.vm_regs[iStart+i] = engine.sysData.vm_regs[iStart+i];
 				break;
 			case 2:
 				for (i = 0; i < iSize; i++)
-					sysdata.vm_strs[iStart+i] = engine.musicPlayer.vm_strs[iStart+i];
+					sysdata.vm_strs[iStart+i] = engine.sysData.vm_strs[iStart+i];
 				break;
 		}
 
@@ -4765,10 +4765,10 @@ public class AdvmRunner extends Thread {
 			if(0 != rom_count){
 				// Every branch breaks, so this loop runs exactly once.
 				while(true){
-					engine.graphicsHelper = (VmStateEntry)engine.textRenderer.kidoku_tbl.get(vm_name);
-					if(null == engine.graphicsHelper){
-						engine.graphicsHelper = new VmStateEntry(vm_name, vm_ver, (short)rom_count, rom_size);
-						engine.textRenderer.kidoku_tbl.put(vm_name, engine.graphicsHelper);
+					engine.vmState = (VmStateEntry)engine.kidokuTable.kidoku_tbl.get(vm_name);
+					if(null == engine.vmState){
+						engine.vmState = new VmStateEntry(vm_name, vm_ver, (short)rom_count, rom_size);
+						engine.kidokuTable.kidoku_tbl.put(vm_name, engine.vmState);
 						// selectedChoice records the outcome: 1 means a new entry, 3 means the
 						// stored version differed and the entry was replaced, and 2 means it
 						// matched. It stays 0 when rom_count is 0 or the header read failed, and
@@ -4776,10 +4776,10 @@ public class AdvmRunner extends Thread {
 						engine.selectedChoice = 1;
 						break;
 					}else{
-						if(engine.graphicsHelper.vm_ver != vm_ver){
-							engine.graphicsHelper = null;
-							engine.graphicsHelper = new VmStateEntry(vm_name, vm_ver, (short)rom_count, rom_size);
-							engine.textRenderer.kidoku_tbl.put(vm_name, engine.graphicsHelper);
+						if(engine.vmState.vm_ver != vm_ver){
+							engine.vmState = null;
+							engine.vmState = new VmStateEntry(vm_name, vm_ver, (short)rom_count, rom_size);
+							engine.kidokuTable.kidoku_tbl.put(vm_name, engine.vmState);
 							engine.selectedChoice = 3;
 							break;
 						}else{
@@ -4806,8 +4806,8 @@ public class AdvmRunner extends Thread {
 		}
 
 		// This runs even if the header read failed, in which case vm_ver is still 0.
-		engine.musicPlayer.vm_name = vm_name;
-		engine.musicPlayer.vm_ver = vm_ver;
+		engine.sysData.vm_name = vm_name;
+		engine.sysData.vm_ver = vm_ver;
 		//-----------------------------------------
 		//staｃｋの消去
 		//-----------------------------------------
@@ -4825,14 +4825,14 @@ public class AdvmRunner extends Thread {
 		FileOutputStream fos = null;
 
 		Date date = Calendar.getInstance().getTime();
-		engine.musicPlayer.time = date.getTime();
-		engine.musicPlayer.jar_name = engine.soundPlayer.use_name;
+		engine.sysData.time = date.getTime();
+		engine.sysData.jar_name = engine.userSettings.use_name;
 
 		try {
 			File f = new File("/data/data/" + activity.getPackageName() + "/user" + Integer.toString(id) + ".dat");
 			fos = new FileOutputStream(f);
 			oos = new ObjectOutputStream(fos);
-			oos.writeObject(engine.musicPlayer);
+			oos.writeObject(engine.sysData);
 		} catch (Exception e) {
 			try {
 				console.clearMessage("Method : save_usr_data(" + id + ")");
@@ -4861,12 +4861,12 @@ public class AdvmRunner extends Thread {
 
 		// This is set only after the user file was written, so a failed user save leaves the slot
 		// flag untouched. id must lie within save_flgs.
-		engine.soundPlayer.save_flgs[id] = 1;
+		engine.userSettings.save_flgs[id] = 1;
 		try {
 			File f = new File("/data/data/" + activity.getPackageName() + "/sys.dat");
 			fos = new FileOutputStream(f);
 			oos = new ObjectOutputStream(fos);
-			oos.writeObject(engine.soundPlayer);
+			oos.writeObject(engine.userSettings);
 		} catch (Exception e) {
 			try {
 				console.clearMessage("Method : save_usr_data(" + id + ")");
@@ -4946,7 +4946,7 @@ public class AdvmRunner extends Thread {
 				// State 7 and response 304 both keep the existing package and only record its
 				// name. Any other response moves the downloaded file over message + ".pkg".
 				if(pending.getStatus() == 7){
-					engine.soundPlayer.use_name = new String(message);
+					engine.userSettings.use_name = new String(message);
 				}else{
 					int res_code = pending.getResponseCode();
 					if(res_code != 304){
@@ -4957,12 +4957,12 @@ public class AdvmRunner extends Thread {
 						//--------------------------------------------------------
 						File w_file = pending.getFile();
 
-						engine.soundPlayer.use_name = new String(message);
-						engine.soundPlayer.use_lastmodified = pending.getLastModified();
+						engine.userSettings.use_name = new String(message);
+						engine.userSettings.use_lastmodified = pending.getLastModified();
 
 						// The timestamp is set on the downloaded file before it is renamed, and it
 						// is saved to sys.dat afterwards.
-						boolean r_setlm = w_file.setLastModified(engine.soundPlayer.use_lastmodified);
+						boolean r_setlm = w_file.setLastModified(engine.userSettings.use_lastmodified);
 						DebugLog.log("setLastModified: " + ((r_setlm) ? "OK" : "NG"));
 						//ファイル名の変更
 						//既存ファイルがあれば削除から移し替え
@@ -4976,7 +4976,7 @@ public class AdvmRunner extends Thread {
 						//--------------------------------------------------------
 						//変更なし(304)
 						//--------------------------------------------------------
-						engine.soundPlayer.use_name = new String(message);
+						engine.userSettings.use_name = new String(message);
 					}
 				}
 				advmActivity.applyUseName(message);
@@ -5006,7 +5006,7 @@ public class AdvmRunner extends Thread {
 			File f = new File("/data/data/" + activity.getPackageName() + "/sys.dat");
 			fos = new FileOutputStream(f);
 			oos = new ObjectOutputStream( fos );
-			oos.writeObject( engine.soundPlayer );
+			oos.writeObject( engine.userSettings );
 			oos.flush();
 			oos.close();
 
@@ -5036,15 +5036,15 @@ public class AdvmRunner extends Thread {
 		try{
 			if(engine.selectedChoice != 0){
 				//VMのヘッダデータもここで保存
-				String vm_name = engine.graphicsHelper.vm_name;
+				String vm_name = engine.vmState.vm_name;
 				// The current entry is put back so the written table holds its latest state.
-				engine.textRenderer.kidoku_tbl.put(vm_name, engine.graphicsHelper);
+				engine.kidokuTable.kidoku_tbl.put(vm_name, engine.vmState);
 
 				File f = new File("/data/data/" + activity.getPackageName() + "/kidoku.dat");
 				fos = new FileOutputStream(f);
 
 				oos = new ObjectOutputStream( fos );
-				oos.writeObject( engine.textRenderer );
+				oos.writeObject( engine.kidokuTable );
 				oos.flush();
 				oos.close();
 			}

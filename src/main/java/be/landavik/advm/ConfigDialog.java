@@ -89,9 +89,9 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 				try {
 					// These register values are used directly as spinner positions. Speed must be
 					// in 0-2, page in 0-5 and skip in 0-1.
-					speedIndex = engine.musicPlayer.vm_regs[900];
-					pageIndex = engine.musicPlayer.vm_regs[901];
-					skipIndex = engine.musicPlayer.vm_regs[902];
+					speedIndex = engine.sysData.vm_regs[900];
+					pageIndex = engine.sysData.vm_regs[901];
+					skipIndex = engine.sysData.vm_regs[902];
 					
 					dialog = new AlertDialog.Builder(activity).create();
 					dialog.setTitle("画面設定");
@@ -172,9 +172,9 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 			case 1:
 				try {
 					// These starting values are what cancel restores the players to.
-					bgmVolume = engine.soundPlayer.snd_vol[0];
-					seVolume = engine.soundPlayer.snd_vol[1];
-					voiceVolume = engine.soundPlayer.snd_vol[2];
+					bgmVolume = engine.userSettings.snd_vol[0];
+					seVolume = engine.userSettings.snd_vol[1];
+					voiceVolume = engine.userSettings.snd_vol[2];
 					
 					dialog = new AlertDialog.Builder(activity).create();
 					dialog.setTitle("サウンド設定");
@@ -291,9 +291,9 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 			case 0:
 				// BUTTON1 is the OK button. Any other button discards the spinner choices.
 				if(which == DialogInterface.BUTTON1) {
-					engine.musicPlayer.vm_regs[900] = (short) speedSpinner.getSelectedItemPosition();
-					engine.musicPlayer.vm_regs[901] = (short) pageSpinner.getSelectedItemPosition();
-					engine.musicPlayer.vm_regs[902] = (short) skipSpinner.getSelectedItemPosition();
+					engine.sysData.vm_regs[900] = (short) speedSpinner.getSelectedItemPosition();
+					engine.sysData.vm_regs[901] = (short) pageSpinner.getSelectedItemPosition();
+					engine.sysData.vm_regs[902] = (short) skipSpinner.getSelectedItemPosition();
 				}
 				releaseViews();
 				break;
@@ -302,13 +302,13 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 					if(bgmBar.getProgress() != bgmVolume) {
 						// The players already play at this volume through onProgressChanged, so
 						// only the stored value is updated.
-						engine.soundPlayer.snd_vol[0] = bgmBar.getProgress();
+						engine.userSettings.snd_vol[0] = bgmBar.getProgress();
 					}
 					if(seBar.getProgress() != seVolume) {
-						engine.soundPlayer.snd_vol[1] = seBar.getProgress();
+						engine.userSettings.snd_vol[1] = seBar.getProgress();
 					}
 					if(voiceBar.getProgress() != voiceVolume) {
-						engine.soundPlayer.snd_vol[2] = voiceBar.getProgress();
+						engine.userSettings.snd_vol[2] = voiceBar.getProgress();
 					}
 				} else {
 					if(bgmBar.getProgress() != bgmVolume) {

@@ -103,12 +103,12 @@ public class FrameAnimation {
 		running = true;
 		// With animSpeed and wait both nonzero, a frame whose right edge would pass
 		// previousScene's right edge moves to previousScene.x. y then drops by offsetX plus
-		// flagSet.lineSpacing.
+		// sceneState.lineSpacing.
 		if ( ( game.animSpeed != 0 )
 		&&   ( wait != 0 )
 		&&   ( ( frameWidth + x ) > ( game.previousScene.x + game.previousScene.width ) ) ) {
 			x = game.previousScene.x;
-			y = (int)(y + (game.offsetX + game.flagSet.lineSpacing));
+			y = (int)(y + (game.offsetX + game.sceneState.lineSpacing));
 		}
 	
 		// Converts to layout coordinates. With scene x 40, x 100 and volume 2, the result is 90.

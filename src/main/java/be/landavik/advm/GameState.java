@@ -46,7 +46,7 @@ public class GameState
 	public Paint			paintText;
 	public AudioManager		audioManager;
 	public MediaPlayer[]	mediaPlayers = new MediaPlayer[3];
-	public StateFlags[]		flagSets = new StateFlags[3];
+	public StateFlags[]		stateFlags = new StateFlags[3];
 
 	public int				limT;
 	public int				conT;
@@ -80,7 +80,7 @@ public class GameState
 	public byte[]			saveBuffer;
 	public boolean			finished = false;
 	public int				selectedChoice = 0;
-	public VmStateEntry		graphicsHelper;
+	public VmStateEntry		vmState;
 	public boolean			inputLocked = false;
 	public long 			lastTick = 0L;
 
@@ -93,14 +93,14 @@ public class GameState
 	public float			volume;
 	public Bounds			nextScene;
 	public Bounds			previousScene;
-	public SceneState		flagSet = new SceneState();
+	public SceneState		sceneState = new SceneState();
 	public int				shakeX = 0;
 	public int				shakeY = 0;
 	public int				cursorX;
 	public int				cursorY;
 	public int				animSpeed = 1;
 	public Bounds			overlayScene;
-	public SceneState		spriteFlags = new SceneState();
+	public SceneState		overlaySceneState = new SceneState();
 
 	public int				fadeMax, fadeCount, fadeStep;
 	public Vector			choices;
@@ -118,9 +118,9 @@ public class GameState
 	public boolean			skipMode;
 	public int				viewWidth, viewHeight;
 
-	public KidokuTable		textRenderer;
-	public UserSettings		soundPlayer;
-	public SysData			musicPlayer;
+	public KidokuTable		kidokuTable;
+	public UserSettings		userSettings;
+	public SysData			sysData;
 
     /*
      * ----------------------------------------------------------------------------------------------------

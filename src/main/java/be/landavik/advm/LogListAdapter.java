@@ -44,7 +44,7 @@ class LogListAdapter extends ArrayAdapter {
 		// Text starts at y 0. The returned height sets the crop: 120 gives a 640x120 bitmap.
 		y = AdvmRunner.drawText3(log.engine, this.log.canvas, item, 
 			this.log.engine.overlayScene,
-			this.log.engine.spriteFlags, 
+			this.log.engine.overlaySceneState, 
 			this.log.engine.overlayScene.x,
 			0,
 			false,

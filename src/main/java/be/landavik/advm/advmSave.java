@@ -134,7 +134,7 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 		for(int i = 1; i < 9; i++) {
 			SysData tab = runner.readUserData(i);
 			// A slot counts as saved only when its save_flgs entry is exactly 1.
-			items.add(new SoundPlayer(this, engine.soundPlayer.save_flgs[i] == 1,
+			items.add(new SoundPlayer(this, engine.userSettings.save_flgs[i] == 1,
 				i, tab.vm_strs[2], tab.vm_strs[3], tab.save_time));
 		}
 

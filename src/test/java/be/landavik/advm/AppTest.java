@@ -146,7 +146,7 @@ public abstract class AppTest {
 	}
 
 	SysData vm() {
-		return engine().musicPlayer;
+		return engine().sysData;
 	}
 
 	/** The active screen layer. */

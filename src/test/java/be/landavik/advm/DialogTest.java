@@ -119,8 +119,8 @@ public class DialogTest extends AppTest {
 		assertEquals(0.8f, volume(0), 0.001);
 		assertEquals(0.5f, volume(1), 0.001);
 		assertEquals(0.5f, volume(2), 0.001);
-		assertEquals(80, engine().soundPlayer.snd_vol[0]);
-		assertEquals(50, engine().soundPlayer.snd_vol[1]);
+		assertEquals(80, engine().userSettings.snd_vol[0]);
+		assertEquals(50, engine().userSettings.snd_vol[1]);
 	}
 
 	@Test

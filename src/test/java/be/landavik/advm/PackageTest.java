@@ -71,7 +71,7 @@ public class PackageTest extends AppTest {
 		controller.pause().stop().destroy();
 		launch();
 		waitForEnd();
-		assertEquals("game", engine().soundPlayer.use_name);
+		assertEquals("game", engine().userSettings.use_name);
 		assertEquals(7, vm().vm_regs[2]);
 	}
 
@@ -82,7 +82,7 @@ public class PackageTest extends AppTest {
 		start(download("game").str("s_two").sys(21));
 		waitForEnd();
 		assertEquals(2, vm().vm_regs[1]);
-		assertEquals("game", engine().soundPlayer.use_name);
+		assertEquals("game", engine().userSettings.use_name);
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class PackageTest extends AppTest {
 		start(download("game").str("s_two").sys(21));
 		waitForEnd();
 		assertEquals(3, vm().vm_regs[1]);
-		assertEquals("game", engine().soundPlayer.use_name);
+		assertEquals("game", engine().userSettings.use_name);
 	}
 
 	@Test
@@ -110,7 +110,7 @@ public class PackageTest extends AppTest {
 		start(new Script().str("local").sys(76, 1).str("s_two").sys(21));
 		waitForEnd();
 		assertEquals(4, vm().vm_regs[1]);
-		assertEquals("local", engine().soundPlayer.use_name);
+		assertEquals("local", engine().userSettings.use_name);
 	}
 
 	@Test

@@ -154,7 +154,7 @@ public class SaveTest extends AppTest {
 		ok(d);
 		l.performItemClick(null, 2, 2);
 		waitForEnd();
-		assertEquals("other", engine().soundPlayer.use_name);
+		assertEquals("other", engine().userSettings.use_name);
 		assertEquals("s_two", vm().vm_name);
 		assertEquals(9, vm().vm_regs[7]);
 		assertEquals(1, vm().vm_regs[8]);
