@@ -37,11 +37,11 @@ class ActivityHandler extends Handler {
 				try {
 					// Any animation already in this slot is released before the new one takes its
 					// place.
-					if ( gameState.sceneLayers[player.slot] != null ) {
-						gameState.sceneLayers[player.slot].release();
+					if ( gameState.animations[player.slot] != null ) {
+						gameState.animations[player.slot].release();
 						System.gc();
 					}
-					gameState.sceneLayers[player.slot] = new FrameAnimation(
+					gameState.animations[player.slot] = new FrameAnimation(
 						message.activity, 
 						message.game, 
 						player.slot, 
@@ -61,12 +61,12 @@ class ActivityHandler extends Handler {
 				anim.animation.setOneShot(false);
 				anim.animation.setVisible(true,false);
 				anim.view.setBackgroundDrawable(anim.animation);
-				// anim.x and anim.y were already divided by volume in show(), so the frame size is
-				// divided here too. For example, 200x100 at volume 2.0 becomes 100x50.
+				// anim.x and anim.y were already divided by screenScale in show(), so the frame size is
+				// divided here too. For example, 200x100 at screenScale 2.0 becomes 100x50.
 				anim.view.setLayoutParams(
 					new AbsoluteLayout.LayoutParams(
-						(int)(anim.frameWidth/gameState.volume), 
-						(int)(anim.frameHeight/gameState.volume), anim.x, anim.y
+						(int)(anim.frameWidth/gameState.screenScale), 
+						(int)(anim.frameHeight/gameState.screenScale), anim.x, anim.y
 					)
 				);
 				// The view joins the layout before the animation starts and before it becomes
@@ -88,19 +88,19 @@ class ActivityHandler extends Handler {
 				
     		case 4: {
     		    // 砂時計アニメーション表示
-				ImageView sandglass = gameState.mainView.view;
+				ImageView sandglass = gameState.sandglassAnimation.view;
 				advmActivity.runner.layout.addView(sandglass);
-				gameState.mainView.animation.start();
+				gameState.sandglassAnimation.animation.start();
 				sandglass.setVisibility(View.VISIBLE);
 				break;
 			}
     		case 5: {
     		    // 砂時計アニメーション消去
     			if ( gameState != null ) {
-					ImageView sandglass = gameState.mainView.view;
+					ImageView sandglass = gameState.sandglassAnimation.view;
 					advmActivity.runner.layout.removeView(sandglass);
 					sandglass.setVisibility(View.INVISIBLE);
-					gameState.mainView.animation.stop();
+					gameState.sandglassAnimation.animation.stop();
  				}
 				break;
 			}

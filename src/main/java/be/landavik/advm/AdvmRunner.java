@@ -132,14 +132,14 @@ public class AdvmRunner extends Thread {
             running = false;
 
             engine = new GameState();
-            engine.initialized = false;
-            engine.loading = false;
-            engine.needsRedraw = false;
-            engine.scriptName = activity.getString(R.string.base_url);
-            engine.fadeOut = 2;
+            engine.exitRequested = false;
+            engine.paused = false;
+            engine.backKeyCaptured = false;
+            engine.baseUrl = activity.getString(R.string.base_url);
+            engine.drawMode = 2;
             engine.fadeType = 0;
-            engine.messageQueue = new Vector<>(100,10);
-            engine.lastKey = 0;
+            engine.vmStack = new Vector<>(100,10);
+            engine.framePointer = 0;
             Calendar date = Calendar.getInstance();
             Date dt = date.getTime();
             engine.startTime = dt.getTime();
@@ -149,21 +149,21 @@ public class AdvmRunner extends Thread {
             // Maps each line-breaking character to a category: 1 for noLineStartChars, 2 for
             // noLineEndChars. drawText3 reads these categories. A character in both arrays ends up
             // as 2, because the second loop overwrites the first.
-            engine.variables = new Hashtable<>(advmActivity.noLineStartChars.length+advmActivity.noLineEndChars.length);
+            engine.kinsokuTable = new Hashtable<>(advmActivity.noLineStartChars.length+advmActivity.noLineEndChars.length);
             for (int i = 0; i < advmActivity.noLineStartChars.length; i++)
-                engine.variables.put(new Character(advmActivity.noLineStartChars[i]),new Integer(1));
+                engine.kinsokuTable.put(new Character(advmActivity.noLineStartChars[i]),new Integer(1));
             for (int i = 0; i < advmActivity.noLineEndChars.length; i++)
-                engine.variables.put(new Character(advmActivity.noLineEndChars[i]),new Integer(2));
+                engine.kinsokuTable.put(new Character(advmActivity.noLineEndChars[i]),new Integer(2));
 
-            engine.currentScene = new Bounds();
-            engine.volume = 1.0f;
+            engine.screenBounds = new Bounds();
+            engine.screenScale = 1.0f;
             engine.paintMain = new Paint();
     		engine.paintMain.setAntiAlias(true);
     		engine.paintMain.setTextAlign(Paint.Align.LEFT);
     		engine.paintMain.setTextSize(22);
-            engine.paintText = new Paint();
-            engine.cursorY = 22;
-            engine.offsetX = engine.paintMain.getFontSpacing();
+            engine.paintShape = new Paint();
+            engine.charWidth = 22;
+            engine.fontSpacing = engine.paintMain.getFontSpacing();
             // ascent() is negative, so offsetY is the distance from the top of a line to its
             // baseline. Adding it to ypos puts the top of the text at ypos.
             engine.offsetY = - engine.paintMain.ascent();
@@ -175,34 +175,34 @@ public class AdvmRunner extends Thread {
             } else if("IS05".equals(Build.MODEL)) {
             	engine.offsetY -= 4;
             }
-            engine.cursorX = 0;
-            engine.sceneState.letterSpacing = 0;
-            engine.sceneState.lineSpacing = 4;
-            engine.sceneState.flags = 0;
-            engine.sceneState.textColor = 0x00ffffff;
-            engine.sceneState.shadowColor = 0x00000000;
-            engine.choiceIndex = 0x00606060;
+            engine.selectedScreen = 0;
+            engine.textStyle.letterSpacing = 0;
+            engine.textStyle.lineSpacing = 4;
+            engine.textStyle.flags = 0;
+            engine.textStyle.textColor = 0x00ffffff;
+            engine.textStyle.shadowColor = 0x00000000;
+            engine.bgColor = 0x00606060;
 
-            engine.selectedItem = 3;
-            engine.skipMode = true;
-            engine.choices = new Vector<>(200,1);
-            engine.overlaySceneState.letterSpacing = 0;
-            engine.overlaySceneState.lineSpacing = 4;
-            engine.overlaySceneState.flags = 0;
-            engine.overlaySceneState.textColor = 0;
-            engine.overlaySceneState.shadowColor = 0x00dddddd;
-            engine.fadeMax = 0x00ffffff;
-            engine.fadeCount = 0x00999999;
-            engine.fadeStep = 0x00ffffff;
+            engine.textDelay = 3;
+            engine.logEnabled = true;
+            engine.logLines = new Vector<>(200,1);
+            engine.logTextStyle.letterSpacing = 0;
+            engine.logTextStyle.lineSpacing = 4;
+            engine.logTextStyle.flags = 0;
+            engine.logTextStyle.textColor = 0;
+            engine.logTextStyle.shadowColor = 0x00dddddd;
+            engine.logFrameColor = 0x00ffffff;
+            engine.logBgColor = 0x00999999;
+            engine.logTitleColor = 0x00ffffff;
             step = "data.main_img = Bitmap.createBitmap(SCR_W,SCR_H,Bitmap.Config.ARGB_8888);";
             // The main buffer keeps alpha (ARGB_8888). The three 640x480 layers below are RGB_565
             // and have no alpha channel.
-            engine.bufferC = Bitmap.createBitmap(640,480,Bitmap.Config.ARGB_8888);
-            engine.canvasMain = new Canvas(engine.bufferC);
+            engine.mainBitmap = Bitmap.createBitmap(640,480,Bitmap.Config.ARGB_8888);
+            engine.canvasMain = new Canvas(engine.mainBitmap);
             for (int i=0;i<3;i++) {
                 step = "data.sub_img["+new Integer(i).toString()+"] = Bitmap.createBitmap(SCR_W,SCR_H,Bitmap.Config.ARGB_565);";
-            	engine.spriteBitmaps[i] = Bitmap.createBitmap(640,480,Bitmap.Config.RGB_565);
-                engine.canvasLayers[i] = new Canvas(engine.spriteBitmaps[i]); 
+            	engine.screenBitmaps[i] = Bitmap.createBitmap(640,480,Bitmap.Config.RGB_565);
+                engine.canvasLayers[i] = new Canvas(engine.screenBitmaps[i]); 
             }
             engine.overlayBitmap = Bitmap.createBitmap(640,240,Bitmap.Config.ARGB_8888);
             engine.canvasOverlay = new Canvas(engine.overlayBitmap);
@@ -210,20 +210,20 @@ public class AdvmRunner extends Thread {
                 engine.imageSlots[i] = new ImageEntry();
             }
             // The wall image, the s_pictogram.png glyph sheet and the sandglass view are loaded
-            // only when an activity instance exists. Otherwise this constructor leaves bufferA,
-            // bufferB and mainView unassigned. drawText3 needs bufferB for private-use glyphs.
+            // only when an activity instance exists. Otherwise this constructor leaves wallBitmap,
+            // pictogramBitmap and sandglassAnimation unassigned. drawText3 needs pictogramBitmap for private-use glyphs.
             if (advmActivity.instance!=null) {
         		byte[] buf;
         		buf = advmActivity.readAsset(activity,"img","s_wall.png");
-        		engine.bufferA = BitmapFactory.decodeByteArray(buf,0,buf.length);
+        		engine.wallBitmap = BitmapFactory.decodeByteArray(buf,0,buf.length);
                 step = "data.button_img = new BitmapDrawable(BitmapFactory.decodeResource(getResources(),icon_img));";
                 step = "data.emoji_img = BitmapFactory.decodeStream(own.getResources().getAssets().open(\"img/s_pictogram.png\"));";
         		buf = advmActivity.readAsset(activity,"img","s_pictogram.png");
-        		engine.bufferB = BitmapFactory.decodeByteArray(buf,0,buf.length);
+        		engine.pictogramBitmap = BitmapFactory.decodeByteArray(buf,0,buf.length);
                 for (int i=0;i<3;i++)
-                	engine.sceneLayers[i] = null;
+                	engine.animations[i] = null;
                 step = "data.sandglass = new advmSandglass(own);";
-                engine.mainView = new SandglassAnimation(activity);
+                engine.sandglassAnimation = new SandglassAnimation(activity);
             }
             engine.audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
             for (int i=0;i<3;i++) {
@@ -251,11 +251,11 @@ public class AdvmRunner extends Thread {
 	 */
 	private void replaceItem(Object cmdval,int i) {
 		try {
-			engine.messageQueue.setElementAt(cmdval,i);
+			engine.vmStack.setElementAt(cmdval,i);
 		} catch (Exception e) {}
 	}
 	private void appendItem(Object s) {
-		engine.messageQueue.addElement(s);
+		engine.vmStack.addElement(s);
 	}
 
 	/**
@@ -265,7 +265,7 @@ public class AdvmRunner extends Thread {
 		short	n;
 		if (x) { n = 1; }
 		else { n = 0; }
-		engine.messageQueue.addElement(new Short(n));
+		engine.vmStack.addElement(new Short(n));
 	}
 
 	// Pops a colour given either as a "#RRGGBB" string (mode 0) or as three numbers (mode 1),
@@ -340,25 +340,25 @@ public class AdvmRunner extends Thread {
         int x1;
         float x2;
         float txtY = gs.offsetY;
-        float brdX = gs.offsetX;
+        float brdX = gs.fontSpacing;
         Rect block;
         RectF area;
         boolean result=false;
         int	len = str.length();
         // Rounds the width down to a multiple of half the cursor width. For example, width 300
-        // with cursorY 22 gives 300 - 300%11 = 297. cursorY must be at least 2, or the modulo
+        // with charWidth 22 gives 300 - 300%11 = 297. charWidth must be at least 2, or the modulo
         // divides by zero.
-        int window_right = data.width - data.width%(gs.cursorY/2);
-        int lineLen = gs.previousScene.x + window_right - gs.cursorY;
+        int window_right = data.width - data.width%(gs.charWidth/2);
+        int lineLen = gs.clipRect.x + window_right - gs.charWidth;
         Paint paint = new Paint();
         color = style.textColor;
         shadowColor = style.shadowColor;
         str.getChars(0,len,text,0);
 
-        // While an animation speed is set, one more cursor width is reserved at the end of the
+        // While kinsokuMode is set, one more cursor width is reserved at the end of the
         // line.
-        if (gs.animSpeed != 0) {
-            lineLen -= gs.cursorY;
+        if (gs.kinsokuMode != 0) {
+            lineLen -= gs.charWidth;
         }
         for (int pos=0;pos<len;pos++) {
             // Control characters are never drawn. Only '\n' and ESC change state.
@@ -424,7 +424,7 @@ public class AdvmRunner extends Thread {
                 if (result) break;
             }
             else {
-                // Characters U+E63E to U+E757 are drawn as 22x22 cells from bufferB. Their advance
+                // Characters U+E63E to U+E757 are drawn as 22x22 cells from pictogramBitmap. Their advance
                 // is always 22, whatever the font.
                 if ((text[pos]>='\uE63E')&&(text[pos]<='\uE757')) {
                     x2 = 22;
@@ -432,11 +432,11 @@ public class AdvmRunner extends Thread {
                 else x2 = gs.paintMain.measureText(text,pos,1);
                 int	charCategory;
                 if (disableDefaultTag != 0) {
-                    Object valObj=gs.variables.get(new Character(text[pos]));
+                    Object valObj=gs.kinsokuTable.get(new Character(text[pos]));
                     charCategory = (valObj == null) ? 0 : ((Integer) valObj).intValue();
                 } else charCategory = 0;
                 // There are three wrap limits, from outermost to innermost. Past the window edge,
-                // text always wraps. Past cursorY + lineLen, it wraps unless the character is
+                // text always wraps. Past charWidth + lineLen, it wraps unless the character is
                 // category 1, which lets that character hang. Past lineLen, only a category 2
                 // character wraps early. With z set, each wrap stops drawing instead.
                 if (isCMD) {
@@ -448,7 +448,7 @@ public class AdvmRunner extends Thread {
                             ypos += style.lineSpacing;
                             xpos = data.x;
                         }
-                    } else if ((xpos + x2 > gs.cursorY + lineLen)) {
+                    } else if ((xpos + x2 > gs.charWidth + lineLen)) {
                         if (charCategory != 1) {
                             if (z) {
                                 break;
@@ -487,7 +487,7 @@ public class AdvmRunner extends Thread {
                         area = new RectF(xpos,ypos,22 + xpos,22 + ypos);
                         // MULTIPLY tints the glyph cell with the current text colour.
                         paint.setColorFilter(new PorterDuffColorFilter(0xff000000|color, PorterDuff.Mode.MULTIPLY));
-                        scr.drawBitmap(gs.bufferB,block,area,paint);
+                        scr.drawBitmap(gs.pictogramBitmap,block,area,paint);
                     }
                 }
                 else {
@@ -638,8 +638,8 @@ public class AdvmRunner extends Thread {
         switch (cmd) {
         //00	- 選択スクリーン指定
         case 0:
-    		engine.cursorX = popShort();
-			pushShort(engine.cursorX);
+    		engine.selectedScreen = popShort();
+			pushShort(engine.selectedScreen);
         	break;
         		
       	//01	- 画像ファイル読み込み
@@ -666,23 +666,23 @@ public class AdvmRunner extends Thread {
 	                // v=0 w=32 h=16 gives dst (10,20,42,36) and src (0,0,32,16).
 	                int p5 = popShort();
 	                int p6 = popShort();
-	                dbMsg = "vm_selscr="+engine.cursorX+" sn="+p6+" x="+p5+" y="+p4+" u="+p3+" v="+p2+" w="+p1+" h="+p0;
+	                dbMsg = "vm_selscr="+engine.selectedScreen+" sn="+p6+" x="+p5+" y="+p4+" u="+p3+" v="+p2+" w="+p1+" h="+p0;
 	                Rect dst = new Rect(p5, p4, p5 + p1, p4 + p0);
 	                Rect src = new Rect(p3, p2, p3 + p1, p2 + p0);
-		    		engine.canvasLayers[engine.cursorX].drawBitmap(engine.imageSlots[p6].bitmap, src, dst, null);
+		    		engine.canvasLayers[engine.selectedScreen].drawBitmap(engine.imageSlots[p6].bitmap, src, dst, null);
 	            	break;
 	            case 1:
 	                int p2_ = popShort();
 	                int p1_ = popShort();
 	                int p0_ = popShort();
-	                dbMsg = "vm_selscr="+engine.cursorX+" sn="+p0_+" x="+p1_+" y="+p2_;
-		    		engine.canvasLayers[engine.cursorX].drawBitmap(engine.imageSlots[p0_].bitmap, p1_, p2_, null);
+	                dbMsg = "vm_selscr="+engine.selectedScreen+" sn="+p0_+" x="+p1_+" y="+p2_;
+		    		engine.canvasLayers[engine.selectedScreen].drawBitmap(engine.imageSlots[p0_].bitmap, p1_, p2_, null);
 	            	break;
 
 	            case 0:
 	    			i = popShort();
-	                dbMsg = "vm_selscr="+engine.cursorX+" sn="+i;
-		    		engine.canvasLayers[engine.cursorX].drawBitmap(engine.imageSlots[i].bitmap, 0, 0, null);
+	                dbMsg = "vm_selscr="+engine.selectedScreen+" sn="+i;
+		    		engine.canvasLayers[engine.selectedScreen].drawBitmap(engine.imageSlots[i].bitmap, 0, 0, null);
 	            	break;
 	            	
 	            default:
@@ -824,7 +824,7 @@ public class AdvmRunner extends Thread {
     		
 		//0A	- 文字色の設定
         case 10:
-            try { engine.sceneState.textColor = loadColor(callType, engine.sceneState.textColor, "CALL_SETCOLOR"); }
+            try { engine.textStyle.textColor = loadColor(callType, engine.textStyle.textColor, "CALL_SETCOLOR"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETCOLOR";
                 ret = false;
@@ -833,7 +833,7 @@ public class AdvmRunner extends Thread {
 
 		//0B	- 文字背景色の設定
         case 11:
-            try { engine.choiceIndex = loadColor(callType, engine.choiceIndex, "CALL_SETBGCOLOR"); }
+            try { engine.bgColor = loadColor(callType, engine.bgColor, "CALL_SETBGCOLOR"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETBGCOLOR";
                 ret = false;
@@ -843,12 +843,12 @@ public class AdvmRunner extends Thread {
         case 12:
         	// Popped as height, width, y, x. x and y also become the shake offsets used by cases
         	// 63 and 103.
-        	engine.previousScene.height = popShort();
-        	engine.previousScene.width = popShort();
-        	engine.previousScene.y = popShort();
-        	engine.previousScene.x = popShort();
-        	engine.shakeX = engine.previousScene.x;
-        	engine.shakeY = engine.previousScene.y;
+        	engine.clipRect.height = popShort();
+        	engine.clipRect.width = popShort();
+        	engine.clipRect.y = popShort();
+        	engine.clipRect.x = popShort();
+        	engine.textCursorX = engine.clipRect.x;
+        	engine.textCursorY = engine.clipRect.y;
             pushShort(0);
     		break;
     		
@@ -862,7 +862,7 @@ public class AdvmRunner extends Thread {
         case 14:
     		str[0] = (String)popValue();
             str[1] = drawText2(str[0]);
-            if (engine.skipMode) {
+            if (engine.logEnabled) {
             	addLog(str[0]);
             }
     		appendItem((Object)str[1]);
@@ -870,8 +870,8 @@ public class AdvmRunner extends Thread {
 
 		//0F	- 選択位置指定     
         case 15:
-    		par[1] = engine.selectedItem;
-    		engine.selectedItem = popShort();
+    		par[1] = engine.textDelay;
+    		engine.textDelay = popShort();
     		pushShort(par[1]);
     		break;	
 
@@ -882,7 +882,7 @@ public class AdvmRunner extends Thread {
 			if (callType == 1) i = popShort();
 			//毎フレーム実行繰り返し
 			while (true) {
-				if (advanceFrame() || (engine.retryMax != 0)) break; //フレーム処理
+				if (advanceFrame() || (engine.keyTrigger != 0)) break; //フレーム処理
 				if (i <= 0) continue;
 				if (--i == 0) break;
 			}
@@ -939,14 +939,14 @@ public class AdvmRunner extends Thread {
     		ret = loadScript(script_name2);
 			saveKidokuData();
             loadVm(script_name2);
-            engine.finished = true;
-            engine.inputLocked = false;
+            engine.vmReloaded = true;
+            engine.loadedFromSave = false;
             pushShort(0);
             break;
 			
 		//16	- 文字影の色の設定
         case 22:
-            try { engine.sceneState.shadowColor = loadColor(callType, engine.sceneState.shadowColor, "CALL_SETSHADOW"); }
+            try { engine.textStyle.shadowColor = loadColor(callType, engine.textStyle.shadowColor, "CALL_SETSHADOW"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETSHADOW";
                 ret = false;
@@ -980,8 +980,8 @@ public class AdvmRunner extends Thread {
 		//19	- スキップ処理
         case 25:
         	par[0] = popShort();
-        	pushShort(engine.skipMode ? 1 : 0);
-    		engine.skipMode = (par[0] == 1 ? true : false);
+        	pushShort(engine.logEnabled ? 1 : 0);
+    		engine.logEnabled = (par[0] == 1 ? true : false);
             break;
             
         case 26:
@@ -1081,13 +1081,13 @@ public class AdvmRunner extends Thread {
         	switch (par[0]) {
         	
         	case 0:
-        		par[1] = engine.retryCount;
+        		par[1] = engine.keyState;
         		break;
         	case 1:
-        		par[1] = engine.retryMax;
+        		par[1] = engine.keyTrigger;
         		break;
         	case 2:
-        		par[1] = engine.speed;
+        		par[1] = engine.keyRepeat;
         		break;
         	}
         	par[2] = findLowestSetBit(par[1]);
@@ -1141,10 +1141,10 @@ public class AdvmRunner extends Thread {
         	int a = popShort();
 			// The OR forces the alpha byte to 255, making the line opaque whatever textColor
 			// holds.
-			engine.paintText.setColor(engine.sceneState.textColor | (255 << 24));
+			engine.paintShape.setColor(engine.textStyle.textColor | (255 << 24));
 			// Values are popped in reverse, so a and b are the first two pushed and form the start
 			// point; g and r form the end point.
-			engine.canvasLayers[engine.cursorX].drawLine(a, b, g, r, engine.paintText);
+			engine.canvasLayers[engine.selectedScreen].drawLine(a, b, g, r, engine.paintShape);
 
 			pushShort(0);
 			break;
@@ -1156,11 +1156,11 @@ public class AdvmRunner extends Thread {
         	int w38 = popShort();
         	int y38 = popShort();
         	int x38 = popShort();
-			// The style stays set on the shared paintText. Case 39 sets FILL again before its own
+			// The style stays set on the shared paintShape. Case 39 sets FILL again before its own
 			// drawing.
-			engine.paintText.setStyle(Paint.Style.STROKE);
-			engine.paintText.setColor(engine.sceneState.textColor | (255 << 24));
-			engine.canvasLayers[engine.cursorX].drawRect(new Rect(x38, y38, x38 + w38, y38 + h38), engine.paintText);
+			engine.paintShape.setStyle(Paint.Style.STROKE);
+			engine.paintShape.setColor(engine.textStyle.textColor | (255 << 24));
+			engine.canvasLayers[engine.selectedScreen].drawRect(new Rect(x38, y38, x38 + w38, y38 + h38), engine.paintShape);
 
 			pushShort(0);
 			break;
@@ -1187,9 +1187,9 @@ public class AdvmRunner extends Thread {
             	break;
             	
         	}
-			engine.paintText.setStyle(Paint.Style.FILL);
-			engine.paintText.setColor(engine.sceneState.textColor | alpha);
-			engine.canvasLayers[engine.cursorX].drawRect(new Rect(x39, y39, x39 + w39, y39 + h39), engine.paintText);
+			engine.paintShape.setStyle(Paint.Style.FILL);
+			engine.paintShape.setColor(engine.textStyle.textColor | alpha);
+			engine.canvasLayers[engine.selectedScreen].drawRect(new Rect(x39, y39, x39 + w39, y39 + h39), engine.paintShape);
 			dbMsg = "";
         	} catch (Exception e) {
 				dbMsg = "CALL_FILLRECT:\n  x=" + x39 + " y=" + y39 + " w=" + w39 + " h=" + h39 + " alp="+((alpha >> 24) & 0xff)+"  ";
@@ -1203,7 +1203,7 @@ public class AdvmRunner extends Thread {
         	int y40 = popShort();
         	int x40 = popShort();
         	String txt = (String)popValue();
-        	drawText3(engine,engine.canvasLayers[engine.cursorX], txt, engine.previousScene, engine.sceneState, x40, y40, false, 0, false);
+        	drawText3(engine,engine.canvasLayers[engine.selectedScreen], txt, engine.clipRect, engine.textStyle, x40, y40, false, 0, false);
 			pushShort(0);
 			break;
 			
@@ -1215,14 +1215,14 @@ public class AdvmRunner extends Thread {
 		    	
             	break;
         	case 1:
-            	engine.nextScene.height = popShort();
-            	engine.nextScene.width = popShort();
-            	engine.nextScene.y = popShort();
-            	engine.nextScene.x = popShort();
+            	engine.flushRect.height = popShort();
+            	engine.flushRect.width = popShort();
+            	engine.flushRect.y = popShort();
+            	engine.flushRect.x = popShort();
 		    	clearDraw();
-		        // nextScene holds the popped area only during the clearDraw call above. It is then
+		        // flushRect holds the popped area only during the clearDraw call above. It is then
 		        // reset to 0,0,640,480.
-		        engine.nextScene.set(0,0,640,480);
+		        engine.flushRect.set(0,0,640,480);
             	break;
         	}
 		    pushShort(0);
@@ -1273,9 +1273,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = (int)popShort();
         	/* フラグ取り出し */
-        	pushShort(engine.sceneState.lineSpacing);
+        	pushShort(engine.textStyle.lineSpacing);
 	        /* フラグ設定 */
-        	engine.sceneState.lineSpacing = par[0];
+        	engine.textStyle.lineSpacing = par[0];
             break;
 
 		//38	-  特殊フラグ設定（ｃ）
@@ -1283,9 +1283,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-            pushShort(engine.sceneState.letterSpacing);
+            pushShort(engine.textStyle.letterSpacing);
 	        /* フラグ設定 */
-			engine.sceneState.letterSpacing = par[0];
+			engine.textStyle.letterSpacing = par[0];
             break;
             
 		//39	-  特殊フラグ設定（ｄ）
@@ -1293,9 +1293,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-            pushShort(engine.sceneState.flags);
+            pushShort(engine.textStyle.flags);
 	        /* フラグ設定 */
-			engine.sceneState.flags = par[0];
+			engine.textStyle.flags = par[0];
             break;
             
 		//3B	- データ保存時間取り出し
@@ -1348,11 +1348,11 @@ public class AdvmRunner extends Thread {
         	int n = 0;
             seq  = (String)popValue();
             n = popShort();
-            if (engine.sceneLayers[n] == null) {
+            if (engine.animations[n] == null) {
             	ret = false;
             	dbMsg = "anim[" + n + "] = null";
             } else {
-                try { engine.sceneLayers[n].loadSequence(seq); }
+                try { engine.animations[n].loadSequence(seq); }
                 catch (Exception ex) {
                 	ret = false;
                 	dbMsg = "no="+n+" seq=["+seq+"]\n"+ex.getClass().toString()+"\n"+ex.getMessage();
@@ -1377,18 +1377,18 @@ public class AdvmRunner extends Thread {
                 // The shake offsets are added only when time is 1. callType 0 places the animation
                 // at the offsets with time 1. Any other callType shows slot 0 at 0,0.
                 if (time63 == 1) {
-                	x63 += engine.shakeX;
-                	y63 += engine.shakeY;
+                	x63 += engine.textCursorX;
+                	y63 += engine.textCursorY;
                 }
                 break;
 	        case 0:
 	        	no63 = popShort();
-                x63 = engine.shakeX;
-                y63 = engine.shakeY;
+                x63 = engine.textCursorX;
+                y63 = engine.textCursorY;
                 break;
 	        }
 
-            engine.sceneLayers[no63].show(x63, y63, time63);
+            engine.animations[no63].show(x63, y63, time63);
 
             pushShort(0);
             break;
@@ -1397,7 +1397,7 @@ public class AdvmRunner extends Thread {
         case 64:
 	        /* 指定アニメーション */
         	int n64 = popShort();
-            engine.sceneLayers[n64].hide();
+            engine.animations[n64].hide();
             pushShort(0);
             break;
             
@@ -1477,15 +1477,15 @@ public class AdvmRunner extends Thread {
                     
             	}
         	    /* VMの生成 */
-        	    if (!engine.initialized) {
+        	    if (!engine.exitRequested) {
         	        if (!loadScript(engine.sysData.vm_name)) {
             	        ret = false;
                         break;
         	        }
         	        /* VMを読み込み */
                     loadVm(engine.sysData.vm_name);
-                    engine.inputLocked = oldVersion == engine.sysData.vm_ver;
-                    engine.finished = true;
+                    engine.loadedFromSave = oldVersion == engine.sysData.vm_ver;
+                    engine.vmReloaded = true;
         	    }
             	break;
         	}
@@ -1497,9 +1497,9 @@ public class AdvmRunner extends Thread {
         case 69:
 	        par[0] = popShort();
 	        /* 変数取り出し */
-	        pushShort(engine.animSpeed);
+	        pushShort(engine.kinsokuMode);
 	        /* スピード設定 */
-            engine.animSpeed = par[0];
+            engine.kinsokuMode = par[0];
 	        break;
 
 		//46	- フラグ設定/取得
@@ -1523,12 +1523,12 @@ public class AdvmRunner extends Thread {
 		//47	- 停止
         case 71:
         	int time = popShort();
-        	// Exits only once initialized is true or running is false. While loading, it sleeps
+        	// Exits only once exitRequested is true or running is false. While paused, it sleeps
         	// again for the same time; otherwise it polls every 50 ms.
         	while (true) {
         		try { sleep(time); } catch (Exception e) { }
-        		if (engine.initialized) break;
-        		if (engine.loading) continue;
+        		if (engine.exitRequested) break;
+        		if (engine.paused) continue;
         		if (!running) break;
         		time = 50;
         	}
@@ -1538,12 +1538,12 @@ public class AdvmRunner extends Thread {
         case 72:
         	/* 変数取り出し */
         	par[0] = popShort();
-        	par[1] = engine.counter;
-			engine.counter = par[0];
-			// fadeOut is 2 only for this clearDraw call and is left at 1 afterwards.
-			engine.fadeOut = 2;
+        	par[1] = engine.activeScreen;
+			engine.activeScreen = par[0];
+			// drawMode is 2 only for this clearDraw call and is left at 1 afterwards.
+			engine.drawMode = 2;
 			clearDraw();
-			engine.fadeOut = 1;
+			engine.drawMode = 1;
 	        /* 以前の値を返す */
         	pushShort(par[1]);
 			break;
@@ -1552,14 +1552,14 @@ public class AdvmRunner extends Thread {
         case 73:
         	/* 変数取り出し */
         	par[0] = popShort();
-        	// The first pop is the sound volume and the second is the music volume, so the script
-        	// pushes music before sound.
+        	// The first pop is the x offset and the second is the y offset, so the script
+        	// pushes y before x.
         	par[1] = popShort();
-			engine.musicVolume = par[1];
-			engine.soundVolume = par[0];
-			engine.fadeOut = 2;
+			engine.scrollOffsetY = par[1];
+			engine.scrollOffsetX = par[0];
+			engine.drawMode = 2;
 			clearDraw();
-			engine.fadeOut = 1;
+			engine.drawMode = 1;
             pushShort(0);
 			break;
         	
@@ -1607,13 +1607,13 @@ public class AdvmRunner extends Thread {
         case 77:
         	String url = (String)popValue();
 			String encoded_name = url;
-			String encoded_folder = engine.scriptName;
+			String encoded_folder = engine.baseUrl;
 			// The address splits at the last slash, so "data/a.txt" gives folder "data" and name
 			// "a.txt". Without a slash the folder is the current script name.
 			int encoded_slash_position = url.lastIndexOf("/");
 			if (encoded_slash_position < 0) {			//スラッシュなし。
 				encoded_name = url;
-				encoded_folder = engine.scriptName;
+				encoded_folder = engine.baseUrl;
 			} else {
 				encoded_name =   url.substring(encoded_slash_position + 1);
 				encoded_folder = url.substring(0, encoded_slash_position);
@@ -1672,10 +1672,10 @@ public class AdvmRunner extends Thread {
     		String jump_url = (String)popValue();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(jump_url));
             activity.startActivity(intent);
-            // Polls every 50 ms and stops once loading is false or initialized is true.
+            // Polls every 50 ms and stops once paused is false or exitRequested is true.
             while (true) {
-            	if (engine.loading == false) break;
-            	if (engine.initialized) break;
+            	if (engine.paused == false) break;
+            	if (engine.exitRequested) break;
             	try {sleep(50);} catch (Exception e){}
             }
             resetVmState();
@@ -1713,7 +1713,7 @@ public class AdvmRunner extends Thread {
     		
 		//53	- 入力ロック
         case 83:
-        	pushShort(engine.inputLocked ? 1 : 0);
+        	pushShort(engine.loadedFromSave ? 1 : 0);
     		break;
 
           	
@@ -1739,7 +1739,7 @@ public class AdvmRunner extends Thread {
     		        	
 		//56	- 文字色の直接指定
         case 86:
-            try { engine.overlaySceneState.textColor = loadColor(callType, engine.overlaySceneState.textColor, "CALL_SETLTXTCOL"); }
+            try { engine.logTextStyle.textColor = loadColor(callType, engine.logTextStyle.textColor, "CALL_SETLTXTCOL"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETLTXTCOL";
                 ret = false;
@@ -1748,7 +1748,7 @@ public class AdvmRunner extends Thread {
 
 		//57	- 文字背景色の直接指定
         case 87:
-            try { engine.fadeCount = loadColor(callType, engine.fadeCount, "CALL_SETLBGCOL"); }
+            try { engine.logBgColor = loadColor(callType, engine.logBgColor, "CALL_SETLBGCOL"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETLBGCOL";
                 ret = false;
@@ -1757,7 +1757,7 @@ public class AdvmRunner extends Thread {
 
 		//58	- 文字影の色の直接指定
         case 88:
-        try { engine.overlaySceneState.shadowColor = loadColor(callType, engine.overlaySceneState.shadowColor, "CALL_SETLSHDCOL"); }
+        try { engine.logTextStyle.shadowColor = loadColor(callType, engine.logTextStyle.shadowColor, "CALL_SETLSHDCOL"); }
         	catch (Exception e) {
         		dbMsg = "CALL_SETLSHDCOL";
                 ret = false;
@@ -1769,16 +1769,16 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-        	pushShort(engine.overlaySceneState.lineSpacing);
+        	pushShort(engine.logTextStyle.lineSpacing);
 	        /* フラグ設定 */
-        	engine.overlaySceneState.lineSpacing = par[0];
+        	engine.logTextStyle.lineSpacing = par[0];
             break;
 
 		//5a	-  特殊フラグ設定（ｃ）
         case 90:
         	par[0] = popShort();
-            pushShort(engine.overlaySceneState.letterSpacing);
-			engine.overlaySceneState.letterSpacing = par[0];
+            pushShort(engine.logTextStyle.letterSpacing);
+			engine.logTextStyle.letterSpacing = par[0];
             break;
             
 		//5b	-  特殊フラグ設定（ｄ）
@@ -1786,9 +1786,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-            pushShort(engine.overlaySceneState.flags);
+            pushShort(engine.logTextStyle.flags);
 	        /* フラグ設定 */
-			engine.overlaySceneState.flags = par[0];
+			engine.logTextStyle.flags = par[0];
             break;
             
 		//5c	- テキスト表示スピード指定
@@ -1796,9 +1796,9 @@ public class AdvmRunner extends Thread {
 	        /* 指定フラグの取り出し */
         	par[0] = popShort();
         	/* フラグ取り出し */
-            pushShort(engine.textSpeed);
+            pushShort(engine.logKinsokuMode);
 	        /* フラグ設定 */
-			engine.textSpeed = par[0];
+			engine.logKinsokuMode = par[0];
             break;
 
           	
@@ -1808,14 +1808,14 @@ public class AdvmRunner extends Thread {
         	int c = popShort();
         	int b = popShort();
         	int a = popShort();
-            engine.overlayScene.set(a,b,c,d);
+            engine.logClipRect.set(a,b,c,d);
             pushShort(0);
             break;
         }
             
 		//5e	- テキストタイトル色の直接指定
         case 94:
-            try { engine.fadeStep = loadColor(callType, engine.fadeStep, "CALL_SETLTITCOL"); }
+            try { engine.logTitleColor = loadColor(callType, engine.logTitleColor, "CALL_SETLTITCOL"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETLTITCOL";
                 ret = false;
@@ -1824,7 +1824,7 @@ public class AdvmRunner extends Thread {
             
 		//5f	- テキスト枠色の直接指定
         case 95:
-            try { engine.fadeMax = loadColor(callType, engine.fadeMax, "CALL_SETLFRMCOL"); }
+            try { engine.logFrameColor = loadColor(callType, engine.logFrameColor, "CALL_SETLFRMCOL"); }
             catch (Exception e) {
             	dbMsg = "CALL_SETLFRMCOL";
                 ret = false;
@@ -1876,9 +1876,9 @@ public class AdvmRunner extends Thread {
             
         case 103:
         	if (callType == 0) {
-		        pushShort(engine.shakeX);
+		        pushShort(engine.textCursorX);
         	} else {
-		        pushShort(engine.shakeY);
+		        pushShort(engine.textCursorY);
         	}
 	        break;
 	        
@@ -1889,21 +1889,21 @@ public class AdvmRunner extends Thread {
     	case 0:
     		// Tests bit 19 (0x80000) and returns a boolean. Selectors 3 and 4 push shorts instead,
     		// and any other selector returns nothing.
-    		b104 = ((engine.retryCount & 0x80000) != 0) ? true : false;
+    		b104 = ((engine.keyState & 0x80000) != 0) ? true : false;
 	        appendBool(b104);
     		break;
     	case 1:
-    		b104 = ((engine.retryMax & 0x80000) != 0) ? true : false;
+    		b104 = ((engine.keyTrigger & 0x80000) != 0) ? true : false;
 	        appendBool(b104);
     		break;
     	case 2:
-	        appendBool(engine.saveDone);
+	        appendBool(engine.touchReleased);
     		break;
     	case 3:
-            pushShort(engine.stage);
+            pushShort(engine.touchPosX);
 	        break;
     	case 4:
-            pushShort(engine.chapter);
+            pushShort(engine.touchPosY);
 	        break;
     	}
 
@@ -1911,9 +1911,9 @@ public class AdvmRunner extends Thread {
     	
 		//69	- ディレイ取得処理
     case 105:
-        // Read-and-clear: the tick count is returned and then restarted from 0.
-        pushShort(engine.tick);
-        engine.tick = 0;
+        // Read-and-clear: the gesture is returned and then reset to 0.
+        pushShort(engine.gesture);
+        engine.gesture = 0;
         break;
         
     case 108:
@@ -1931,7 +1931,7 @@ public class AdvmRunner extends Thread {
             break;
             
         case 129:
-        	engine.needsRedraw = true;
+        	engine.backKeyCaptured = true;
             pushShort(0);
             break;
             
@@ -1989,8 +1989,8 @@ public class AdvmRunner extends Thread {
 	                break;
 	            }
 	            loadVm(engine.sysData.vm_name);
-	            engine.inputLocked = oldVersion == engine.sysData.vm_ver;
-	            engine.finished = true;
+	            engine.loadedFromSave = oldVersion == engine.sysData.vm_ver;
+	            engine.vmReloaded = true;
     		}
 	        pushShort(0);
 	        resetVmState();
@@ -2045,26 +2045,26 @@ public class AdvmRunner extends Thread {
             Rect dst = new Rect(dstX, dstY, dstX + width, dstY + height);
 
             // Transition effects run only when the destination is the layer index held in
-            // engine.counter; other layers always get a plain copy.
-            if (dstIndex == engine.counter && effect != 0) {
+            // engine.activeScreen; other layers always get a plain copy.
+            if (dstIndex == engine.activeScreen && effect != 0) {
                 switch (effect) {
                     case 1: {
                         // Five steps with alpha 0, 64, 128, 192 and 256 clamped to 255.
                         for (int alpha = 0; alpha <= 4; alpha++) {
                             int v = alpha * 64;
-                            engine.paintText.setAlpha(v >= 256 ? 255 : v);
+                            engine.paintShape.setAlpha(v >= 256 ? 255 : v);
                             // Each step first redraws the whole destination layer, so the partly
                             // transparent source is blended over a fresh copy and not stacked on
                             // the previous step.
-                            engine.canvasMain.drawBitmap(engine.spriteBitmaps[dstIndex], 0, 0, null);
-                            engine.canvasMain.drawBitmap(engine.spriteBitmaps[srcIndex], src, dst, engine.paintText);
-                            engine.fadeOut = 3;
+                            engine.canvasMain.drawBitmap(engine.screenBitmaps[dstIndex], 0, 0, null);
+                            engine.canvasMain.drawBitmap(engine.screenBitmaps[srcIndex], src, dst, engine.paintShape);
+                            engine.drawMode = 3;
                             clearDraw();
                             advanceFrame();
                         }
                         // The blended result is written into the layer only once, after the last
                         // step.
-                        engine.canvasLayers[dstIndex].drawBitmap(engine.bufferC, 0, 0, null);
+                        engine.canvasLayers[dstIndex].drawBitmap(engine.mainBitmap, 0, 0, null);
                         break;
                     }
                     case 2: {
@@ -2072,27 +2072,27 @@ public class AdvmRunner extends Thread {
                         // a slower fade than effect 1.
                         for (int alpha = 0; alpha <= 8; alpha++) {
                             int v = alpha * 32;
-                            engine.paintText.setAlpha(v >= 256 ? 255 : v);
-                            engine.canvasMain.drawBitmap(engine.spriteBitmaps[dstIndex], 0, 0, null);
-                            engine.canvasMain.drawBitmap(engine.spriteBitmaps[srcIndex], src, dst, engine.paintText);
-                            engine.fadeOut = 3;
+                            engine.paintShape.setAlpha(v >= 256 ? 255 : v);
+                            engine.canvasMain.drawBitmap(engine.screenBitmaps[dstIndex], 0, 0, null);
+                            engine.canvasMain.drawBitmap(engine.screenBitmaps[srcIndex], src, dst, engine.paintShape);
+                            engine.drawMode = 3;
                             clearDraw();
                             advanceFrame();
                         }
-                        engine.canvasLayers[dstIndex].drawBitmap(engine.bufferC, 0, 0, null);
+                        engine.canvasLayers[dstIndex].drawBitmap(engine.mainBitmap, 0, 0, null);
                         break;
                     }
                     // Any other nonzero effect copies plainly but still redraws one frame because
-                    // the destination is engine.counter.
+                    // the destination is engine.activeScreen.
                     default: {
                         if (dstIndex != srcIndex) {
-                            engine.canvasLayers[dstIndex].drawBitmap(engine.spriteBitmaps[srcIndex], src, dst, null);
+                            engine.canvasLayers[dstIndex].drawBitmap(engine.screenBitmaps[srcIndex], src, dst, null);
                         } else {
                             // When source and destination are the same layer, the copy is staged
-                            // through canvasMain and read back from bufferC, rather than drawing a
+                            // through canvasMain and read back from mainBitmap, rather than drawing a
                             // bitmap onto itself.
-                            engine.canvasMain.drawBitmap(engine.spriteBitmaps[srcIndex], 0, 0, null);
-                            engine.canvasLayers[dstIndex].drawBitmap(engine.bufferC, src, dst, null);
+                            engine.canvasMain.drawBitmap(engine.screenBitmaps[srcIndex], 0, 0, null);
+                            engine.canvasLayers[dstIndex].drawBitmap(engine.mainBitmap, src, dst, null);
                         }
                         clearDraw();
                         advanceFrame();
@@ -2101,10 +2101,10 @@ public class AdvmRunner extends Thread {
                 }
             } else {
                 if (dstIndex != srcIndex) {
-                    engine.canvasLayers[dstIndex].drawBitmap(engine.spriteBitmaps[srcIndex], src, dst, null);
+                    engine.canvasLayers[dstIndex].drawBitmap(engine.screenBitmaps[srcIndex], src, dst, null);
                 } else {
-                    engine.canvasMain.drawBitmap(engine.spriteBitmaps[srcIndex], 0, 0, null);
-                    engine.canvasLayers[dstIndex].drawBitmap(engine.bufferC, src, dst, null);
+                    engine.canvasMain.drawBitmap(engine.screenBitmaps[srcIndex], 0, 0, null);
+                    engine.canvasLayers[dstIndex].drawBitmap(engine.mainBitmap, src, dst, null);
                 }
             }
             return true;
@@ -2175,15 +2175,15 @@ public class AdvmRunner extends Thread {
         message.what = msg.what;
         message.obj = msg;
         activity.handler.sendMessage(message);
-        // Polls every 50 ms until the UI thread clears msg.pending or the engine becomes
-        // initialized. The return value is engine.initialized, not whether the message was
+        // Polls every 50 ms until the UI thread clears msg.pending or an exit is
+        // requested. The return value is engine.exitRequested, not whether the message was
         // handled.
-        while (msg.pending && !engine.initialized) {
+        while (msg.pending && !engine.exitRequested) {
             try {
                 Thread.sleep(50);
             } catch (Exception ex) {}
         }
-        return engine.initialized;
+        return engine.exitRequested;
     }
 
     private int readByte(byte[] nums, int index) {
@@ -2406,7 +2406,7 @@ public class AdvmRunner extends Thread {
         // Only the first three scene layers are stopped; empty layers are skipped, and layers not
         // marked running are left alone.
         for (int num = 0; num < 3; num++) {
-            FrameAnimation anmData = gs.sceneLayers[num];
+            FrameAnimation anmData = gs.animations[num];
             if (anmData == null) continue;
             if (anmData.running) {
                 anmData.animation.stop();
@@ -2484,7 +2484,7 @@ public class AdvmRunner extends Thread {
 
     public static void resumeTracks(GameState gs) {
         for (int num = 0; num < 3; num++) {
-            FrameAnimation anmData = gs.sceneLayers[num];
+            FrameAnimation anmData = gs.animations[num];
             if (anmData == null) continue;
             if (anmData.running) {
                 anmData.animation.start();
@@ -2525,7 +2525,7 @@ public class AdvmRunner extends Thread {
 
     private boolean syncPlayData(int playerId) {
         boolean ret = true;
-        DownloadThread comm = new DownloadThread(activity, engine, engine.scriptName, "api/sync?p=" + Integer.toString(playerId), 0L, true);
+        DownloadThread comm = new DownloadThread(activity, engine, engine.baseUrl, "api/sync?p=" + Integer.toString(playerId), 0L, true);
         try {
             comm.start();
             // Status 5 means the request has finished
@@ -2576,22 +2576,22 @@ public class AdvmRunner extends Thread {
 
     text=expandEscapes(engine,text);
     float offsetY2=engine.offsetY;
-    int w5=engine.cursorY;
+    int w5=engine.charWidth;
     int len3=text.length();
     char[] cbuf=new char[len3];
 
-    // Usable line width is rounded down to a multiple of half of cursorY, which must be at least
-    // 2. For example, width 305 and cursorY 24 give 300. wrapX is where the last full column of
-    // cursorY begins.
-    int w2buf=engine.previousScene.width-engine.previousScene.width%(w5/2);
-    int wrapX=engine.previousScene.x+w2buf-w5;
+    // Usable line width is rounded down to a multiple of half of charWidth, which must be at least
+    // 2. For example, width 305 and charWidth 24 give 300. wrapX is where the last full column of
+    // charWidth begins.
+    int w2buf=engine.clipRect.width-engine.clipRect.width%(w5/2);
+    int wrapX=engine.clipRect.x+w2buf-w5;
 
-    int nx=engine.shakeX;
-    int ny=engine.shakeY;
-    int ndelay=engine.selectedItem;
+    int nx=engine.textCursorX;
+    int ny=engine.textCursorY;
+    int ndelay=engine.textDelay;
     int vibrating=0;
-    int rc=engine.sceneState.textColor;
-    int rf=engine.sceneState.shadowColor;
+    int rc=engine.textStyle.textColor;
+    int rf=engine.textStyle.shadowColor;
     Paint grc=new Paint();
     text.getChars(0,len3,cbuf,0);
 
@@ -2600,9 +2600,9 @@ public class AdvmRunner extends Thread {
     int mode;
     String rest="";
 
-    // When animSpeed is non-zero, one more column is reserved so that mode-1 characters have room
+    // When kinsokuMode is non-zero, one more column is reserved so that mode-1 characters have room
     // to hang past wrapX.
-    if(engine.animSpeed!=0){
+    if(engine.kinsokuMode!=0){
       wrapX-=w5;
     }
 
@@ -2610,8 +2610,8 @@ public class AdvmRunner extends Thread {
       if (cbuf[i]<' ') {
         switch (cbuf[i]) {
           case '\n':
-            ny=engine.sceneState.lineSpacing+ny;
-            nx=engine.previousScene.x;
+            ny=engine.textStyle.lineSpacing+ny;
+            nx=engine.clipRect.x;
             break;
           // ESC is followed by a command character. '0' and '2' carry six hex digits of RGB, so
           // the sequence is 8 characters long. ESC 0 FF8000 sets rc to 0xFF8000, and i stops on
@@ -2620,10 +2620,10 @@ public class AdvmRunner extends Thread {
             i++;
             switch (cbuf[i]) {
               case '1':
-                rc=engine.sceneState.textColor;
+                rc=engine.textStyle.textColor;
                 break;
               case '3':
-                rf=engine.sceneState.shadowColor;
+                rf=engine.textStyle.shadowColor;
                 break;
               case '4':
                 // Vibration is only started when there is a per-character delay, because without
@@ -2659,20 +2659,20 @@ public class AdvmRunner extends Thread {
         }
       } else {
 
-        // Characters in this range are drawn as 22x22 bitmaps cut from bufferB, not as font
+        // Characters in this range are drawn as 22x22 bitmaps cut from pictogramBitmap, not as font
         // glyphs, so they have a fixed width.
         if(cbuf[i]>=(char)0xE63E && cbuf[i]<=(char)0xE757) {
           width=22;
         } else {
           width=engine.paintMain.measureText(cbuf, i, 1);
         }
-        if(engine.animSpeed==0) {
+        if(engine.kinsokuMode==0) {
           mode=0;
         } else {
-          // The per-character mode from variables controls wrapping. Mode 1 may go past wrapX into
+          // The per-character mode from kinsokuTable controls wrapping. Mode 1 may go past wrapX into
           // the reserved column, mode 2 breaks as soon as it crosses wrapX, and any other value
-          // breaks only at wrapX plus cursorY.
-          ot=engine.variables.get(new Character(cbuf[i]));
+          // breaks only at wrapX plus charWidth.
+          ot=engine.kinsokuTable.get(new Character(cbuf[i]));
           if(ot==null){
             mode=0;
           } else {
@@ -2681,34 +2681,34 @@ public class AdvmRunner extends Thread {
         }
 
         // 折り返し判定（禁則処理を含む）
-        if (nx + width > engine.previousScene.x + w2buf) {
-          ny += engine.sceneState.lineSpacing;
-          nx = engine.previousScene.x;
+        if (nx + width > engine.clipRect.x + w2buf) {
+          ny += engine.textStyle.lineSpacing;
+          nx = engine.clipRect.x;
         } else
         if (nx + width > wrapX + w5) {
           if (mode != 1) {
-            ny += engine.sceneState.lineSpacing;
-            nx = engine.previousScene.x;
+            ny += engine.textStyle.lineSpacing;
+            nx = engine.clipRect.x;
           }
         } else
         if (nx + width > wrapX && mode == 2) {
-          ny += engine.sceneState.lineSpacing;
-          nx = engine.previousScene.x;
+          ny += engine.textStyle.lineSpacing;
+          nx = engine.clipRect.x;
         }
         // Text that does not fit below the message area is returned unchanged from this character
         // onward, so the caller can show it on the next page.
-        if(ny > engine.previousScene.y + engine.previousScene.height) {
+        if(ny > engine.clipRect.y + engine.clipRect.height) {
           rest=text.substring(i,text.length());
           break;
         }
-        // When animSpeed is non-zero, a space at the start of a wrapped line is neither drawn nor
+        // When kinsokuMode is non-zero, a space at the start of a wrapped line is neither drawn nor
         // advanced.
-        if (nx != engine.previousScene.x || engine.animSpeed==0 ||
+        if (nx != engine.clipRect.x || engine.kinsokuMode==0 ||
               cbuf[i]!=' ' && cbuf[i]!='　') {
           if (!(cbuf[i] >= (char)0xE63E && cbuf[i] <= (char)0xE757) &&
-              (engine.sceneState.flags & 0x10)!=0) {
+              (engine.textStyle.flags & 0x10)!=0) {
             engine.paintMain.setColor(0xFF000000 | rf);
-            engine.canvasLayers[engine.cursorX].drawText(cbuf, i, 1, nx + 1, ny + 1 + offsetY2, engine.paintMain);
+            engine.canvasLayers[engine.selectedScreen].drawText(cbuf, i, 1, nx + 1, ny + 1 + offsetY2, engine.paintMain);
           }
           if(cbuf[i]>=(char)0xE63E && cbuf[i]<=(char)0xE757){
             rect1=getCharRect(cbuf[i]);
@@ -2717,18 +2717,18 @@ public class AdvmRunner extends Thread {
               // MULTIPLY tints the bitmap with the current text colour, and the alpha is forced
               // opaque.
               grc.setColorFilter(new PorterDuffColorFilter(0xFF000000|rc, PorterDuff.Mode.MULTIPLY));
-              engine.canvasLayers[engine.cursorX].drawBitmap(engine.bufferB,rect1, rectf, grc);
+              engine.canvasLayers[engine.selectedScreen].drawBitmap(engine.pictogramBitmap,rect1, rectf, grc);
             }
           } else{
             engine.paintMain.setColor(0xFF000000 | rc);
-            engine.canvasLayers[engine.cursorX].drawText(cbuf, i, 1, nx, ny + offsetY2, engine.paintMain);
+            engine.canvasLayers[engine.selectedScreen].drawText(cbuf, i, 1, nx, ny + offsetY2, engine.paintMain);
           }
-          nx += engine.sceneState.letterSpacing+width;
+          nx += engine.textStyle.letterSpacing+width;
         }
       }
-      engine.shakeX = nx;
-      engine.shakeY = ny;
-      // Waits ndelay frames after each character. A non-zero retryMax skips the delay for the rest
+      engine.textCursorX = nx;
+      engine.textCursorY = ny;
+      // Waits ndelay frames after each character. A non-zero keyTrigger skips the delay for the rest
       // of the text.
       if(ndelay!=0) {
         clearDraw();
@@ -2736,15 +2736,15 @@ public class AdvmRunner extends Thread {
           if(advanceFrame()) {
             break;
           }
-          if (engine.retryMax != 0) {
+          if (engine.keyTrigger != 0) {
             ndelay=0;
             cancelVibrate();
             break;
           }
         }
       }
-      // Stops drawing at once if the engine finished while waiting.
-      if (engine.initialized) {
+      // Stops drawing at once if an exit is requested while waiting.
+      if (engine.exitRequested) {
         break;
       }
     }
@@ -2852,10 +2852,10 @@ public class AdvmRunner extends Thread {
    */
   private void pushLogLine(String text){
     // Keeps at most 200 log lines, dropping the oldest first.
-    if(engine.choices.size()>=200){
-      engine.choices.removeElementAt(0);
+    if(engine.logLines.size()>=200){
+      engine.logLines.removeElementAt(0);
     }
-    engine.choices.addElement(text);
+    engine.logLines.addElement(text);
   }
 
 
@@ -2864,8 +2864,8 @@ public class AdvmRunner extends Thread {
       throw sneakyThrow(new Exception("Exception in Constructor"));
     }
     // Phase 0 loads data, phase 1 runs commands, and phase -1 waits on the console after the
-    // loader starts. The loop ends only when engine.initialized is set.
-    while(!engine.initialized){
+    // loader starts. The loop ends only when engine.exitRequested is set.
+    while(!engine.exitRequested){
       switch(engine.phase){
         case 0:
           if (!initData()) {
@@ -2905,8 +2905,8 @@ public class AdvmRunner extends Thread {
 
     str=expandEscapes(engine,str);
 
-    rect2=engine.overlayScene;
-    SceneState rect=engine.overlaySceneState;
+    rect2=engine.logClipRect;
+    SceneState rect=engine.logTextStyle;
 
     int len=str.length();
     char[] chars=new char[len];
@@ -2914,18 +2914,18 @@ public class AdvmRunner extends Thread {
     int mode=0;
     int x=rect2.x;
 
-    // Uses the same wrap rules as drawText2 against overlayScene, so the log lines match how the
+    // Uses the same wrap rules as drawText2 against logClipRect, so the log lines match how the
     // text was laid out.
-    w2buf=rect2.width-rect2.width%(engine.cursorY/2);
-    wrapX=rect2.x+w2buf-engine.cursorY;
+    w2buf=rect2.width-rect2.width%(engine.charWidth/2);
+    wrapX=rect2.x+w2buf-engine.charWidth;
 
     try {
       bos = new ByteArrayOutputStream(0);
       writer=new OutputStreamWriter(bos);
 
       str.getChars(0, len, chars, 0);
-      if(engine.textSpeed!=0){
-        wrapX-=engine.cursorY;
+      if(engine.logKinsokuMode!=0){
+        wrapX-=engine.charWidth;
       }
 
       for (int i = 0; i < chars.length; i++) {
@@ -2972,10 +2972,10 @@ public class AdvmRunner extends Thread {
             w1=engine.paintMain.measureText(chars, i, 1);
           }
 
-          if(engine.textSpeed==0){
+          if(engine.logKinsokuMode==0){
             mode=0;
           }else{
-            Object ot=engine.variables.get(new Character(chars[i]));
+            Object ot=engine.kinsokuTable.get(new Character(chars[i]));
             if(ot==null){
               mode=0;
             }else{
@@ -2988,7 +2988,7 @@ public class AdvmRunner extends Thread {
               writer.flush();
               pushLogLine(new String(bos.toByteArray()));
               bos.reset();
-          }else if(x+w1>engine.cursorY+wrapX){
+          }else if(x+w1>engine.charWidth+wrapX){
             if (!(mode == 1)) {
               x = rect2.x;
               writer.flush();
@@ -3006,7 +3006,7 @@ public class AdvmRunner extends Thread {
           }
 
 
-          if (x != rect2.x || engine.textSpeed==0 ||
+          if (x != rect2.x || engine.logKinsokuMode==0 ||
               chars[i]!=' ' && chars[i]!='　') {
             writer.write(chars[i]);
           x += rect.letterSpacing + w1;
@@ -3125,18 +3125,18 @@ public class AdvmRunner extends Thread {
     int size = stackSize();
 
     // The frame pointer cannot be above the stack size.
-    if (size < engine.lastKey) {
+    if (size < engine.framePointer) {
       console.clearMessage("Method : stack_load_fp");
       console.clearMessage("frame_pointerの値が異常です。");
       console.clearMessage("stack=" + stackSize() +
-                   " : frame pointer=" + engine.lastKey);
+                   " : frame pointer=" + engine.framePointer);
       console.setMode(100);
       return;
     }
 
-    // Offset 0 means the slot just below the frame pointer. With lastKey 5 and val 0, the value is
+    // Offset 0 means the slot just below the frame pointer. With framePointer 5 and val 0, the value is
     // taken from position 4.
-    int pos=engine.lastKey - 1 + val;
+    int pos=engine.framePointer - 1 + val;
     if (pos >= 0 && pos < size) {
       ot=peekStack(pos);
       appendItem(ot);
@@ -3144,7 +3144,7 @@ public class AdvmRunner extends Thread {
       console.clearMessage("Method : stack_load_fp");
       console.clearMessage("指定されたポジションは、スタックの範囲内ではありません。");
       console.clearMessage("stack=" + stackSize() +
-                   " : frame pointer=" + engine.lastKey +
+                   " : frame pointer=" + engine.framePointer +
                    " : offset=" + val);
       console.setMode(100);
     }
@@ -3164,10 +3164,10 @@ public class AdvmRunner extends Thread {
 		String[] str = new String[3];
 		ok = true;
 
-		// The opcode byte is read at touchX, which then points past it. Operands are read from
-		// there, and the error messages treat touchX as the program counter.
-		engine.prevIndex = this.readByte(engine.saveBuffer, (engine.touchX++));
-		switch (engine.prevIndex) {
+		// The opcode byte is read at programCounter, which then points past it. Operands are read from
+		// there, and the error messages report it as the program counter.
+		engine.currentOpcode = this.readByte(engine.vmCode, (engine.programCounter++));
+		switch (engine.currentOpcode) {
 		//===============================
 		//          算術演算
 		//===============================
@@ -3338,10 +3338,10 @@ public class AdvmRunner extends Thread {
 		case 16:
 		case 30:
 			int popCount;
-			if (engine.prevIndex == 30) {
-				// touchX is not advanced past the count byte because it is replaced by the return
+			if (engine.currentOpcode == 30) {
+				// programCounter is not advanced past the count byte because it is replaced by the return
 				// address below.
-				popCount = this.readByte(engine.saveBuffer, engine.touchX);
+				popCount = this.readByte(engine.vmCode, engine.programCounter);
 			} else {
 				popCount = 0;
 			}
@@ -3349,24 +3349,24 @@ public class AdvmRunner extends Thread {
 			// after the caller's frame is restored.
 			tem[0] = this.peekObject();
 			n[0] = this.stackSize();
-			if (n[0] < engine.lastKey) {
+			if (n[0] < engine.framePointer) {
 				console.clearMessage("Method : RET or RET_N");
 				console.clearMessage("Stack Error.");
 				console.clearMessage("stack=" + n[0] + " : frame pointer="
-						+ engine.lastKey);
+						+ engine.framePointer);
 				console.setMode(100);
 				ok = false;
 				break;
 			}
 			// Drops everything above the frame pointer. The next pops then take the saved frame
 			// pointer and the return address, in the reverse of the order CALL pushed them.
-			while (n[0]-- != engine.lastKey) {
+			while (n[0]-- != engine.framePointer) {
 				this.popValue();
 			}
-			engine.lastKey = this.popShort();
+			engine.framePointer = this.popShort();
 			// Addresses were pushed as shorts, so any above 32767 come back negative. Masking
 			// restores them: 0x9000 is stored as -28672 and returned as 36864.
-			engine.touchX = this.popShort() & 0xffff;
+			engine.programCounter = this.popShort() & 0xffff;
 			n[1] = 0;
 			while (n[1] < popCount) {
 				this.popValue();
@@ -3376,19 +3376,19 @@ public class AdvmRunner extends Thread {
 			break;
 		//16ビットの定数をプッシュする
 		case 17:
-			n[0] = this.readWord(engine.saveBuffer, engine.touchX);
-			engine.touchX += 2;
+			n[0] = this.readWord(engine.vmCode, engine.programCounter);
+			engine.programCounter += 2;
 			this.pushShort(n[0]);
 			break;
 		//文字列(String型)の定数(Constant)をプッシュする
 		case 18:
-			n[0] = this.readWord(engine.saveBuffer, engine.touchX);
-			engine.touchX += 2;
+			n[0] = this.readWord(engine.vmCode, engine.programCounter);
+			engine.programCounter += 2;
 			// The constant is stored as a length byte followed by that many SJIS bytes. If
 			// decoding throws, str[0] stays null and null is pushed.
-			n[1] = this.readByte(engine.saveBuffer, n[0]);
+			n[1] = this.readByte(engine.vmCode, n[0]);
 			try {
-				str[0] = new String(engine.saveBuffer, n[0] + 1, n[1], "SJIS");
+				str[0] = new String(engine.vmCode, n[0] + 1, n[1], "SJIS");
 			} catch (Exception e) {
 
 			}
@@ -3419,7 +3419,7 @@ public class AdvmRunner extends Thread {
 				console.clearMessage("Reg No. = " + n[0]);
 				console.clearMessage("Reg data(String) = null");
 				console.clearMessage("File=" + engine.sysData.vm_name
-						+ ".vm : Prog Counter=" + (engine.touchX - 1));
+						+ ".vm : Prog Counter=" + (engine.programCounter - 1));
 				console.setMode(100);
 				ok = false;
 				break;
@@ -3463,67 +3463,67 @@ public class AdvmRunner extends Thread {
 			break;
 		//GOTO
 		case 25:
-			n[0] = this.readWord(engine.saveBuffer, engine.touchX);
-			// touchX is not advanced past the operand because the jump replaces it.
-			engine.touchX = n[0];
+			n[0] = this.readWord(engine.vmCode, engine.programCounter);
+			// programCounter is not advanced past the operand because the jump replaces it.
+			engine.programCounter = n[0];
 			break;
 		//値が0ならジャンプ
 		case 26:
-			n[1] = this.readWord(engine.saveBuffer, engine.touchX);
-			engine.touchX += 2;
+			n[1] = this.readWord(engine.vmCode, engine.programCounter);
+			engine.programCounter += 2;
 			n[0] = this.popShort();
 			if (n[0] == 0) {
-				engine.touchX = n[1];
+				engine.programCounter = n[1];
 			}
 			break;
 		//値が0でなければジャンプ
 		case 27:
-			n[1] = this.readWord(engine.saveBuffer, engine.touchX);
-			engine.touchX += 2;
+			n[1] = this.readWord(engine.vmCode, engine.programCounter);
+			engine.programCounter += 2;
 			n[0] = this.popShort();
 			if (n[0] != 0) {
-				engine.touchX = n[1];
+				engine.programCounter = n[1];
 			}
 			break;
 		//SYSTEM_CALL
 		case 28:
-			n[2] = this.readWord(engine.saveBuffer, engine.touchX);
+			n[2] = this.readWord(engine.vmCode, engine.programCounter);
 			// The low 4 bits go to n[0] and the next 12 bits select the command. For example,
 			// 0x0123 gives command 0x012 and 3.
 			n[0] = (n[2] & 0x0000000f);
-			engine.nextIndex = n[1] = (n[2] >> 4) & 0x00000fff;
+			engine.currentCall = n[1] = (n[2] >> 4) & 0x00000fff;
 			if (!this.runCommand(n[1], n[0])) {
 				ok = false;
 			}
-			// When finished is set, the operand word is not skipped and the flag is cleared for
+			// When vmReloaded is set, the operand word is not skipped and the flag is cleared for
 			// the next call.
-			if (!engine.finished) {
-				engine.touchX += 2;
+			if (!engine.vmReloaded) {
+				engine.programCounter += 2;
 			} else {
-				engine.finished = false;
+				engine.vmReloaded = false;
 			}
 			break;
 		//CALL
 		case 29:
-			n[1] = this.readWord(engine.saveBuffer, engine.touchX);
-			engine.touchX += 2;
-			this.pushShort(engine.touchX);
-			this.pushShort(engine.lastKey);
+			n[1] = this.readWord(engine.vmCode, engine.programCounter);
+			engine.programCounter += 2;
+			this.pushShort(engine.programCounter);
+			this.pushShort(engine.framePointer);
 			// The frame pointer is the stack size after the return address and the old frame
 			// pointer are pushed. RET relies on this layout.
-			engine.lastKey = this.stackSize();
-			engine.touchX = n[1];
+			engine.framePointer = this.stackSize();
+			engine.programCounter = n[1];
 			break;
 		//DB 0x20,WORDのオペランドを持つ
 		case 32:
-			n[0] = this.readWord(engine.saveBuffer, engine.touchX);
-			engine.touchY = n[0];
-			engine.touchX += 2;
+			n[0] = this.readWord(engine.vmCode, engine.programCounter);
+			engine.dataStart = n[0];
+			engine.programCounter += 2;
 			break;
 		// スタック操作------------------------------------------------
 		//WORDのオペランドを読み飛ばす
 		case 33:
-			engine.touchX += 2;
+			engine.programCounter += 2;
 			break;
 		//DUP
 		case 34:
@@ -3571,7 +3571,7 @@ public class AdvmRunner extends Thread {
 		//PUSH_FRAME
 		case 47:// DB 0x2f,byte length
 			// Reserves the given number of locals, each set to 0.
-			n[1] = this.readByte(engine.saveBuffer, (engine.touchX++));
+			n[1] = this.readByte(engine.vmCode, (engine.programCounter++));
 			n[0] = 0;
 			while (n[0] < n[1]) {
 				this.pushShort(0);
@@ -3580,8 +3580,8 @@ public class AdvmRunner extends Thread {
 			break;
 		//LOAD_STACK_FP
 		case 48:// DB 0x30,byte address
-			this.loadStackFp(this.readSignedByte(engine.saveBuffer,
-					(engine.touchX++)));
+			this.loadStackFp(this.readSignedByte(engine.vmCode,
+					(engine.programCounter++)));
 			break;
 		case 49:// LOAD_STACK_FP_1
 			this.loadStackFp(1);
@@ -3605,8 +3605,8 @@ public class AdvmRunner extends Thread {
 			this.loadStackFp(-4);
 			break;
 		case 56:// DB 0x38,byte address
-			this.storeToFrame(this.readSignedByte(engine.saveBuffer,
-					(engine.touchX++)));
+			this.storeToFrame(this.readSignedByte(engine.vmCode,
+					(engine.programCounter++)));
 			break;
 		case 57:// STORE_STACK_FP_1
 			this.storeToFrame(1);
@@ -3631,11 +3631,11 @@ public class AdvmRunner extends Thread {
 			break;
 			//---------------------------------------------------------
 		}
-		// A nonzero touchY marks the data segment set by opcode 32. Running into it aborts the VM.
-		if ((engine.touchY != 0) && (engine.touchX >= engine.touchY)) {
+		// A nonzero dataStart marks the data segment set by opcode 32. Running into it aborts the VM.
+		if ((engine.dataStart != 0) && (engine.programCounter >= engine.dataStart)) {
 			console.clearMessage("VM Error");
-			console.clearMessage("prog_counter=" + engine.touchX + " : data_segment="
-					+ engine.touchY);
+			console.clearMessage("prog_counter=" + engine.programCounter + " : data_segment="
+					+ engine.dataStart);
 			console.setMode(100);
 			ok = false;
 		}
@@ -3658,24 +3658,24 @@ public class AdvmRunner extends Thread {
 		// The value is copied into the slot and also stays on the stack.
 		tem = this.peekObject();// DUPと同じ
 		int lret = this.stackSize();
-		if (lret < engine.lastKey) {
+		if (lret < engine.framePointer) {
 			console.clearMessage("Method : stack_store_fp");
 			console.clearMessage("frame_pointerの値が異常です。");
 			console.clearMessage("stack=" + this.stackSize() + " : frame pointer="
-					+ engine.lastKey);
+					+ engine.framePointer);
 			console.setMode(100);
 		} else {
-			// Index lastKey-1 holds the saved frame pointer and lastKey-2 the return address. With
-			// lastKey=5, an offset of 1 gives index 5, the first local, and an offset of -2 gives
+			// Index framePointer-1 holds the saved frame pointer and framePointer-2 the return address. With
+			// framePointer=5, an offset of 1 gives index 5, the first local, and an offset of -2 gives
 			// index 2, the last value pushed before CALL.
-			int pos = (engine.lastKey - 1) + n;
+			int pos = (engine.framePointer - 1) + n;
 			if ((pos >= 0) && (pos < lret)) {
 				this.replaceItem(tem, pos);
 			} else {
 				console.clearMessage("Method : stack_store_fp");
 				console.clearMessage("指定されたポジションは、スタックの範囲内ではありません。");
 				console.clearMessage("stack=" + this.stackSize() + " : frame pointer="
-						+ engine.lastKey + " : offset=" + n);
+						+ engine.framePointer + " : offset=" + n);
 				console.setMode(100);
 			}
 		}
@@ -3687,7 +3687,7 @@ public class AdvmRunner extends Thread {
 	private Object peekStack(int offset) {
 		Object lret = null;
 		try {
-			lret = engine.messageQueue.elementAt(offset);
+			lret = engine.vmStack.elementAt(offset);
 		} catch (Exception e) {
 
 		}
@@ -3713,7 +3713,7 @@ public class AdvmRunner extends Thread {
 	}
 
 	private void pushShort(int value) {
-		engine.messageQueue.addElement(Short.valueOf((short) value));
+		engine.vmStack.addElement(Short.valueOf((short) value));
 	}
 
 	/**
@@ -3750,20 +3750,20 @@ public class AdvmRunner extends Thread {
 	 *  矩形描画
 	 */
 	private void drawRectangle() {
-		engine.paintText.setStyle(Paint.Style.FILL);
-		// choiceIndex is used as RGB with the alpha forced to opaque.
-		engine.paintText.setColor(engine.choiceIndex | 0xff000000);
-		int left = engine.previousScene.x;
-		int top = engine.previousScene.y;
+		engine.paintShape.setStyle(Paint.Style.FILL);
+		// bgColor is used as RGB with the alpha forced to opaque.
+		engine.paintShape.setColor(engine.bgColor | 0xff000000);
+		int left = engine.clipRect.x;
+		int top = engine.clipRect.y;
 		// Rect takes right and bottom edges, so they are computed from the width and height.
-		int right = engine.previousScene.width + left;
-		int bottom = engine.previousScene.height + top;
+		int right = engine.clipRect.width + left;
+		int bottom = engine.clipRect.height + top;
 
-		engine.canvasLayers[engine.cursorX].drawRect(new Rect(left, top, right,
-				bottom), engine.paintText);
+		engine.canvasLayers[engine.selectedScreen].drawRect(new Rect(left, top, right,
+				bottom), engine.paintShape);
 
-		engine.shakeX = engine.previousScene.x;
-		engine.shakeY = engine.previousScene.y;
+		engine.textCursorX = engine.clipRect.x;
+		engine.textCursorY = engine.clipRect.y;
 
 	}
 
@@ -4117,15 +4117,15 @@ public class AdvmRunner extends Thread {
     }
     
     //*****************************************************************************
-    // messageQueue の末尾を取り出す（失敗時は null）
+    // vmStack の末尾を取り出す（失敗時は null）
     private Object popValue(){
          // Takes from the end of the queue, so values come back in last-in, first-out order.
          Object obj=null;
         try{
            
-            obj= engine.messageQueue.lastElement();
+            obj= engine.vmStack.lastElement();
            
-            engine.messageQueue.removeElementAt(engine.messageQueue.size() -1 );
+            engine.vmStack.removeElementAt(engine.vmStack.size() -1 );
             return obj;
         }catch(Exception ex){
             obj=null;
@@ -4140,7 +4140,7 @@ public class AdvmRunner extends Thread {
 		try
 		{
 			// Returns null when the queue is empty instead of throwing.
-			obj = engine.messageQueue.lastElement();
+			obj = engine.vmStack.lastElement();
 		}
 		catch(Exception e)
 		{
@@ -4150,12 +4150,12 @@ public class AdvmRunner extends Thread {
 
 	private void clearStack()
 	{
-		engine.messageQueue.removeAllElements();
+		engine.vmStack.removeAllElements();
 	}
 
 	private int stackSize()
 	{
-		return engine.messageQueue.size();
+		return engine.vmStack.size();
 	}
 
 	private short popShort()
@@ -4163,10 +4163,10 @@ public class AdvmRunner extends Thread {
 		short ret = -1;
 		try
 		{
-			Object obj = engine.messageQueue.lastElement();
+			Object obj = engine.vmStack.lastElement();
 			// The element is removed before the cast, so a non-Short top is still popped, and -1
 			// is returned for it as well as for an empty queue.
-			engine.messageQueue.removeElementAt(engine.messageQueue.size()-1);
+			engine.vmStack.removeElementAt(engine.vmStack.size()-1);
 			ret = ((Short)obj).shortValue();
 		}
 		catch(Exception e)
@@ -4178,20 +4178,20 @@ public class AdvmRunner extends Thread {
 
 	private void clearSubStack()
 	{
-		engine.choices.removeAllElements();
+		engine.logLines.removeAllElements();
 	}
 
 	private void resetVmState()
 	{
-		engine.delayMax = 0;
-		engine.delayCount = 0;
-		engine.retryCount = 0;
-		engine.retryMax = 0;
-		engine.speed = 0;
-		engine.option = 0;
+		engine.prevKeyState = 0;
+		engine.rawKeyState = 0;
+		engine.keyState = 0;
+		engine.keyTrigger = 0;
+		engine.keyRepeat = 0;
+		engine.pendingKeyPresses = 0;
 		for (int i=0; i<32; i++)
-			engine.palette[i] = -1;
-		engine.tick = 0;
+			engine.keyRepeatTimers[i] = -1;
+		engine.gesture = 0;
 	}
 
 	// Waits for the frame signal, then advances the per-frame counters.
@@ -4202,45 +4202,45 @@ public class AdvmRunner extends Thread {
 			if (busy)
 			{
 				busy = false;
-				// While still loading or running, the signal is used up without advancing the
+				// While still paused or running, the signal is used up without advancing the
 				// counters, and the loop keeps waiting for the next one.
-				if (!engine.initialized && (engine.loading || running))
+				if (!engine.exitRequested && (engine.paused || running))
 					continue;
 
-				// The previous frame's state moves into delayMax before retryCount takes the
-				// current delayCount, so the edge detection below compares two consecutive frames.
-				engine.delayMax = engine.retryCount;
-				engine.retryCount = engine.delayCount;
-				// retryMax keeps only the bits that are set now but were clear last frame, e.g.
+				// The previous frame's state moves into prevKeyState before keyState takes the
+				// current rawKeyState, so the edge detection below compares two consecutive frames.
+				engine.prevKeyState = engine.keyState;
+				engine.keyState = engine.rawKeyState;
+				// keyTrigger keeps only the bits that are set now but were clear last frame, e.g.
 				// previous 0b0101 and current 0b0110 give (0b0011 & 0b0110) = 0b0010.
-				engine.retryMax = ((engine.retryCount ^ engine.delayMax) & engine.retryCount);
-				// Clears bits 20 to 25 of delayCount (mask 0x03F00000) after they are copied, so
+				engine.keyTrigger = ((engine.keyState ^ engine.prevKeyState) & engine.keyState);
+				// Clears bits 20 to 25 of rawKeyState (mask 0x03F00000) after they are copied, so
 				// those bits last for one frame only.
-				engine.delayCount &= 0xFC0FFFFF;
+				engine.rawKeyState &= 0xFC0FFFFF;
 
-				engine.saveDone = engine.pendingSave;
-				engine.pendingSave = false;
+				engine.touchReleased = engine.touchReleasePending;
+				engine.touchReleasePending = false;
 
-				// Values gathered in option during the frame become visible in speed for exactly
+				// Values gathered in pendingKeyPresses during the frame become visible in keyRepeat for exactly
 				// one frame.
-				engine.speed = engine.option;
-				engine.option = 0;
+				engine.keyRepeat = engine.pendingKeyPresses;
+				engine.pendingKeyPresses = 0;
 				int palno = 1;
 				// Entries below zero are off. An active entry counts down once per frame; on
-				// reaching zero it sets bit i of speed and reloads with 2, so after its first hit
+				// reaching zero it sets bit i of keyRepeat and reloads with 2, so after its first hit
 				// it fires every second frame.
 				for (int i=0; i<32; i++, palno<<=1)
 				{
-					if (engine.palette[i] < 0) continue;
-					if (--engine.palette[i] == 0)
+					if (engine.keyRepeatTimers[i] < 0) continue;
+					if (--engine.keyRepeatTimers[i] == 0)
 					{
-						engine.speed |= palno;
-						engine.palette[i] = 2;
+						engine.keyRepeat |= palno;
+						engine.keyRepeatTimers[i] = 2;
 					}
 				}
 
 				// True means an exit was requested through requestExit, so callers stop waiting.
-				return engine.initialized;
+				return engine.exitRequested;
 			}
 			try{Thread.sleep(1);}catch(Exception e){}
 		}while(true);
@@ -4250,14 +4250,14 @@ public class AdvmRunner extends Thread {
 	{
 		// active is set before message 4 is posted and cleared only after message 5 completes, so
 		// it covers the whole paused span.
-		engine.mainView.enabled = true;
+		engine.sandglassAnimation.enabled = true;
 		postAndWait(new GameMessage(activity, engine, 4));
 	}
 
 	private void resumeEngine()
 	{
 		postAndWait(new GameMessage(activity, engine, 5));
-		engine.mainView.enabled = false;
+		engine.sandglassAnimation.enabled = false;
 	}
 
 	public String getSaveTime(int n) throws IOException, ClassNotFoundException
@@ -4316,7 +4316,7 @@ public class AdvmRunner extends Thread {
 
 	public void requestExit()
 	{
-		engine.initialized = true;
+		engine.exitRequested = true;
 	}
 
 	public void setFlagBit(int n, boolean bool)
@@ -4571,7 +4571,7 @@ public class AdvmRunner extends Thread {
 						}
 					}
 					resumeEngine();
-					if(!engine.initialized)
+					if(!engine.exitRequested)
 						DebugLog.log("jar_comm fin. stat=" + pending.getStatus());
 					break;
 				}
@@ -4589,7 +4589,7 @@ public class AdvmRunner extends Thread {
 					pending = null;
 					System.gc();
 				}
-				if (engine.initialized)
+				if (engine.exitRequested)
 					break;
 				DebugLog.log("jar_comm new and start.");
 				File file = new File(advmActivity.pkgDir, fn + ".pkg");
@@ -4599,7 +4599,7 @@ public class AdvmRunner extends Thread {
 				if (file.exists())
 					time = file.lastModified();
 				message = fn;
-				pending = new DownloadThread(activity, engine, engine.scriptName, fn + ".pkg", time, false);
+				pending = new DownloadThread(activity, engine, engine.baseUrl, fn + ".pkg", time, false);
 				pending.start();
 				break;
 		}
@@ -4653,12 +4653,12 @@ public class AdvmRunner extends Thread {
 
 		// The old buffer is dropped before the new one is allocated, so the two are not held at
 		// the same time.
-		engine.saveBuffer = null;
+		engine.vmCode = null;
 		System.gc();
 		{
 			int size = buf.length;
-			engine.saveBuffer = new byte[size];
-			System.arraycopy(buf, 0, engine.saveBuffer, 0, size);
+			engine.vmCode = new byte[size];
+			System.arraycopy(buf, 0, engine.vmCode, 0, size);
 		}
 		return true;
 	}
@@ -4696,23 +4696,23 @@ public class AdvmRunner extends Thread {
 			float h = (float) 480 / (float) engine.viewHeight;
 			// The larger ratio is used so that 640x480 fits inside the view and is centred. An
 			// 800x480 view gives a ratio of 1.0, a 640x480 scene and x=80, y=0.
-			engine.volume = (w > h) ? w : h;
+			engine.screenScale = (w > h) ? w : h;
 
 			DebugLog.log("rate w=" + w + " h=" + h);
-			engine.currentScene.width  = Math.round(640.0f/engine.volume);
-			engine.currentScene.height = Math.round(480.0f/engine.volume);
-			engine.currentScene.x = (engine.viewWidth - engine.currentScene.width) / 2;
-			engine.currentScene.y = (engine.viewHeight - engine.currentScene.height) / 2;
-			DebugLog.log("screen: x=" + engine.currentScene.x + " y=" + engine.currentScene.y + " w=" + engine.currentScene.width
-					+ " h=" + engine.currentScene.height + " density=" + met.density);
-			engine.nextScene     = new Bounds(0, 0, engine.currentScene.width, engine.currentScene.height);
-			engine.previousScene = new Bounds(0, 0, engine.currentScene.width, engine.currentScene.height);
-			engine.overlayScene  = new Bounds(20, 0, engine.currentScene.width - 35, 0);
+			engine.screenBounds.width  = Math.round(640.0f/engine.screenScale);
+			engine.screenBounds.height = Math.round(480.0f/engine.screenScale);
+			engine.screenBounds.x = (engine.viewWidth - engine.screenBounds.width) / 2;
+			engine.screenBounds.y = (engine.viewHeight - engine.screenBounds.height) / 2;
+			DebugLog.log("screen: x=" + engine.screenBounds.x + " y=" + engine.screenBounds.y + " w=" + engine.screenBounds.width
+					+ " h=" + engine.screenBounds.height + " density=" + met.density);
+			engine.flushRect     = new Bounds(0, 0, engine.screenBounds.width, engine.screenBounds.height);
+			engine.clipRect = new Bounds(0, 0, engine.screenBounds.width, engine.screenBounds.height);
+			engine.logClipRect  = new Bounds(20, 0, engine.screenBounds.width - 35, 0);
 
 			lastStep = "set main_layout.";
 			layout = new AbsoluteLayout(activity);
 			lastStep = "set wall_view.";
-			engine.backgroundDrawable = new BitmapDrawable(engine.bufferA);
+			engine.backgroundDrawable = new BitmapDrawable(engine.wallBitmap);
 			engine.backgroundDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 			view = new View(activity);
 			view.setBackgroundDrawable(engine.backgroundDrawable);
@@ -4722,11 +4722,11 @@ public class AdvmRunner extends Thread {
 
 			lastStep = "advmDraw set.";
 			draw = new advmDraw(activity, engine);
-			draw.setLayoutParams(new AbsoluteLayout.LayoutParams(engine.currentScene.width, engine.currentScene.height, engine.currentScene.x, engine.currentScene.y));
+			draw.setLayoutParams(new AbsoluteLayout.LayoutParams(engine.screenBounds.width, engine.screenBounds.height, engine.screenBounds.x, engine.screenBounds.y));
 			layout.addView(draw);
 
 
-			engine.mainView.updateLayout(engine);
+			engine.sandglassAnimation.updateLayout(engine);
 
 			console = new DialogController(activity, engine);
 			gameState = new ConfigDialog(activity, engine);
@@ -4744,7 +4744,7 @@ public class AdvmRunner extends Thread {
 		DataInputStream dis = null;
 		long vm_ver = 0L;
 		try{
-			in = new ByteArrayInputStream(engine.saveBuffer);
+			in = new ByteArrayInputStream(engine.vmCode);
 
 			//VMヘッダの読み込み
 			dis = new DataInputStream(in);
@@ -4758,9 +4758,9 @@ public class AdvmRunner extends Thread {
 			int rom_size = (rom_count + 7)/8;
 			int idx = dis.readInt();
 
-			engine.touchY = dis.readUnsignedShort();
-			engine.touchX = 19;
-			engine.selectedChoice = 0;
+			engine.dataStart = dis.readUnsignedShort();
+			engine.programCounter = 19;
+			engine.kidokuStatus = 0;
 			//既読テーブルとVMのバージョンを照合
 			if(0 != rom_count){
 				// Every branch breaks, so this loop runs exactly once.
@@ -4769,21 +4769,21 @@ public class AdvmRunner extends Thread {
 					if(null == engine.vmState){
 						engine.vmState = new VmStateEntry(vm_name, vm_ver, (short)rom_count, rom_size);
 						engine.kidokuTable.kidoku_tbl.put(vm_name, engine.vmState);
-						// selectedChoice records the outcome: 1 means a new entry, 3 means the
+						// kidokuStatus records the outcome: 1 means a new entry, 3 means the
 						// stored version differed and the entry was replaced, and 2 means it
 						// matched. It stays 0 when rom_count is 0 or the header read failed, and
 						// saveKidokuData then writes nothing.
-						engine.selectedChoice = 1;
+						engine.kidokuStatus = 1;
 						break;
 					}else{
 						if(engine.vmState.vm_ver != vm_ver){
 							engine.vmState = null;
 							engine.vmState = new VmStateEntry(vm_name, vm_ver, (short)rom_count, rom_size);
 							engine.kidokuTable.kidoku_tbl.put(vm_name, engine.vmState);
-							engine.selectedChoice = 3;
+							engine.kidokuStatus = 3;
 							break;
 						}else{
-							engine.selectedChoice = 2;
+							engine.kidokuStatus = 2;
 							break;
 						}
 					}
@@ -4936,9 +4936,9 @@ public class AdvmRunner extends Thread {
 					}
 					resumeEngine();
 				}
-				// If the engine is already initialized, nothing is applied and message is kept,
+				// If an exit is already requested, nothing is applied and message is kept,
 				// but the finally block still releases pending.
-				if(engine.initialized){
+				if(engine.exitRequested){
 					break body;
 				}
 
@@ -5034,7 +5034,7 @@ public class AdvmRunner extends Thread {
 		ObjectOutputStream oos = null;
 		FileOutputStream fos = null;
 		try{
-			if(engine.selectedChoice != 0){
+			if(engine.kidokuStatus != 0){
 				//VMのヘッダデータもここで保存
 				String vm_name = engine.vmState.vm_name;
 				// The current entry is put back so the written table holds its latest state.
@@ -5079,18 +5079,18 @@ public class AdvmRunner extends Thread {
 		} catch (Error e) {
 			DebugLog.log(e.getClass());
 			DebugLog.log(e.getMessage());
-			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
-				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex+":"+commandNames[engine.prevIndex] + " call" + engine.nextIndex+":"+callNames[engine.nextIndex] );
+			if(0 <= engine.currentOpcode && 0 <= engine.currentCall){
+				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.currentOpcode+":"+commandNames[engine.currentOpcode] + " call" + engine.currentCall+":"+callNames[engine.currentCall] );
 			}
 			System.gc();
 			DebugLog.log(e.getClass());
 			DebugLog.log(e.getMessage());
-			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
-				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex+":"+commandNames[engine.prevIndex] + " : call=" + engine.nextIndex+":"+callNames[engine.nextIndex] );
+			if(0 <= engine.currentOpcode && 0 <= engine.currentCall){
+				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.currentOpcode+":"+commandNames[engine.currentOpcode] + " : call=" + engine.currentCall+":"+callNames[engine.currentCall] );
 			}
 			System.gc();
-			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
-				console.clearMessage(" cmd=" + commandNames[engine.prevIndex] + " : call=" + callNames[engine.nextIndex]);
+			if(0 <= engine.currentOpcode && 0 <= engine.currentCall){
+				console.clearMessage(" cmd=" + commandNames[engine.currentOpcode] + " : call=" + callNames[engine.currentCall]);
 			}
 			console.clearMessage(e.getClass().toString());
 			console.clearMessage(e.getMessage());
@@ -5105,14 +5105,14 @@ public class AdvmRunner extends Thread {
 		} catch (Exception e) {
 			DebugLog.log(e.getClass());
 			DebugLog.log(e.getMessage());
-			// A negative prevIndex or nextIndex (no command or no call run yet) cannot index its
+			// A negative currentOpcode or currentCall (no command or no call run yet) cannot index its
 			// table, so the names are logged only when both are 0 or more.
-			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
-				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.prevIndex +":"+commandNames[engine.prevIndex] + " : call=" + engine.nextIndex+":"+callNames[engine.nextIndex] );
+			if(0 <= engine.currentOpcode && 0 <= engine.currentCall){
+				DebugLog.log("mode=" + engine.phase + " cmd=" + engine.currentOpcode +":"+commandNames[engine.currentOpcode] + " : call=" + engine.currentCall+":"+callNames[engine.currentCall] );
 			}
 			System.gc();
-			if(0 <= engine.prevIndex && 0 <= engine.nextIndex){
-				console.clearMessage(" cmd=" + commandNames[engine.prevIndex] + " : call=" + callNames[engine.nextIndex]);
+			if(0 <= engine.currentOpcode && 0 <= engine.currentCall){
+				console.clearMessage(" cmd=" + commandNames[engine.currentOpcode] + " : call=" + callNames[engine.currentCall]);
 			}
 			console.clearMessage(e.getClass().toString());
 			console.clearMessage(e.getMessage());

@@ -41,7 +41,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 	}
 	
 	private void markReady() {
-		game.initialized = true;
+		game.exitRequested = true;
 	}
 	
 	public void setMode(int mode) {
@@ -221,7 +221,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 			break;
 		// Mode 100 builds the error prefix and then falls through into 101.
 		case 100:
-			text = "エラーが発生しました。\n CODE: " + game.phase + "-" + game.prevIndex + "-" + game.nextIndex + " ";
+			text = "エラーが発生しました。\n CODE: " + game.phase + "-" + game.currentOpcode + "-" + game.currentCall + " ";
 		case 101:
 			try {
 				// A null text makes the first message the start of the text, with no leading
@@ -241,7 +241,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		case 102:
 			try {
 				// Mode 102 ignores messages.
-				text = "SDカードの状態を確認して下さい。\n CODE: " + game.phase + "-" + game.prevIndex + "-" + game.nextIndex + " ";
+				text = "SDカードの状態を確認して下さい。\n CODE: " + game.phase + "-" + game.currentOpcode + "-" + game.currentCall + " ";
 				dialog.setMessage( text );
 				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener)this);
 				dialog.setCancelable(false);

@@ -230,8 +230,8 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 	// 処理をアボートさせる(UIThread)
 	public void abort()
 	{
-		// Every loop in run() treats initialized like cancelled and stops at its next check.
-		gameState.initialized = true;
+		// Every loop in run() treats exitRequested like cancelled and stops at its next check.
+		gameState.exitRequested = true;
 	}
 	
 	// ダイアログがクリックされたときのリスナー（UIThreadで呼ばれる）
@@ -286,7 +286,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
         // 100 ms and end as CANCEL if they are cancelled or aborted while waiting.
         while(!running.compareAndSet(false, true))
         {
-        	if(cancelled | gameState.initialized)
+        	if(cancelled | gameState.exitRequested)
         	{
         		state	= CANCEL;
         		return;
@@ -451,7 +451,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 						break evaluate;
 					}
 					
-					if(cancelled | gameState.initialized)
+					if(cancelled | gameState.exitRequested)
 					{
 						break retry;
 					}
@@ -461,7 +461,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 						{
 							if(keepData)
 							{
-					            while(!(cancelled | gameState.initialized))
+					            while(!(cancelled | gameState.exitRequested))
 					            {
 					            	read  	= inputStream.read(buf);
 					                if(read  < 0)
@@ -473,7 +473,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 					            buffer.flush();
 					            int size	= buffer.size();
 
-					            if(cancelled | gameState.initialized)
+					            if(cancelled | gameState.exitRequested)
 					            {
 					            	break retry;
 					            }
@@ -500,13 +500,13 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 						        BufferedInputStream bis = new BufferedInputStream(inputStream, 10 * 1024);
 								int total = 0;
 								try{
-									while ((read = bis.read(buf)) != -1 && !(cancelled | gameState.initialized))
+									while ((read = bis.read(buf)) != -1 && !(cancelled | gameState.exitRequested))
 									{
 										bos.write(buf, 0, read);
 										total += read;
 									}
 									bos.flush();
-						            if(cancelled | gameState.initialized)
+						            if(cancelled | gameState.exitRequested)
 						            {
 						            	break retry;
 						            }
@@ -561,7 +561,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 						postDialog(CONNECTION_FAILED);
 						while(waitingDialog)
 						{
-							if(cancelled | gameState.initialized)
+							if(cancelled | gameState.exitRequested)
 							{
 								needsRetry = false;
 								break;
@@ -630,7 +630,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
         	postDialog((state == EXCEPTION_FAILED ? EXCEPTION_OCCURRED : ERROR_OCCURRED));
 			while(waitingDialog)
 			{
-				if(cancelled | gameState.initialized)
+				if(cancelled | gameState.exitRequested)
 				{
 					break;
 				}

@@ -101,19 +101,19 @@ public class FrameAnimation {
 
  	public void show( int x, int y, int wait ) {
 		running = true;
-		// With animSpeed and wait both nonzero, a frame whose right edge would pass
-		// previousScene's right edge moves to previousScene.x. y then drops by offsetX plus
-		// sceneState.lineSpacing.
-		if ( ( game.animSpeed != 0 )
+		// With kinsokuMode and wait both nonzero, a frame whose right edge would pass
+		// clipRect's right edge moves to clipRect.x. y then drops by fontSpacing plus
+		// textStyle.lineSpacing.
+		if ( ( game.kinsokuMode != 0 )
 		&&   ( wait != 0 )
-		&&   ( ( frameWidth + x ) > ( game.previousScene.x + game.previousScene.width ) ) ) {
-			x = game.previousScene.x;
-			y = (int)(y + (game.offsetX + game.sceneState.lineSpacing));
+		&&   ( ( frameWidth + x ) > ( game.clipRect.x + game.clipRect.width ) ) ) {
+			x = game.clipRect.x;
+			y = (int)(y + (game.fontSpacing + game.textStyle.lineSpacing));
 		}
 	
-		// Converts to layout coordinates. With scene x 40, x 100 and volume 2, the result is 90.
-		this.x = game.currentScene.x + Math.round(x/game.volume);
-		this.y = game.currentScene.y + Math.round(y/game.volume);
+		// Converts to layout coordinates. With scene x 40, x 100 and screenScale 2, the result is 90.
+		this.x = game.screenBounds.x + Math.round(x/game.screenScale);
+		this.y = game.screenBounds.y + Math.round(y/game.screenScale);
 		android.os.Message message = new android.os.Message();
 		message.what = 2;
 		message.obj = new GameMessage( activity, game, 2, this );

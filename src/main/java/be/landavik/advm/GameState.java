@@ -27,95 +27,95 @@ public class GameState
 	 * Also serves as the stop signal for DownloadThread: abort() sets it true, and its wait, read
 	 * and dialog loops stop at their next check.
 	 */
-	public boolean			initialized = false;
+	public boolean			exitRequested = false;
 	public boolean			interrupted = false;
-	public String			scriptName;
+	public String			baseUrl;
 
-	public Bitmap			bufferA, bufferC, bufferB;
-	public Bitmap[]			spriteBitmaps = new Bitmap[3];
+	public Bitmap			wallBitmap, mainBitmap, pictogramBitmap;
+	public Bitmap[]			screenBitmaps = new Bitmap[3];
 	public Bitmap			overlayBitmap;
 	public Bitmap[]			frameBitmaps = new Bitmap[30];
 	public ImageEntry[]		imageSlots = new ImageEntry[5];
 	public BitmapDrawable	backgroundDrawable;
-	public FrameAnimation[]	sceneLayers = new FrameAnimation[3];
-	public SandglassAnimation	mainView;
+	public FrameAnimation[]	animations = new FrameAnimation[3];
+	public SandglassAnimation	sandglassAnimation;
 	public Canvas			canvasMain;
 	public Canvas[]			canvasLayers = new Canvas[3];
 	public Canvas			canvasOverlay;
 	public Paint			paintMain;
-	public Paint			paintText;
+	public Paint			paintShape;
 	public AudioManager		audioManager;
 	public MediaPlayer[]	mediaPlayers = new MediaPlayer[3];
 	public StateFlags[]		stateFlags = new StateFlags[3];
 
 	public int				limT;
 	public int				conT;
-	public int				counter	= 0;
+	public int				activeScreen	= 0;
 	public int				autoT;
 	public int				waitCounter;
-	public float			offsetX;
+	public float			fontSpacing;
 	public float			offsetY;
-	public int				delayCount = 0;
-	public int				delayMax = 0;
-	public int				retryCount = 0;
-	public int				retryMax  = 0;
-	public boolean			pendingSave = false;
-	public boolean			saveDone = false;
+	public int				rawKeyState = 0;
+	public int				prevKeyState = 0;
+	public int				keyState = 0;
+	public int				keyTrigger  = 0;
+	public boolean			touchReleasePending = false;
+	public boolean			touchReleased = false;
 
-	public int				stage = 0;
-	public int				chapter = 0;
-	public int				sceneIndex = 0;
-	public int				frameIndex = 0;
-	public int				tick = 0;
-	public int				speed = 0;
-	public int				option = 0;
-	public int[]			palette = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+	public int				touchPosX = 0;
+	public int				touchPosY = 0;
+	public int				touchStartX = 0;
+	public int				touchStartY = 0;
+	public int				gesture = 0;
+	public int				keyRepeat = 0;
+	public int				pendingKeyPresses = 0;
+	public int[]			keyRepeatTimers = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1};
-	public boolean			needsRedraw;
+	public boolean			backKeyCaptured;
 	public int				pendingCount = 0;
 	public int				pendingStep = 0;
-	public int				touchX, touchY;
-	public Vector			messageQueue;
+	public int				programCounter, dataStart;
+	public Vector			vmStack;
 	public int				waitCount;
-	public byte[]			saveBuffer;
-	public boolean			finished = false;
-	public int				selectedChoice = 0;
+	public byte[]			vmCode;
+	public boolean			vmReloaded = false;
+	public int				kidokuStatus = 0;
 	public VmStateEntry		vmState;
-	public boolean			inputLocked = false;
+	public boolean			loadedFromSave = false;
 	public long 			lastTick = 0L;
 
-	public int				prevIndex = -1;
-	public int 				nextIndex = -1;
+	public int				currentOpcode = -1;
+	public int 				currentCall = -1;
 
-	public int				soundVolume = 0;
-	public int				musicVolume = 0;
-	public Bounds			currentScene;
-	public float			volume;
-	public Bounds			nextScene;
-	public Bounds			previousScene;
-	public SceneState		sceneState = new SceneState();
-	public int				shakeX = 0;
-	public int				shakeY = 0;
-	public int				cursorX;
-	public int				cursorY;
-	public int				animSpeed = 1;
-	public Bounds			overlayScene;
-	public SceneState		overlaySceneState = new SceneState();
+	public int				scrollOffsetX = 0;
+	public int				scrollOffsetY = 0;
+	public Bounds			screenBounds;
+	public float			screenScale;
+	public Bounds			flushRect;
+	public Bounds			clipRect;
+	public SceneState		textStyle = new SceneState();
+	public int				textCursorX = 0;
+	public int				textCursorY = 0;
+	public int				selectedScreen;
+	public int				charWidth;
+	public int				kinsokuMode = 1;
+	public Bounds			logClipRect;
+	public SceneState		logTextStyle = new SceneState();
 
-	public int				fadeMax, fadeCount, fadeStep;
-	public Vector			choices;
-	public boolean			loading;
-	public int				textSpeed = 1;
+	public int				logFrameColor, logBgColor, logTitleColor;
+	public Vector			logLines;
+	public boolean			paused;
+	public int				logKinsokuMode = 1;
 	public String			logTitle = "HISTORY";
-	public Hashtable		variables;
+	public Hashtable		kinsokuTable;
 	public int				lastError;
 	public Random			random = new Random();
 	public long				startTime;
 	public Vibrator			vibrator;
-	public int				lastKey = 0;
-	public int				fadeOut, fadeType, phase;
-	public int				choiceIndex, selectedItem;
-	public boolean			skipMode;
+	public int				framePointer = 0;
+	public int				drawMode, fadeType, phase;
+	public int				bgColor, textDelay;
+	public boolean			logEnabled;
 	public int				viewWidth, viewHeight;
 
 	public KidokuTable		kidokuTable;
@@ -133,12 +133,12 @@ public class GameState
     	// Only drops references. Nothing is recycled, so memory returns when the GC collects it.
     	// Media players, paints, audio and the counters are left as they are.
     	int n = 0;
-		bufferA = null;
-		bufferC = null;
-		bufferB = null;
-		for(n = 0; n < spriteBitmaps.length; ++n)
+		wallBitmap = null;
+		mainBitmap = null;
+		pictogramBitmap = null;
+		for(n = 0; n < screenBitmaps.length; ++n)
 		{
-			spriteBitmaps[n] = null;
+			screenBitmaps[n] = null;
 		}
 		overlayBitmap = null;
 		for(n = 0; n < frameBitmaps.length; ++n)
@@ -153,14 +153,14 @@ public class GameState
 			imageSlots[n].name = null;
 			imageSlots[n] = null;
 		}
-		for(n = 0; n < sceneLayers.length; ++n)
+		for(n = 0; n < animations.length; ++n)
 		{
 			// Scene layers may be empty. A filled one gets release() before its reference is
 			// dropped.
-			if(sceneLayers[n] != null)
+			if(animations[n] != null)
 			{
-				sceneLayers[n].release();
-				sceneLayers[n] = null;
+				animations[n].release();
+				animations[n] = null;
 			}
 		}
         backgroundDrawable = null;

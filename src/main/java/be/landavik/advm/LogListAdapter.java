@@ -39,16 +39,16 @@ class LogListAdapter extends ArrayAdapter {
 		float y;
 		this.log.engine.frameBitmaps[slot] = null;
 		System.gc();
-		// OR-ing 0xff000000 forces full alpha, so the background fadeMax colour is always opaque.
-		this.log.bitmap.eraseColor( log.engine.fadeMax | 0xff000000 );
+		// OR-ing 0xff000000 forces full alpha, so the background colour logFrameColor is always opaque.
+		this.log.bitmap.eraseColor( log.engine.logFrameColor | 0xff000000 );
 		// Text starts at y 0. The returned height sets the crop: 120 gives a 640x120 bitmap.
 		y = AdvmRunner.drawText3(log.engine, this.log.canvas, item, 
-			this.log.engine.overlayScene,
-			this.log.engine.overlaySceneState, 
-			this.log.engine.overlayScene.x,
+			this.log.engine.logClipRect,
+			this.log.engine.logTextStyle, 
+			this.log.engine.logClipRect.x,
 			0,
 			false,
-			this.log.engine.textSpeed, 
+			this.log.engine.logKinsokuMode, 
 			false
 		);
 		this.log.engine.frameBitmaps[slot] = Bitmap.createBitmap(log.bitmap, 0, 0, 640, (int)y);

@@ -69,7 +69,7 @@ public class SandglassAnimation {
 	
     /**
      * Centres the 86x22 view. With viewWidth 480, x is 197. y puts its middle, 11 pixels down, on
-     * the middle of currentScene.
+     * the middle of screenBounds.
      */
     public void updateLayout(GameState gameState) {
 	// 表示位置更新
@@ -77,7 +77,7 @@ public class SandglassAnimation {
 			new AbsoluteLayout.LayoutParams( 
 				86, 22, 		// 幅、高さ
 				( gameState.viewWidth - 86 ) / 2,		// 横位置
-				gameState.currentScene.y + gameState.currentScene.height / 2 - 11	// 縦位置
+				gameState.screenBounds.y + gameState.screenBounds.height / 2 - 11	// 縦位置
 			)
 		);
     }

@@ -53,9 +53,9 @@ class SaveListAdapter extends ArrayAdapter {
 		float left = save.margins.x + save.margins.width - save.engine.paintMain.measureText( si.text );
 		// y adds up the heights of the lines drawn, starting at offset 5. It becomes the crop
 		// height below.
-		y = AdvmRunner.drawText3(save.engine, save.canvas, si.line1, save.margins, save.engine.overlaySceneState, save.margins.x, 5, true, 1, true);
-		y += AdvmRunner.drawText3(save.engine, save.canvas, si.line2, save.margins, save.engine.overlaySceneState, save.margins.x, (int)y, true, 1, true);
-		y += AdvmRunner.drawText3(save.engine, save.canvas, si.text, save.margins, save.engine.overlaySceneState, (int)left, (int)y, false, 0, false);
+		y = AdvmRunner.drawText3(save.engine, save.canvas, si.line1, save.margins, save.engine.logTextStyle, save.margins.x, 5, true, 1, true);
+		y += AdvmRunner.drawText3(save.engine, save.canvas, si.line2, save.margins, save.engine.logTextStyle, save.margins.x, (int)y, true, 1, true);
+		y += AdvmRunner.drawText3(save.engine, save.canvas, si.text, save.margins, save.engine.logTextStyle, (int)left, (int)y, false, 0, false);
 		save.engine.frameBitmaps[slot] = Bitmap.createBitmap(save.bitmap, 0, 0, 640, (int)y);
 		ImageView iv = (ImageView)view.findViewWithTag("data");
 		iv.setImageBitmap(save.engine.frameBitmaps[slot]);

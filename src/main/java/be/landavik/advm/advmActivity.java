@@ -59,7 +59,7 @@ public class advmActivity extends FragmentActivity implements AlertListener {
 			runner = new AdvmRunner(this, "advm");
 			runner.initScreen();
 			setContentView(runner.layout);
-			displayScale = Math.round(100 / runner.engine.volume);
+			displayScale = Math.round(100 / runner.engine.screenScale);
 			runner.start();
 		} catch (Exception e) {
 			DebugLog.log(e);
@@ -74,13 +74,13 @@ public class advmActivity extends FragmentActivity implements AlertListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (runner != null) runner.engine.loading = true;
+		if (runner != null) runner.engine.paused = true;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (runner != null) runner.engine.loading = false;
+		if (runner != null) runner.engine.paused = false;
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class advmActivity extends FragmentActivity implements AlertListener {
 				post(8);
 			} else if (runner.save.isActive()) {
 				post(10);
-			} else if (runner.engine.needsRedraw) {
+			} else if (runner.engine.backKeyCaptured) {
 				pressButton(0);
 			} else {
 				runner.requestExit();
@@ -137,8 +137,8 @@ public class advmActivity extends FragmentActivity implements AlertListener {
 
 	// Soft button n is one-frame input bit 0x100000 << n.
 	private void pressButton(int n) {
-		runner.engine.delayCount |= 0x100000 << n;
-		runner.engine.option |= 0x100000 << n;
+		runner.engine.rawKeyState |= 0x100000 << n;
+		runner.engine.pendingKeyPresses |= 0x100000 << n;
 	}
 
 	private void post(int what) {

@@ -38,64 +38,64 @@ public class advmDraw extends SurfaceView implements SurfaceHolder.Callback {
 		if(surfaceReady) {
 			Canvas canvas = getHolder().lockCanvas();
 			
-			int sx = engine.nextScene.x;
-			int sy = engine.nextScene.y;
-			int sw = engine.nextScene.width;
-			int sh = engine.nextScene.height;
+			int sx = engine.flushRect.x;
+			int sy = engine.flushRect.y;
+			int sw = engine.flushRect.width;
+			int sh = engine.flushRect.height;
 			
 			Rect source = new Rect(sx, sy, sx + sw, sy + sh);
 			Rect destination = new Rect(0, 0, 640, 480);
 			
 			// Case 2 falls through into case 1, so it clears the screen to black and also draws
 			// the sprite. Any other value draws neither.
-			switch(engine.fadeOut) {
+			switch(engine.drawMode) {
 			case 2:
 				canvas.drawRGB(0, 0, 0);
 			case 1:
-				engine.canvasMain.drawBitmap(engine.spriteBitmaps[engine.counter], source, source, null);
+				engine.canvasMain.drawBitmap(engine.screenBitmaps[engine.activeScreen], source, source, null);
 			default:
 			}
 			
-			// Divides by engine.volume, the same factor onTouchEvent multiplies touch coordinates
+			// Divides by engine.screenScale, the same factor onTouchEvent multiplies touch coordinates
 			// by.
-			float ox = engine.soundVolume / engine.volume;
-			float oy = engine.musicVolume / engine.volume;
+			float ox = engine.scrollOffsetX / engine.screenScale;
+			float oy = engine.scrollOffsetY / engine.screenScale;
 			
-			Rect offset = new Rect((int) ox, (int) oy, (int) ox + engine.currentScene.width, (int) oy + engine.currentScene.height);
+			Rect offset = new Rect((int) ox, (int) oy, (int) ox + engine.screenBounds.width, (int) oy + engine.screenBounds.height);
 			
 			// The fixed 640x480 rect and the scaled offset rect are handed to drawBitmap as its
 			// source and destination arguments.
-			canvas.drawBitmap(engine.bufferC, destination, offset, null);
+			canvas.drawBitmap(engine.mainBitmap, destination, offset, null);
 			
 			getHolder().unlockCanvasAndPost(canvas);
 			
 			drawPending = false;
 			// Set to 1 after each posted frame, so the black clear of case 2 happens only on a
 			// frame that sets it to 2 again.
-			engine.fadeOut = 1;
+			engine.drawMode = 1;
 		}
 		
 	}
 	
 	// Swipe direction from the touch-down point: 0 none, 1/2 vertical, 3/4 horizontal
 	private int determineDirection(int sx, int sy) {
-		// Distances are measured from the touch-down point that ACTION_DOWN stores in sceneIndex
-		// and frameIndex.
-		int nx = sx - engine.sceneIndex;
+		// Distances are measured from the touch-down point that ACTION_DOWN stores in touchStartX
+		// and touchStartY.
+		int nx = sx - engine.touchStartX;
 		if(nx < 0) {
 			nx = -nx;
 		}
-		int ny = sy - engine.frameIndex;
+		int ny = sy - engine.touchStartY;
 		if(ny < 0) {
 			ny = -ny;
 		}
 		
-		int delta = sx - engine.sceneIndex;
+		int delta = sx - engine.touchStartX;
 		int major;
 		int minor;
 		int direction;
 		if(nx < ny) {
-			delta = sy - engine.frameIndex;
+			delta = sy - engine.touchStartY;
 			minor = nx;
 			major = ny;
 			direction = 1;
@@ -120,38 +120,38 @@ public class advmDraw extends SurfaceView implements SurfaceHolder.Callback {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Each key sets one bit in both delayCount and option and writes 15 to one palette slot.
+		// Each key sets one bit in both rawKeyState and pendingKeyPresses and writes 15 to one keyRepeatTimers slot.
 		// onKeyUp must clear the same bit and slot pair.
 		switch(keyCode) {
 			case KeyEvent.KEYCODE_DPAD_UP:
-				engine.delayCount |= 0x1000;
-				engine.option |= 0x1000;
-				engine.palette[12] = 15;
+				engine.rawKeyState |= 0x1000;
+				engine.pendingKeyPresses |= 0x1000;
+				engine.keyRepeatTimers[12] = 15;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				engine.delayCount |= 0x8000;
-				engine.option |= 0x8000;
-				engine.palette[15] = 15;
+				engine.rawKeyState |= 0x8000;
+				engine.pendingKeyPresses |= 0x8000;
+				engine.keyRepeatTimers[15] = 15;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				engine.delayCount |= 0x2000;
-				engine.option |= 0x2000;
-				engine.palette[13] = 15;
+				engine.rawKeyState |= 0x2000;
+				engine.pendingKeyPresses |= 0x2000;
+				engine.keyRepeatTimers[13] = 15;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				engine.delayCount |= 0x4000;
-				engine.option |= 0x4000;
-				engine.palette[14] = 15;
+				engine.rawKeyState |= 0x4000;
+				engine.pendingKeyPresses |= 0x4000;
+				engine.keyRepeatTimers[14] = 15;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				engine.delayCount |= 0x10000;
-				engine.option |= 0x10000;
-				engine.palette[16] = 15;
+				engine.rawKeyState |= 0x10000;
+				engine.pendingKeyPresses |= 0x10000;
+				engine.keyRepeatTimers[16] = 15;
 				return true;
 				
 			// Keys not handled here return false so the framework still receives them.
@@ -164,34 +164,34 @@ public class advmDraw extends SurfaceView implements SurfaceHolder.Callback {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		switch(keyCode) {
 			case KeyEvent.KEYCODE_DPAD_UP:
-				engine.delayCount &= ~0x1000;
-				engine.option &= ~0x1000;
-				engine.palette[12] = -1;
+				engine.rawKeyState &= ~0x1000;
+				engine.pendingKeyPresses &= ~0x1000;
+				engine.keyRepeatTimers[12] = -1;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_DOWN:
-				engine.delayCount &= ~0x8000;
-				engine.option &= ~0x8000;
-				engine.palette[15] = -1;
+				engine.rawKeyState &= ~0x8000;
+				engine.pendingKeyPresses &= ~0x8000;
+				engine.keyRepeatTimers[15] = -1;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_LEFT:
-				engine.delayCount &= ~0x2000;
-				engine.option &= ~0x2000;
-				engine.palette[13] = -1;
+				engine.rawKeyState &= ~0x2000;
+				engine.pendingKeyPresses &= ~0x2000;
+				engine.keyRepeatTimers[13] = -1;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
-				engine.delayCount &= ~0x4000;
-				engine.option &= ~0x4000;
-				engine.palette[14] = -1;
+				engine.rawKeyState &= ~0x4000;
+				engine.pendingKeyPresses &= ~0x4000;
+				engine.keyRepeatTimers[14] = -1;
 				return true;
 				
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 			case KeyEvent.KEYCODE_ENTER:
-				engine.delayCount &= ~0x10000;
-				engine.option &= ~0x10000;
-				engine.palette[16] = -1;
+				engine.rawKeyState &= ~0x10000;
+				engine.pendingKeyPresses &= ~0x10000;
+				engine.keyRepeatTimers[16] = -1;
 				return true;
 				
 			default:
@@ -201,43 +201,43 @@ public class advmDraw extends SurfaceView implements SurfaceHolder.Callback {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Screen coordinates are scaled by engine.volume before they are stored.
-		int nx = (int) (event.getX() * engine.volume);
-		int ny = (int) (event.getY() * engine.volume);
+		// Screen coordinates are scaled by engine.screenScale before they are stored.
+		int nx = (int) (event.getX() * engine.screenScale);
+		int ny = (int) (event.getY() * engine.screenScale);
 		
 		switch(event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				engine.pendingSave = false;
-				engine.delayCount |= 0x80000;
-				engine.option |= 0x80000;
-				engine.palette[19] = 15;
-				engine.stage = nx;
-				engine.chapter = ny;
-				engine.sceneIndex = nx;
-				engine.frameIndex = ny;
-				// Resetting tick lets this touch detect a new swipe direction.
-				engine.tick = 0;
+				engine.touchReleasePending = false;
+				engine.rawKeyState |= 0x80000;
+				engine.pendingKeyPresses |= 0x80000;
+				engine.keyRepeatTimers[19] = 15;
+				engine.touchPosX = nx;
+				engine.touchPosY = ny;
+				engine.touchStartX = nx;
+				engine.touchStartY = ny;
+				// Resetting gesture lets this touch detect a new swipe direction.
+				engine.gesture = 0;
 				break;
 				
 			case MotionEvent.ACTION_UP:
-				engine.pendingSave = true;
-				engine.delayCount &= ~0x80000;
-				engine.option &= ~0x80000;
-				engine.palette[19] = -1;
-				engine.stage = nx;
-				engine.chapter = ny;
-				// tick is fixed by the first move that qualifies and stays fixed until the next
+				engine.touchReleasePending = true;
+				engine.rawKeyState &= ~0x80000;
+				engine.pendingKeyPresses &= ~0x80000;
+				engine.keyRepeatTimers[19] = -1;
+				engine.touchPosX = nx;
+				engine.touchPosY = ny;
+				// gesture is fixed by the first move that qualifies and stays fixed until the next
 				// ACTION_DOWN.
-				if(engine.tick == 0) {
-					engine.tick = determineDirection(nx, ny);
+				if(engine.gesture == 0) {
+					engine.gesture = determineDirection(nx, ny);
 				}
 				break;
 				
 			case MotionEvent.ACTION_MOVE:
-				engine.stage = nx;
-				engine.chapter = ny;
-				if(engine.tick == 0) {
-					engine.tick = determineDirection(nx, ny);
+				engine.touchPosX = nx;
+				engine.touchPosY = ny;
+				if(engine.gesture == 0) {
+					engine.gesture = determineDirection(nx, ny);
 				}
 				break;
 				

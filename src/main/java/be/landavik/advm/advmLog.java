@@ -14,7 +14,7 @@ import android.widget.TextView;
 import jp.co.fandc.dragonsraid_trial.R;
 
 /**
- * Overlay that lists engine.choices under a title. It is placed at the currentScene bounds and
+ * Overlay that lists engine.logLines under a title. It is placed at the screenBounds bounds and
  * starts invisible.
  */
 public class advmLog extends TableLayout {
@@ -36,10 +36,10 @@ public class advmLog extends TableLayout {
 		activity = a;
 		engine  = e;
 
-		int offsetW = engine.currentScene.x;
-		int offsetH = engine.currentScene.y;
-		int sizeW = engine.currentScene.width;
-		int sizeH = engine.currentScene.height;
+		int offsetW = engine.screenBounds.x;
+		int offsetH = engine.screenBounds.y;
+		int sizeW = engine.screenBounds.width;
+		int sizeH = engine.screenBounds.height;
 		
 		layoutId = R.layout.list_img;
 		bitmap = engine.overlayBitmap;
@@ -50,7 +50,7 @@ public class advmLog extends TableLayout {
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 24);
 		
 		listView = new ListView(activity);
-		adapter = new LogListAdapter(this, activity, layoutId, engine.choices);
+		adapter = new LogListAdapter(this, activity, layoutId, engine.logLines);
 		
 		listView.setLayoutParams(new TableLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		listView.setScrollingCacheEnabled(false);
@@ -83,13 +83,13 @@ public class advmLog extends TableLayout {
 		// The script sets the title and colours after this view was built, so they are read here.
 		// OR-ing with 0xff000000 forces full alpha. For example, 0x336699 becomes opaque
 		// 0xff336699.
-		titleView.setBackgroundColor(engine.fadeCount | 0xff000000);
-		titleView.setTextColor(engine.fadeStep | 0xff000000);
+		titleView.setBackgroundColor(engine.logBgColor | 0xff000000);
+		titleView.setTextColor(engine.logTitleColor | 0xff000000);
 		titleView.setText(engine.logTitle);
-		listView.setBackgroundColor(engine.fadeMax | 0xff000000);
+		listView.setBackgroundColor(engine.logFrameColor | 0xff000000);
 		adapter.notifyDataSetChanged();
 		// Scrolls to the last, newest entry.
-		listView.setSelection(engine.choices.size() - 1);
+		listView.setSelection(engine.logLines.size() - 1);
 		setVisibility(TableLayout.VISIBLE);
 		requestFocus();
 	}

@@ -52,10 +52,10 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 		
 		layoutId = R.layout.list_img;
 		
-		int originX = engine.currentScene.x;
-		int originY = engine.currentScene.y;
-		int width = engine.currentScene.width;
-		int height = engine.currentScene.height;
+		int originX = engine.screenBounds.x;
+		int originY = engine.screenBounds.y;
+		int width = engine.screenBounds.width;
+		int height = engine.screenBounds.height;
 		
 		items = new Vector(0);
 		margins =  new Bounds(20, 0, width - 40, 0);
@@ -111,9 +111,9 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 		mode = m;
 		setRecno(-1);
 		// The script sets the colours after this view was built, so they are read here.
-		messageView.setBackgroundColor(engine.fadeCount | 0xff000000);
-		messageView.setTextColor(engine.fadeStep | 0xff000000);
-		setBackgroundColor(engine.fadeMax | 0xff000000);
+		messageView.setBackgroundColor(engine.logBgColor | 0xff000000);
+		messageView.setTextColor(engine.logTitleColor | 0xff000000);
+		setBackgroundColor(engine.logFrameColor | 0xff000000);
 		
 		switch(mode) {
 			case 0:
@@ -207,7 +207,7 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 					setRecno(item.slot);
 					// The sprite bitmap is cleared to opaque black before the load message is
 					// posted.
-					engine.spriteBitmaps[engine.counter].eraseColor(0xff000000);
+					engine.screenBitmaps[engine.activeScreen].eraseColor(0xff000000);
 					runner.clearDraw();
 
 					performLoad();

@@ -18,7 +18,7 @@ public class AnimationTest extends AppTest {
 	}
 
 	FrameAnimation shown(int n) {
-		FrameAnimation a = engine().sceneLayers[n];
+		FrameAnimation a = engine().animations[n];
 		waitFor(() -> a.view.getParent() == advmActivity.runner.layout);
 		return a;
 	}

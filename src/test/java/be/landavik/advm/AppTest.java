@@ -151,7 +151,7 @@ public abstract class AppTest {
 
 	/** The active screen layer. */
 	Bitmap screen() {
-		return engine().spriteBitmaps[engine().counter];
+		return engine().screenBitmaps[engine().activeScreen];
 	}
 
 	/** Pixels in the area that are not black. */
@@ -171,7 +171,7 @@ public abstract class AppTest {
 	/** A touch held until a frame has seen it. */
 	void tap() {
 		touch(MotionEvent.ACTION_DOWN, 10, 10);
-		waitFor(() -> (engine().retryCount & 0x80000) != 0);
+		waitFor(() -> (engine().keyState & 0x80000) != 0);
 		touch(MotionEvent.ACTION_UP, 10, 10);
 	}
 

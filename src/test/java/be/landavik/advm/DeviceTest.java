@@ -22,7 +22,7 @@ public class DeviceTest extends AppTest {
 	public void sandglassAndVibratorRunUntilStopped() throws Exception {
 		start(new Script().sys(80).sys(74).sys(16).sys(81).sys(75).op(Script.EXIT));
 		waitForInput();
-		SandglassAnimation s = engine().mainView;
+		SandglassAnimation s = engine().sandglassAnimation;
 		ShadowVibrator v = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
 		assertSame(advmActivity.runner.layout, s.view.getParent());
 		LayoutParams p = (LayoutParams) s.view.getLayoutParams();

@@ -71,7 +71,7 @@ public class GraphicsTest extends AppTest {
 	}
 
 	Bitmap layer(int n) {
-		return engine().spriteBitmaps[n];
+		return engine().screenBitmaps[n];
 	}
 
 	/** The n-th frame from the last one (0). */

@@ -49,12 +49,12 @@ public class InputTest extends AppTest {
 	/** A key held until a frame has seen it. */
 	void hit(int code, int bit) {
 		key(ACTION_DOWN, code);
-		waitFor(() -> (engine().retryCount & bit) != 0);
+		waitFor(() -> (engine().keyState & bit) != 0);
 		key(ACTION_UP, code);
 	}
 
 	void touched() {
-		waitFor(() -> (engine().retryCount & 0x80000) != 0);
+		waitFor(() -> (engine().keyState & 0x80000) != 0);
 	}
 
 	@Test
@@ -119,7 +119,7 @@ public class InputTest extends AppTest {
 		put(2, 33, 1, 1);
 		go();
 		key(ACTION_DOWN, KEYCODE_DPAD_UP);
-		waitFor(() -> (engine().retryCount & 0x1000) != 0);
+		waitFor(() -> (engine().keyState & 0x1000) != 0);
 		key(ACTION_DOWN, KEYCODE_DPAD_DOWN);
 		waitForEnd();
 		// UP, still held, is the lowest key held; DOWN is the new one.
@@ -172,7 +172,7 @@ public class InputTest extends AppTest {
 	int swipe(int dx, int dy) {
 		touch(ACTION_DOWN, 200, 200);
 		touch(ACTION_UP, 200 + dx, 200 + dy);
-		return engine().tick;
+		return engine().gesture;
 	}
 
 	@Test

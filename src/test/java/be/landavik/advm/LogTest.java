@@ -58,13 +58,13 @@ public class LogTest extends AppTest {
 		for (int i = 0; i < 205; i++) s.str("" + i).sys(24);
 		start(s.op(Script.EXIT));
 		waitForInput();
-		assertEquals("[abc, ghi]", engine().choices.toString());
+		assertEquals("[abc, ghi]", engine().logLines.toString());
 		assertEquals(1, vm().vm_regs[1]);
 		tap();
 		waitForEnd();
-		assertEquals(200, engine().choices.size());
-		assertEquals("5", engine().choices.get(0));
-		assertEquals("204", engine().choices.get(199));
+		assertEquals(200, engine().logLines.size());
+		assertEquals("5", engine().logLines.get(0));
+		assertEquals("204", engine().logLines.get(199));
 	}
 
 	@Test
@@ -77,6 +77,6 @@ public class LogTest extends AppTest {
 				.str("0123456.8").sys(24).str("01234(5").sys(24).str("0123456 7").sys(24).op(Script.EXIT));
 		waitForEnd();
 		assertEquals("[012345678, 901234567, 8901234, ab, 01234567, 89, 0123456., 8, 01234, (5, 0123456, 7]",
-				engine().choices.toString());
+				engine().logLines.toString());
 	}
 }
