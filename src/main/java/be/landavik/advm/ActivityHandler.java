@@ -105,8 +105,8 @@ class ActivityHandler extends Handler {
 				break;
 			}
     		case 6: {
-    			int volume = message.arg1;
-    			advmActivity.runner.gameState.showDialog( volume );
+    			int mode = message.arg1;
+    			advmActivity.runner.gameState.showDialog( mode );
     			break;
 			}
     		case 7: {
@@ -117,7 +117,7 @@ class ActivityHandler extends Handler {
     		case 8: {
 				advmActivity.runner.log.setVisibility(View.INVISIBLE);
 				advmActivity.runner.layout.removeView(advmActivity.runner.log);
-				activity.saveSceneState(gameState);
+				activity.redrawScene(gameState);
     			advmActivity.runner.log.setActive(false);
     			break;
     		}
@@ -129,7 +129,7 @@ class ActivityHandler extends Handler {
     		case 10: {
 				advmActivity.runner.save.setVisibility(View.INVISIBLE);
 				advmActivity.runner.layout.removeView(advmActivity.runner.save);
-				activity.saveSceneState(gameState);
+				activity.redrawScene(gameState);
 				advmActivity.runner.save.clearAdapter();
     			advmActivity.runner.save.setActive( false );
     			break;

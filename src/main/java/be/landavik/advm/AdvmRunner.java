@@ -319,9 +319,9 @@ public class AdvmRunner extends Thread {
 			return blue | (green << 8 | red << 16);
 		} catch (Exception e) {
 			// Reports where the failure happened, then rethrows the same exception.
-			console.clearMessage(where);
-			console.clearMessage(e.getClass().toString());
-			console.clearMessage(e.getMessage());
+			console.addMessage(where);
+			console.addMessage(e.getClass().toString());
+			console.addMessage(e.getMessage());
 			console.setMode(100);
 			throw e;
 		}
@@ -910,7 +910,7 @@ public class AdvmRunner extends Thread {
         	String kidoku_name = (String)popValue();
             ret = loadPackage(kidoku_name);
             if (!ret) {
-                console.clearMessage("Method : CALL_RECORD");
+                console.addMessage("Method : CALL_RECORD");
                 console.setMode(102);
                 ret = false;
                 break;
@@ -1587,7 +1587,7 @@ public class AdvmRunner extends Thread {
         			engine.userSettings.use_name = sync_name;
         			try {advmActivity.applyUseName(sync_name);} catch (Exception e6) {}
             	} else {
-                    console.clearMessage("Method : CALL_SYNCPACKAGE");
+                    console.addMessage("Method : CALL_SYNCPACKAGE");
                     console.setMode(102);
                     ret = false;
                     break;
@@ -1640,8 +1640,8 @@ public class AdvmRunner extends Thread {
                 	data_string = new String(download.getData(), "Shift_JIS");	
                 }
         	} catch (Exception e9) {
-                console.clearMessage("Method : CALL_HTTPREQUEST");
-                console.clearMessage("Error : 文字列に変換できませんでした。");
+                console.addMessage("Method : CALL_HTTPREQUEST");
+                console.addMessage("Error : 文字列に変換できませんでした。");
                 console.setMode(100);
                 data_string = "";
                 ret = false;
@@ -1658,8 +1658,8 @@ public class AdvmRunner extends Thread {
             	int value = Integer.parseInt(numstring.trim());
             	pushShort(value);
     		} catch (Exception ex) {
-    			console.clearMessage("Method : CALL_PARSENUMBER");
-                console.clearMessage("Error : 数値に変換できません  [" + numstring + "]");
+    			console.addMessage("Method : CALL_PARSENUMBER");
+                console.addMessage("Error : 数値に変換できません  [" + numstring + "]");
                 console.setMode(100);
                 ret = false;
     		}
@@ -1977,7 +1977,7 @@ public class AdvmRunner extends Thread {
 	            if (!engine.userSettings.use_name.equals(saveName) && !saveName.equals("")) {
 	                boolean isSuccess = loadPackage(saveName);
 	                if (!isSuccess) {
-	                    console.clearMessage("Method : CALL_RECORD");
+	                    console.addMessage("Method : CALL_RECORD");
 	                    console.setMode(102);
 	                    ret = false;
 	                    break;
@@ -2022,9 +2022,9 @@ public class AdvmRunner extends Thread {
         // A failed command is reported only if the console is not already in error mode. Mode 100
         // is set only if the mode is still 0, so a mode 102 set earlier by a case is kept.
         if (!ret && !console.isErrorMode()) {
-            console.clearMessage("Method : call");
-            console.clearMessage("No. = "+cmd+" ("+callNames[cmd]+")");
-            console.clearMessage(dbMsg);
+            console.addMessage("Method : call");
+            console.addMessage("No. = "+cmd+" ("+callNames[cmd]+")");
+            console.addMessage(dbMsg);
             if (console.getMode() == 0) console.setMode(100);
         }
         return ret;
@@ -2109,8 +2109,8 @@ public class AdvmRunner extends Thread {
             }
             return true;
         } catch (Exception ex) {
-            console.clearMessage("Method : copy_rect");
-            console.clearMessage("sn=" + srcIndex + " sx=" + srcX + " sy=" + srcY + " w=" + width + " h=" + height + " dn=" + dstIndex + " en=" + effect + " dx=" + dstX + " dy=" + dstY);
+            console.addMessage("Method : copy_rect");
+            console.addMessage("sn=" + srcIndex + " sx=" + srcX + " sy=" + srcY + " w=" + width + " h=" + height + " dn=" + dstIndex + " en=" + effect + " dx=" + dstX + " dy=" + dstY);
             console.setMode(100);
             return false;
         }
@@ -2160,9 +2160,9 @@ public class AdvmRunner extends Thread {
             engine.mediaPlayers[0].setVolume(engine.userSettings.snd_vol[0] / 100f, engine.userSettings.snd_vol[0] / 100f);
             engine.mediaPlayers[0].prepare();
         } catch (Exception ex) {
-            console.clearMessage("bgm_load:");
-            console.clearMessage("no=0 file name=" + filename);
-            console.clearMessage("ＢＧＭデータのロードに失敗しました。");
+            console.addMessage("bgm_load:");
+            console.addMessage("no=0 file name=" + filename);
+            console.addMessage("ＢＧＭデータのロードに失敗しました。");
             // Mode 102 is used in place of 100 when external storage is not mounted.
             console.setMode(isMounted ? 100 : 102);
             ok = false;
@@ -2249,8 +2249,8 @@ public class AdvmRunner extends Thread {
             oin = new ObjectInputStream(fin);
             dto = (SysData) oin.readObject();
         } catch (Exception ex) {
-            console.clearMessage("Method: load_usr_data_part(" + slot + "," + mode + "," + offset + "," + count + ")");
-            console.clearMessage("データの読み込みに失敗しました");
+            console.addMessage("Method: load_usr_data_part(" + slot + "," + mode + "," + offset + "," + count + ")");
+            console.addMessage("データの読み込みに失敗しました");
             console.setMode(100);
             return false;
         } finally {
@@ -2324,9 +2324,9 @@ public class AdvmRunner extends Thread {
         // Only SE numbers 0 and 1 are accepted. They use players 1 and 2 because player 0 is the
         // BGM.
         if (slot >= 2) {
-            console.clearMessage("se_load:");
-            console.clearMessage("no=" + slot + " file name=" + filename);
-            console.clearMessage("noがＳＥバッファの範囲を超えています。");
+            console.addMessage("se_load:");
+            console.addMessage("no=" + slot + " file name=" + filename);
+            console.addMessage("noがＳＥバッファの範囲を超えています。");
             console.setMode(100);
             ok = false;
         } else {
@@ -2367,12 +2367,12 @@ public class AdvmRunner extends Thread {
                 engine.mediaPlayers[slot].setVolume(engine.userSettings.snd_vol[slot] / 100f, engine.userSettings.snd_vol[slot] / 100f);
                 engine.mediaPlayers[slot].prepare();
             } catch (Exception ex) {
-                console.clearMessage("se_load:");
+                console.addMessage("se_load:");
                 // slot was incremented above, so subtracting 1 reports the number the caller
                 // passed.
-                console.clearMessage("no=" + (slot - 1) + " file name=" + filename);
-                console.clearMessage("ＳＥデータのロードに失敗しました。");
-                console.clearMessage("SD mount = " + isMounted);
+                console.addMessage("no=" + (slot - 1) + " file name=" + filename);
+                console.addMessage("ＳＥデータのロードに失敗しました。");
+                console.addMessage("SD mount = " + isMounted);
                 console.setMode(isMounted ? 100 : 102);
                 ok = false;
             }
@@ -2428,7 +2428,7 @@ public class AdvmRunner extends Thread {
             }
             boolean isMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (isMounted) {
-                byte[] bytes = advmActivity.readPackedImage(filename);
+                byte[] bytes = advmActivity.readPackedFile(filename);
                 if (bytes != null) {
                     engine.imageSlots[slot].bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     return ok;
@@ -2451,11 +2451,11 @@ public class AdvmRunner extends Thread {
                 }
             } catch (Exception ex) {
                 DebugLog.log(ex);
-                console.clearMessage("load_image:  " + Integer.toString(slot) + " , " + filename);
-                console.clearMessage("rename = " + renameFn);
-                console.clearMessage("SD mount = " + isMounted);
-                console.clearMessage(ex.getClass().toString());
-                console.clearMessage(ex.getMessage());
+                console.addMessage("load_image:  " + Integer.toString(slot) + " , " + filename);
+                console.addMessage("rename = " + renameFn);
+                console.addMessage("SD mount = " + isMounted);
+                console.addMessage(ex.getClass().toString());
+                console.addMessage(ex.getMessage());
                 console.setMode(isMounted ? 100 : 102);
                 ok = false;
             }
@@ -2471,7 +2471,7 @@ public class AdvmRunner extends Thread {
         console.addMessage(engine.sysData.vm_strs[endNo]);
         console.setMode(1);
         startLoader();
-        while (console.isHandled()) {
+        while (console.isAwaitingAnswer()) {
             advanceFrame();
         }
         engine.sysData.vm_strs[startNo] = console.getMessage(0);
@@ -2508,7 +2508,7 @@ public class AdvmRunner extends Thread {
         boolean isCancel = false;
         // advanceFrame returning true means cancel. In that case the result is the empty string,
         // and the resume message and console reset are skipped.
-        while (console.isHandled()) {
+        while (console.isAwaitingAnswer()) {
             isCancel = advanceFrame();
             if (isCancel) break;
         }
@@ -2548,20 +2548,20 @@ public class AdvmRunner extends Thread {
                         setFlagBit(3090 + cnt, flg.getBoolean(cnt));
                     }
                 } else {
-                    console.clearMessage("Method : CALL_SYNCPLAYDATA");
-                    console.clearMessage("Error : プレイデータを取得できませんでした。");
+                    console.addMessage("Method : CALL_SYNCPLAYDATA");
+                    console.addMessage("Error : プレイデータを取得できませんでした。");
                     console.setMode(100);
                     ret = false;
                 }
             } else {
-                console.clearMessage("Method : CALL_SYNCPLAYDATA");
-                console.clearMessage("Error : プレイデータを取得できませんでした。");
+                console.addMessage("Method : CALL_SYNCPLAYDATA");
+                console.addMessage("Error : プレイデータを取得できませんでした。");
                 console.setMode(100);
                 ret = false;
             }
         } catch (Exception ex) {
-            console.clearMessage("Method : CALL_SYNCPLAYDATA");
-            console.clearMessage("Error : プレイデータを取得できませんでした。");
+            console.addMessage("Method : CALL_SYNCPLAYDATA");
+            console.addMessage("Error : プレイデータを取得できませんでした。");
             console.setMode(100);
             ret = false;
         } finally {
@@ -2885,7 +2885,7 @@ public class AdvmRunner extends Thread {
           }
           break;
         case -1:
-          if(!console.isHandled()){
+          if(!console.isAwaitingAnswer()){
             engine.phase=1;
             requestExit();
           }
@@ -3021,8 +3021,8 @@ public class AdvmRunner extends Thread {
       }
       pushLogLine(new String(bos.toByteArray()));
     } catch(Exception e) {
-      console.clearMessage("Method : log_add(String)");
-      console.clearMessage(str);
+      console.addMessage("Method : log_add(String)");
+      console.addMessage(str);
       console.setMode(100);
     } finally {
       if(writer!=null){
@@ -3067,8 +3067,8 @@ public class AdvmRunner extends Thread {
       objWriter.writeObject(engine.userSettings);
     }
     catch (Exception e) {
-      console.clearMessage("Method : clear_usr_data(" + index + ")");
-      console.clearMessage("フラグの書き込みに失敗しました");
+      console.addMessage("Method : clear_usr_data(" + index + ")");
+      console.addMessage("フラグの書き込みに失敗しました");
       console.setMode(100);
       return result;
     } finally {
@@ -3096,8 +3096,8 @@ public class AdvmRunner extends Thread {
       objWriter=new ObjectOutputStream(fileWriter);
       objWriter.writeObject(udata);
     } catch (Exception e) {
-      console.clearMessage("Method : clear_usr_data(" + index + ")");
-      console.clearMessage("データの書き込みに失敗しました");
+      console.addMessage("Method : clear_usr_data(" + index + ")");
+      console.addMessage("データの書き込みに失敗しました");
       console.setMode(100);
       return result;
     } finally {
@@ -3126,9 +3126,9 @@ public class AdvmRunner extends Thread {
 
     // The frame pointer cannot be above the stack size.
     if (size < engine.framePointer) {
-      console.clearMessage("Method : stack_load_fp");
-      console.clearMessage("frame_pointerの値が異常です。");
-      console.clearMessage("stack=" + stackSize() +
+      console.addMessage("Method : stack_load_fp");
+      console.addMessage("frame_pointerの値が異常です。");
+      console.addMessage("stack=" + stackSize() +
                    " : frame pointer=" + engine.framePointer);
       console.setMode(100);
       return;
@@ -3141,9 +3141,9 @@ public class AdvmRunner extends Thread {
       ot=peekStack(pos);
       appendItem(ot);
     } else {
-      console.clearMessage("Method : stack_load_fp");
-      console.clearMessage("指定されたポジションは、スタックの範囲内ではありません。");
-      console.clearMessage("stack=" + stackSize() +
+      console.addMessage("Method : stack_load_fp");
+      console.addMessage("指定されたポジションは、スタックの範囲内ではありません。");
+      console.addMessage("stack=" + stackSize() +
                    " : frame pointer=" + engine.framePointer +
                    " : offset=" + val);
       console.setMode(100);
@@ -3350,9 +3350,9 @@ public class AdvmRunner extends Thread {
 			tem[0] = this.peekObject();
 			n[0] = this.stackSize();
 			if (n[0] < engine.framePointer) {
-				console.clearMessage("Method : RET or RET_N");
-				console.clearMessage("Stack Error.");
-				console.clearMessage("stack=" + n[0] + " : frame pointer="
+				console.addMessage("Method : RET or RET_N");
+				console.addMessage("Stack Error.");
+				console.addMessage("stack=" + n[0] + " : frame pointer="
 						+ engine.framePointer);
 				console.setMode(100);
 				ok = false;
@@ -3415,10 +3415,10 @@ public class AdvmRunner extends Thread {
 		case 21:
 			n[0] = this.popShort();
 			if (engine.sysData.vm_strs[n[0]] == null) {
-				console.clearMessage("Method : PUSH_VAR_STR");
-				console.clearMessage("Reg No. = " + n[0]);
-				console.clearMessage("Reg data(String) = null");
-				console.clearMessage("File=" + engine.sysData.vm_name
+				console.addMessage("Method : PUSH_VAR_STR");
+				console.addMessage("Reg No. = " + n[0]);
+				console.addMessage("Reg data(String) = null");
+				console.addMessage("File=" + engine.sysData.vm_name
 						+ ".vm : Prog Counter=" + (engine.programCounter - 1));
 				console.setMode(100);
 				ok = false;
@@ -3633,8 +3633,8 @@ public class AdvmRunner extends Thread {
 		}
 		// A nonzero dataStart marks the data segment set by opcode 32. Running into it aborts the VM.
 		if ((engine.dataStart != 0) && (engine.programCounter >= engine.dataStart)) {
-			console.clearMessage("VM Error");
-			console.clearMessage("prog_counter=" + engine.programCounter + " : data_segment="
+			console.addMessage("VM Error");
+			console.addMessage("prog_counter=" + engine.programCounter + " : data_segment="
 					+ engine.dataStart);
 			console.setMode(100);
 			ok = false;
@@ -3659,9 +3659,9 @@ public class AdvmRunner extends Thread {
 		tem = this.peekObject();// DUPと同じ
 		int lret = this.stackSize();
 		if (lret < engine.framePointer) {
-			console.clearMessage("Method : stack_store_fp");
-			console.clearMessage("frame_pointerの値が異常です。");
-			console.clearMessage("stack=" + this.stackSize() + " : frame pointer="
+			console.addMessage("Method : stack_store_fp");
+			console.addMessage("frame_pointerの値が異常です。");
+			console.addMessage("stack=" + this.stackSize() + " : frame pointer="
 					+ engine.framePointer);
 			console.setMode(100);
 		} else {
@@ -3672,9 +3672,9 @@ public class AdvmRunner extends Thread {
 			if ((pos >= 0) && (pos < lret)) {
 				this.replaceItem(tem, pos);
 			} else {
-				console.clearMessage("Method : stack_store_fp");
-				console.clearMessage("指定されたポジションは、スタックの範囲内ではありません。");
-				console.clearMessage("stack=" + this.stackSize() + " : frame pointer="
+				console.addMessage("Method : stack_store_fp");
+				console.addMessage("指定されたポジションは、スタックの範囲内ではありません。");
+				console.addMessage("stack=" + this.stackSize() + " : frame pointer="
 						+ engine.framePointer + " : offset=" + n);
 				console.setMode(100);
 			}
@@ -3842,10 +3842,10 @@ public class AdvmRunner extends Thread {
                 		/*ignore*/
                 	}
                 	
-                    console.clearMessage("data_init:");
-                    console.clearMessage( ex.getClass().toString() );
-                    console.clearMessage( ex.getMessage() );
-                    console.clearMessage( errMsg );
+                    console.addMessage("data_init:");
+                    console.addMessage( ex.getClass().toString() );
+                    console.addMessage( ex.getMessage() );
+                    console.addMessage( errMsg );
                     // Every setup failure follows the same order: four message lines, then mode
                     // 100, then false is returned.
                     console.setMode( 100 );
@@ -3912,10 +3912,10 @@ public class AdvmRunner extends Thread {
                         // before are lost.
                         enqueueCommand("システム情報ファイルは\n破損していたため初期化されました。");
                     }catch(Exception ex){
-                        console.clearMessage("data_init:");
-                        console.clearMessage( ex.getClass().toString() );
-                        console.clearMessage( ex.getMessage() );
-                        console.clearMessage( errMsg );
+                        console.addMessage("data_init:");
+                        console.addMessage( ex.getClass().toString() );
+                        console.addMessage( ex.getMessage() );
+                        console.addMessage( errMsg );
                         console.setMode( 100 );
                          result=false;
                          
@@ -3979,10 +3979,10 @@ public class AdvmRunner extends Thread {
                         enqueueCommand("既読情報ファイルは\n破損していたため初期化されました。");
                        
                     }catch(Exception ex){
-                        console.clearMessage("data_init:");
-                        console.clearMessage( ex.getClass().toString() );
-                        console.clearMessage( ex.getMessage() );
-                        console.clearMessage( errMsg );
+                        console.addMessage("data_init:");
+                        console.addMessage( ex.getClass().toString() );
+                        console.addMessage( ex.getMessage() );
+                        console.addMessage( errMsg );
                         console.setMode( 100 );
                          result=false;
                          if ( oosData!=null ){
@@ -4056,10 +4056,10 @@ public class AdvmRunner extends Thread {
                                enqueueCommand(msg);
                             }
                         }catch(Exception ex){
-                            console.clearMessage("data_init:");
-                            console.clearMessage( ex.getClass().toString() );
-                            console.clearMessage( ex.getMessage() );
-                            console.clearMessage( errMsg );
+                            console.addMessage("data_init:");
+                            console.addMessage( ex.getClass().toString() );
+                            console.addMessage( ex.getMessage() );
+                            console.addMessage( errMsg );
                             console.setMode( 100 );
                              result=false;
                              if ( oosData!=null ){
@@ -4105,7 +4105,7 @@ public class AdvmRunner extends Thread {
            
         engine.sysData.vm_name="s_start";
         if (!loadScript( engine.sysData.vm_name ) ){
-            console.clearMessage( "sce_load(data.user.vm_name)" );
+            console.addMessage( "sce_load(data.user.vm_name)" );
             result=false;
         } else{
             loadVm( engine.sysData.vm_name );
@@ -4298,8 +4298,8 @@ public class AdvmRunner extends Thread {
 		}
 		catch(Exception e)
 		{
-			console.clearMessage("Method : get_save_time(" + n + ")");
-			console.clearMessage("データの読み込みに失敗しました");
+			console.addMessage("Method : get_save_time(" + n + ")");
+			console.addMessage("データの読み込みに失敗しました");
 			console.setMode(100);
 			throw e;
 		}
@@ -4335,8 +4335,8 @@ public class AdvmRunner extends Thread {
 		String result = "";
 		if (engine.userSettings.save_flgs[n] == 0)
 		{
-			console.clearMessage("Method : load_usr_data(" + n + ")");
-			console.clearMessage("データがありません");
+			console.addMessage("Method : load_usr_data(" + n + ")");
+			console.addMessage("データがありません");
 			console.setMode(100);
 			throw sneakyThrow(new Exception());
 		}
@@ -4355,8 +4355,8 @@ public class AdvmRunner extends Thread {
 		}
 		catch(Exception e)
 		{
-			console.clearMessage("Method : load_usr_data(" + n + ")");
-			console.clearMessage("データの読み込みに失敗しました");
+			console.addMessage("Method : load_usr_data(" + n + ")");
+			console.addMessage("データの読み込みに失敗しました");
 			console.setMode(100);
 			throw sneakyThrow(e);
 		}
@@ -4443,8 +4443,8 @@ public class AdvmRunner extends Thread {
 		}
 		catch(Exception e)
 		{
-			console.clearMessage("Method: save_usr_data_part(" + n + "," + iDest + "," + iStart + "," + iSize + ")");
-			console.clearMessage("データの読み込みに失敗しました");
+			console.addMessage("Method: save_usr_data_part(" + n + "," + iDest + "," + iStart + "," + iSize + ")");
+			console.addMessage("データの読み込みに失敗しました");
 			console.setMode(100);
 			return false;
 		}
@@ -4508,8 +4508,8 @@ public class AdvmRunner extends Thread {
 		}
 		catch(Exception e)
 		{
-			console.clearMessage("Method: save_usr_data_part(" + n + "," + iDest + "," + iStart + "," + iSize + ")");
-			console.clearMessage("データの書き込みに失敗しました");
+			console.addMessage("Method: save_usr_data_part(" + n + "," + iDest + "," + iStart + "," + iSize + ")");
+			console.addMessage("データの書き込みに失敗しました");
 			console.setMode(100);
 			return false;
 		}
@@ -4634,7 +4634,7 @@ public class AdvmRunner extends Thread {
 		DebugLog.log("sce_load: fn=" + m + " SD=" + ssd_flag);
 
 		if (ssd_flag)
-			buf = advmActivity.readPackedImage(fn);
+			buf = advmActivity.readPackedFile(fn);
 		// The SD card is read with the name as given. Only the resource lookup uses the "s_"
 		// prefix.
 		if (fn.startsWith("_"))
@@ -4644,8 +4644,8 @@ public class AdvmRunner extends Thread {
 			buf = advmActivity.readAsset(activity, "vm", fn);
 			if (buf == null)
 			{
-				console.clearMessage("sce_load( " + m + " )");
-				console.clearMessage("ファイル " + fn + " が見つかりません");
+				console.addMessage("sce_load( " + m + " )");
+				console.addMessage("ファイル " + fn + " が見つかりません");
 				console.setMode(ssd_flag ? 100 : 102);
 				return false;
 			}
@@ -4835,8 +4835,8 @@ public class AdvmRunner extends Thread {
 			oos.writeObject(engine.sysData);
 		} catch (Exception e) {
 			try {
-				console.clearMessage("Method : save_usr_data(" + id + ")");
-				console.clearMessage("データの書き込みに失敗しました");
+				console.addMessage("Method : save_usr_data(" + id + ")");
+				console.addMessage("データの書き込みに失敗しました");
 				console.setMode(100);
 			} finally {
 			}
@@ -4869,8 +4869,8 @@ public class AdvmRunner extends Thread {
 			oos.writeObject(engine.userSettings);
 		} catch (Exception e) {
 			try {
-				console.clearMessage("Method : save_usr_data(" + id + ")");
-				console.clearMessage("フラグの書き込みに失敗しました");
+				console.addMessage("Method : save_usr_data(" + id + ")");
+				console.addMessage("フラグの書き込みに失敗しました");
 				console.setMode(100);
 			} finally {
 			}
@@ -4898,8 +4898,8 @@ public class AdvmRunner extends Thread {
 
 	public void startLoader(){
 		// Handled is set before posting, so repeated calls show only one loader while it is up.
-		if(console.isHandled() == false){
-			console.setHandled(true);
+		if(console.isAwaitingAnswer() == false){
+			console.setAwaitingAnswer(true);
 			GameMessage game = new GameMessage(activity, engine, 0, console);
 			postAndWait(game);
 		}
@@ -4984,9 +4984,9 @@ public class AdvmRunner extends Thread {
 				message = "";
 			}catch(Exception e){
 				flag = false;
-				console.clearMessage("jar_use : file=" + message + ".pkg");
-				console.clearMessage("class: " + e.getClass().toString());
-				console.clearMessage("message: " + e.getMessage());
+				console.addMessage("jar_use : file=" + message + ".pkg");
+				console.addMessage("class: " + e.getClass().toString());
+				console.addMessage("message: " + e.getMessage());
 				console.setMode(100);
 				DebugLog.log(e);
 			}finally{
@@ -5090,16 +5090,16 @@ public class AdvmRunner extends Thread {
 			}
 			System.gc();
 			if(0 <= engine.currentOpcode && 0 <= engine.currentCall){
-				console.clearMessage(" cmd=" + commandNames[engine.currentOpcode] + " : call=" + callNames[engine.currentCall]);
+				console.addMessage(" cmd=" + commandNames[engine.currentOpcode] + " : call=" + callNames[engine.currentCall]);
 			}
-			console.clearMessage(e.getClass().toString());
-			console.clearMessage(e.getMessage());
+			console.addMessage(e.getClass().toString());
+			console.addMessage(e.getMessage());
 			console.setMode(100);
 			startLoader();
 			boolean r_flag = false;
-			// The error stays on screen until the console is no longer handled or advanceFrame
+			// The error stays on screen until the console is no longer awaiting an answer or advanceFrame
 			// returns true.
-			while(console.isHandled() && r_flag == false){
+			while(console.isAwaitingAnswer() && r_flag == false){
 				r_flag = advanceFrame();
 			}
 		} catch (Exception e) {
@@ -5112,14 +5112,14 @@ public class AdvmRunner extends Thread {
 			}
 			System.gc();
 			if(0 <= engine.currentOpcode && 0 <= engine.currentCall){
-				console.clearMessage(" cmd=" + commandNames[engine.currentOpcode] + " : call=" + callNames[engine.currentCall]);
+				console.addMessage(" cmd=" + commandNames[engine.currentOpcode] + " : call=" + callNames[engine.currentCall]);
 			}
-			console.clearMessage(e.getClass().toString());
-			console.clearMessage(e.getMessage());
+			console.addMessage(e.getClass().toString());
+			console.addMessage(e.getMessage());
 			console.setMode(100);
 			startLoader();
 			boolean r_flag = false;
-			while(console.isHandled() && r_flag == false){
+			while(console.isAwaitingAnswer() && r_flag == false){
 				r_flag = advanceFrame();
 			}
 		} finally {

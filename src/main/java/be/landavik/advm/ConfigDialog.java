@@ -49,7 +49,7 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 	 * Maps a 0-100 volume to 0.0-1.0 on both channels, so 75 becomes 0.75. A type of 0 is BGM, 1
 	 * is effects and 2 is voice.
 	 */
-	private void setVolume2(int type, int volume) {
+	private void setVolume(int type, int volume) {
 		float vol = volume / 100.0f;
 		engine.mediaPlayers[type].setVolume(vol, vol);
 	}
@@ -198,7 +198,7 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 
 					bgmBar = new SeekBar(activity);
 					bgmBar.setLayoutParams(new TableRow.LayoutParams(300, LayoutParams.WRAP_CONTENT));
-					// A maximum of 100 matches the division by 100 in setVolume2.
+					// A maximum of 100 matches the division by 100 in setVolume.
 					bgmBar.setMax(100);
 					bgmBar.setProgress(bgmVolume);
 					// The listener is attached after setProgress, so the starting value does not
@@ -268,13 +268,13 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 				break;
 			case 1:
 				if(bgmBar.getProgress() != bgmVolume) {
-					setVolume2(0, bgmVolume);
+					setVolume(0, bgmVolume);
 				}
 				if(seBar.getProgress() != seVolume) {
-					setVolume2(1, seVolume);
+					setVolume(1, seVolume);
 				}
 				if(voiceBar.getProgress() != voiceVolume) {
-					setVolume2(2, voiceVolume);
+					setVolume(2, voiceVolume);
 				}
 				releaseViews();
 				break;
@@ -312,13 +312,13 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 					}
 				} else {
 					if(bgmBar.getProgress() != bgmVolume) {
-						setVolume2(0, bgmVolume);
+						setVolume(0, bgmVolume);
 					}
 					if(seBar.getProgress() != seVolume) {
-						setVolume2(1, seVolume);
+						setVolume(1, seVolume);
 					}
 					if(voiceBar.getProgress() != voiceVolume) {
-						setVolume2(2, voiceVolume);
+						setVolume(2, voiceVolume);
 					}
 				}
 				releaseViews();
@@ -333,11 +333,11 @@ public class ConfigDialog implements DialogInterface.OnCancelListener, SeekBar.O
 		// Applies the volume live while a bar moves, before OK or cancel decides whether it is
 		// kept.
 		if(seekBar.equals(bgmBar)) {
-			setVolume2(0, progress);
+			setVolume(0, progress);
 		} else if(seekBar.equals(seBar)) {
-			setVolume2(1, progress);
+			setVolume(1, progress);
 		} else if(seekBar.equals(voiceBar)) {
-			setVolume2(2, progress);
+			setVolume(2, progress);
 		}
 	}
 

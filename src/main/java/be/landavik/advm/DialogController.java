@@ -20,7 +20,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 	private GameState game = null;
 	private Object saveScreen = null;
 	private AlertDialog dialog = null;
-	private boolean handled = false;
+	private boolean awaitingAnswer = false;
 	private int mode = 0;		// 0=OFF, 1=User input, 2=Text input
 	private int recNo;
 	public Vector messages = new Vector(1, 1);
@@ -40,7 +40,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		mode = 0;
 	}
 	
-	private void markReady() {
+	private void requestExit() {
 		game.exitRequested = true;
 	}
 	
@@ -58,12 +58,12 @@ public class DialogController implements OnCancelListener, OnClickListener  {
     	}
 	}
     	
-	public void setHandled(boolean flg) {
-	  	this.handled = flg;
+	public void setAwaitingAnswer(boolean flg) {
+	  	this.awaitingAnswer = flg;
 	}
 	    	
-	public boolean isHandled() {
-	    return this.handled;
+	public boolean isAwaitingAnswer() {
+	    return this.awaitingAnswer;
 	}
 	    	
 	public int getMode() {
@@ -78,17 +78,13 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		return ((String) messages.get(i)).toString();
 	}
 
-	public void clearMessage(String msg) {
-		addMessage(msg);
-	}
-
 	/**
-	 * arg1 is kept as recNo, and mode 5 saves to that slot. Mode 0 and unlisted modes build a
+	 * slot is kept as recNo, and mode 5 saves to that slot. Mode 0 and unlisted modes build a
 	 * dialog but never show it.
 	 */
-	public void show( int arg1 ) {
+	public void show( int slot ) {
 		AdvmRunner.beginFrame( game );
-		recNo = arg1;
+		recNo = slot;
 		dialog = new AlertDialog.Builder(activity).create();
 		text = null;
 		switch (mode) {
@@ -127,10 +123,10 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 				row2.addView(input2);
 				table.addView(row2);
 				dialog.setView(table);
-				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener) this);
-				dialog.setButton2("cancel", (android.content.DialogInterface.OnClickListener) this );
+				dialog.setButton("OK", this);
+				dialog.setButton2("cancel", this );
 				dialog.setCancelable(true);
-				dialog.setOnCancelListener( (OnCancelListener) this );
+				dialog.setOnCancelListener( this );
 				dialog.show();
 			} catch (Exception e) {	
 			}
@@ -146,10 +142,10 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 				input1.setText(secondText);
 				input1.setSingleLine(true);
 				dialog.setView(input1);
-				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener) this );
-				dialog.setButton2("cancel", (android.content.DialogInterface.OnClickListener) this );
+				dialog.setButton("OK", this );
+				dialog.setButton2("cancel", this );
 				dialog.setCancelable(true);
-				dialog.setOnCancelListener( (OnCancelListener) this );
+				dialog.setOnCancelListener( this );
 				dialog.show();
 			} catch (Exception e) { 
 			}
@@ -162,10 +158,10 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 				}
 				dialog.setMessage( text );
 				dialog.setView(input1);
-				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener) this);
-				dialog.setButton2("cancel", (android.content.DialogInterface.OnClickListener) this );
+				dialog.setButton("OK", this);
+				dialog.setButton2("cancel", this );
 				dialog.setCancelable(true);
-				dialog.setOnCancelListener( (OnCancelListener) this );
+				dialog.setOnCancelListener( this );
 				dialog.show();
 			} catch (Exception e) { 
 			}
@@ -178,9 +174,9 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 				}
 				dialog.setMessage( text );
 				dialog.setView(input1);
-				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener) this);
+				dialog.setButton("OK", this);
 				dialog.setCancelable(true);
-				dialog.setOnCancelListener( (OnCancelListener) this );
+				dialog.setOnCancelListener( this );
 				dialog.show();
 			} catch (Exception e) { 
 			}
@@ -196,10 +192,10 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 				}
 				dialog.setMessage( text );
 				dialog.setView(input1);
-				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener) this);
-				dialog.setButton2("cancel", (android.content.DialogInterface.OnClickListener) this );
+				dialog.setButton("OK", this);
+				dialog.setButton2("cancel", this );
 				dialog.setCancelable(true);
-				dialog.setOnCancelListener( (OnCancelListener) this );
+				dialog.setOnCancelListener( this );
 				dialog.show();
 			} catch (Exception e) { 
 			}
@@ -211,8 +207,8 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 					text += "\n" + this.getMessage(i);
 				}
 				dialog.setMessage(text);
-				dialog.setButton("リトライ", (android.content.DialogInterface.OnClickListener) this);
-				dialog.setButton2("終了", (android.content.DialogInterface.OnClickListener) this);
+				dialog.setButton("リトライ", this);
+				dialog.setButton2("終了", this);
 				// Mode 7 cannot be cancelled. Its result is "retry" or "finish" in messages.
 				dialog.setCancelable(false);
 				dialog.show();
@@ -230,7 +226,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 					text = ( text != null ) ? text + "\n" + this.getMessage(i) : this.getMessage(i);
 				}
 				dialog.setMessage( text );
-				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener) this );
+				dialog.setButton("OK", this );
 				dialog.setCancelable(false);
 				dialog.show();
 			    DebugLog.log("- - - - - - -advmMsg");
@@ -243,7 +239,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 				// Mode 102 ignores messages.
 				text = "SDカードの状態を確認して下さい。\n CODE: " + game.phase + "-" + game.currentOpcode + "-" + game.currentCall + " ";
 				dialog.setMessage( text );
-				dialog.setButton("OK", (android.content.DialogInterface.OnClickListener)this);
+				dialog.setButton("OK", this);
 				dialog.setCancelable(false);
 				dialog.show();
 			} catch (Exception e) {}
@@ -317,19 +313,19 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		case 6:
 			this.reset();
 		}
-		// Cancel and click both end with handled false, then releaseGame.
-		this.setHandled(false);
+		// Cancel and click both end with awaitingAnswer false, then releaseGame.
+		this.setAwaitingAnswer(false);
 		AdvmRunner.releaseGame(game);
 	}
 	
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-    	AdvmRunner gl = advmActivity.runner;
+	public void onClick(DialogInterface arg0, int which) {
+    	AdvmRunner runner = advmActivity.runner;
 		switch (mode) {
 		case 1:// user input
 			this.clearMessages();
 			// BUTTON1 is the OK button set with setButton.
-			if (arg1 == DialogInterface.BUTTON1) {
+			if (which == DialogInterface.BUTTON1) {
 				String str1 = this.input1.getText().toString();				
 				String str2 = this.input2.getText().toString();				
 				// In mode 1 an empty field keeps the previous value. Mode 2 below accepts an empty
@@ -344,17 +340,16 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 			break;
 		case 2:		// text input
 			this.clearMessages();
-			if (arg1 == DialogInterface.BUTTON1) {
-				String str = this.input1.getText().toString();				
-				this.addMessage( str );
+			if (which == DialogInterface.BUTTON1) {
+				this.addMessage( this.input1.getText().toString() );
 			}
 			else {
 				this.addMessage(secondText);
 			}
 			break;
 		case 3:
- 			if (arg1 == DialogInterface.BUTTON1) {
- 				this.markReady();
+ 			if (which == DialogInterface.BUTTON1) {
+ 				this.requestExit();
  			}
  			break;
 		case 4:
@@ -363,40 +358,40 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		case 5:
 			// reset() sets mode to 0 but keeps recNo, which the save below still uses.
 			this.reset();
-			if (arg1 == DialogInterface.BUTTON1) {
-				gl.saveKidokuData();									// 既読保存
-				gl.saveSystemData();											// システム保存
+			if (which == DialogInterface.BUTTON1) {
+				runner.saveKidokuData();									// 既読保存
+				runner.saveSystemData();											// システム保存
 				// Flag 4000 is set only during the two user saves. Slot recNo and slot 0 are both
 				// written with it on.
-				gl.setFlagBit(4000, true);
-				gl.saveUserData(this.recNo);							// ユーザ保存
-				gl.saveUserData(0);								// 上書き保存も実行(slot0)
-				gl.setFlagBit(4000, false);
+				runner.setFlagBit(4000, true);
+				runner.saveUserData(this.recNo);							// ユーザ保存
+				runner.saveUserData(0);								// 上書き保存も実行(slot0)
+				runner.setFlagBit(4000, false);
 				((advmSave)this.saveScreen).refreshSlot(recNo-1);
 				((advmSave)this.saveScreen).setRecno(recNo); 		// select save slot.
 			}
 			break;
 		case 7:	
 			this.clearMessages();
-			if (arg1 == DialogInterface.BUTTON1) {
+			if (which == DialogInterface.BUTTON1) {
 				this.addMessage("retry");
 			}
 			else {
 				this.addMessage("finish");
 				// Only "finish" marks the game ready. "retry" does not.
-				this.markReady();
+				this.requestExit();
 			}
 			break;
 		case 100:	// error message
 		case 102:	// SDC error message
-			this.markReady();
+			this.requestExit();
 			break;
 		case 101:
 			// OK in mode 101 ends the activity.
 			activity.finish();
 			break;
 		}	
-		this.setHandled(false);
+		this.setAwaitingAnswer(false);
 		AdvmRunner.releaseGame(game);
 	}
 }

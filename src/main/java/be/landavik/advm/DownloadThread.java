@@ -128,10 +128,10 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 
 	private void sendMessage(GameMessage m)
 	{
-    	Message msg2	= new Message();
-    	msg2.what		= m.what;
-    	msg2.obj		= m;
-		activity.handler.sendMessage(msg2);   
+    	Message msg	= new Message();
+    	msg.what		= m.what;
+    	msg.obj		= m;
+		activity.handler.sendMessage(msg);   
 	}
 
 	public byte[] getData()
@@ -236,14 +236,14 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 	
 	// ダイアログがクリックされたときのリスナー（UIThreadで呼ばれる）
 	@Override
-	public void onClick(DialogInterface d, int w)
+	public void onClick(DialogInterface d, int which)
 	{
 		switch(errorKind)
 		{
 		case CONNECTION_FAILED:
 			// The negative button is 終了. Retry leaves needsRetry true, so run() loops again. With
 			// 終了, a .pkg with a local copy continues offline; anything else ends the game.
-			if(w == DialogInterface.BUTTON_NEGATIVE)
+			if(which == DialogInterface.BUTTON_NEGATIVE)
 			{
 				needsRetry	= false;
 				if(this.fileName.endsWith(".pkg"))

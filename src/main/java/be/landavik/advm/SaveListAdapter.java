@@ -49,13 +49,13 @@ class SaveListAdapter extends ArrayAdapter {
 		// does not show through.
 		save.bitmap.eraseColor(0);
 		SoundPlayer si = (SoundPlayer) items.get(position);
-		// Right-aligns si.text. With x 10, width 600 and text width 120, left is 490.
-		float left = save.margins.x + save.margins.width - save.engine.paintMain.measureText( si.text );
+		// Right-aligns si.saveTime. With x 10, width 600 and text width 120, left is 490.
+		float left = save.margins.x + save.margins.width - save.engine.paintMain.measureText( si.saveTime );
 		// y adds up the heights of the lines drawn, starting at offset 5. It becomes the crop
 		// height below.
 		y = AdvmRunner.drawText3(save.engine, save.canvas, si.line1, save.margins, save.engine.logTextStyle, save.margins.x, 5, true, 1, true);
 		y += AdvmRunner.drawText3(save.engine, save.canvas, si.line2, save.margins, save.engine.logTextStyle, save.margins.x, (int)y, true, 1, true);
-		y += AdvmRunner.drawText3(save.engine, save.canvas, si.text, save.margins, save.engine.logTextStyle, (int)left, (int)y, false, 0, false);
+		y += AdvmRunner.drawText3(save.engine, save.canvas, si.saveTime, save.margins, save.engine.logTextStyle, (int)left, (int)y, false, 0, false);
 		save.engine.frameBitmaps[slot] = Bitmap.createBitmap(save.bitmap, 0, 0, 640, (int)y);
 		ImageView iv = (ImageView)view.findViewWithTag("data");
 		iv.setImageBitmap(save.engine.frameBitmaps[slot]);

@@ -17,8 +17,8 @@ class SaveObserver extends DataSetObserver {
 	 */
 	@Override
 	public void onChanged () {
-		SoundPlayer spLine = (SoundPlayer) save.items.get(position);
-		SysData saveData = save.runner.readUserData( spLine.slot );
-		save.items.set( position, new SoundPlayer( save, true, spLine.slot, saveData.vm_strs[2], saveData.vm_strs[3], saveData.save_time ) );
+		SoundPlayer row = (SoundPlayer) save.items.get(position);
+		SysData saveData = save.runner.readUserData( row.slot );
+		save.items.set( position, new SoundPlayer( save, true, row.slot, saveData.vm_strs[2], saveData.vm_strs[3], saveData.save_time ) );
 	}
 }

@@ -7,13 +7,13 @@ package be.landavik.advm;
 class SoundPlayer {
 	public boolean saved;
 	public int slot;
-	public String line1, line2, text;
+	public String line1, line2, saveTime;
 
-	SoundPlayer(advmSave save, boolean saved, int slot, String line1, String line2, String text) {
+	SoundPlayer(advmSave save, boolean saved, int slot, String line1, String line2, String saveTime) {
 		this.saved = saved;
 		this.slot = slot;
 		this.line1 = line1;
 		this.line2 = line2;
-		this.text = text;
+		this.saveTime = saveTime;
 	}
 }

@@ -146,7 +146,7 @@ public class advmActivity extends FragmentActivity implements AlertListener {
 	}
 
 	// Redraws the frame behind the log or save screen once it has closed.
-	void saveSceneState(GameState gameState) {
+	void redrawScene(GameState gameState) {
 		runner.clearDraw();
 	}
 
@@ -173,7 +173,7 @@ public class advmActivity extends FragmentActivity implements AlertListener {
 	}
 
 	// Bytes of a file of the package in use, or null when it holds none by that name.
-	static byte[] readPackedImage(String name) {
+	static byte[] readPackedFile(String name) {
 		SaveSlot entry = (SaveSlot) assetIndex.get(name);
 		if (entry == null) return null;
 		try (RandomAccessFile file = new RandomAccessFile(new File(pkgDir, entry.packName + ".pkg"), "r")) {

@@ -87,13 +87,13 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 	 * The controller mode is set before the message is posted. onItemClick passes 5 to ask about
 	 * overwriting and 4 to report an empty slot.
 	 */
-	private void performSave(int index, int mode) {
-		Message save = new Message();
+	private void showDialog(int slot, int mode) {
+		Message msg = new Message();
 		
 		controller.setMode(mode);
-		save.what = 0;
-		save.obj = new GameMessage(activity, engine, 0, controller, index);
-		activity.handler.sendMessage(save);
+		msg.what = 0;
+		msg.obj = new GameMessage(activity, engine, 0, controller, slot);
+		activity.handler.sendMessage(msg);
 	}
 	
 	private void performLoad() {
@@ -185,7 +185,7 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 					controller.addMessage("上書きしてもよろしいですか？");
 
 					controller.setSaveScreen(this);
-					performSave(item.slot, 5);
+					showDialog(item.slot, 5);
 				} else {
 					// Flag 4000 is set only while slot item.slot and slot 0 are written, so both
 					// files hold it set. It is cleared in memory afterwards.
@@ -215,7 +215,7 @@ public class advmSave extends TableLayout implements AdapterView.OnItemClickList
 					controller.clearMessages();
 					controller.addMessage("セーブデータがありません。");
 					
-					performSave(item.slot, 4);
+					showDialog(item.slot, 4);
 				}
 				break;
 		}

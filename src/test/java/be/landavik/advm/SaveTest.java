@@ -107,7 +107,7 @@ public class SaveTest extends AppTest {
 		assertEquals(2, row.slot);
 		assertEquals("Chapter", row.line1);
 		assertEquals("Room", row.line2);
-		assertTrue(row.text.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertTrue(row.saveTime.matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
 		l.performItemClick(null, 0, 0);
 		assertTrue(list(0).saved);

@@ -36,7 +36,7 @@ public class SysData implements Serializable {
     }
     @Override
     public String toString() {
-        String p = "--- class userSys ---\n"
+        return "--- class userSys ---\n"
             + "long     serialVersionUID   " + serialVersionUID + "\n"
             + "long     time               " + time + "\n"
             + "String   save_time          " + save_time + "\n"
@@ -46,6 +46,5 @@ public class SysData implements Serializable {
             + "short[]  vm_regs[" + vm_regs.length + "]" + "\n"
             + "byte[]   vm_flgs[" + vm_flgs.length + "]" + "\n"
             + "String[] vm_strs[" + vm_strs.length + "]" + "\n";
-        return p;
     }
 }

@@ -30,13 +30,12 @@ public class UserSettings implements Serializable {
 
     @Override
     public String toString() {
-    	String strs = "--- class userSys ---\n"
+    	return "--- class userSys ---\n"
     			+ "long    serialVersionUID   " + serialVersionUID + "\n"
     			+ "int     bgm vol            " + snd_vol[0] + "\n"
     			+ "int     se vol             " + snd_vol[1] + "\n"
     			+ "int     voice vol          " + snd_vol[2] + "\n"
     			+ "String\t use_name           " + use_name + "\n"
     	        + "long    use_lastmodified   " + use_lastmodified + "\n";
-        return strs;
     }
 }
