@@ -106,7 +106,7 @@ class ActivityHandler extends Handler {
 			}
     		case 6: {
     			int mode = message.arg1;
-    			advmActivity.runner.gameState.showDialog( mode );
+    			advmActivity.runner.configDialog.showDialog( mode );
     			break;
 			}
     		case 7: {

@@ -56,11 +56,11 @@ import java.io.InputStream;
 
 /**
  * Runs the script VM on its own thread, with the shared drawing state kept in engine. The flag
- * running is static, so every runner in the process sees the same value.
+ * dialogOpen is static, so every runner in the process sees the same value.
  */
 public class AdvmRunner extends Thread {
 
-	private static boolean running;
+	private static boolean dialogOpen;
 
 	public static String[] commandNames = {
   		"", "CMD_ADD", "CMD_SUB", "CMD_MUL", "CMD_DIV", "CMD_MOD",
@@ -104,21 +104,20 @@ public class AdvmRunner extends Thread {
 		"CALL_RESIGNMONTHLYACCOUNT", "", "", "", "", "", ""
 	};
 
-	// Fields
 	public advmActivity activity = null;
 	public GameState engine = null;
 	public DialogController console = null;
-	public ConfigDialog gameState = null;
+	public ConfigDialog configDialog = null;
 	public advmLog log = null;
 	public advmSave save = null;
 	public advmDraw draw = null;
 	public View view = null;
 	public AbsoluteLayout layout = null;
-	private DownloadThread pending = null;
+	private DownloadThread packageDownload = null;
 	private Timer ticker;
 	private TimerTask timerTask;
-	private String message = "";
-	boolean busy;
+	private String pendingPackage = "";
+	boolean frameTick;
 
 	public AdvmRunner(advmActivity act,String name) {
 		super(name);
@@ -128,8 +127,8 @@ public class AdvmRunner extends Thread {
 		String step = "";
    		activity = act;
         try {
-            // Resets the static flag for all runners. It is only set back to true by beginFrame.
-            running = false;
+            // Resets the static flag for all runners. It is only set back to true by beginModal.
+            dialogOpen = false;
 
             engine = new GameState();
             engine.exitRequested = false;
@@ -140,9 +139,7 @@ public class AdvmRunner extends Thread {
             engine.fadeType = 0;
             engine.vmStack = new Vector<>(100,10);
             engine.framePointer = 0;
-            Calendar date = Calendar.getInstance();
-            Date dt = date.getTime();
-            engine.startTime = dt.getTime();
+            engine.startTime = Calendar.getInstance().getTime().getTime();
             engine.waitCounter = 0;
             advmActivity.sharedTable = new Hashtable<>();
 
@@ -238,30 +235,27 @@ public class AdvmRunner extends Thread {
         }
     }
 
-	private void enqueueMessage(String txt, int i) {
-		GameMessage	msg;
-
-		msg = new GameMessage(this.activity,this.engine,100,txt,i);
-		postAndWait(msg);
+	private void showToast(String text, int duration) {
+		postAndWait(new GameMessage(this.activity,this.engine,100,text,duration));
 	}
 
 	/**
 	 * Any failure, such as an index outside the queue, is ignored, and the queue is left
 	 * unchanged.
 	 */
-	private void replaceItem(Object cmdval,int i) {
+	private void setStackValue(Object value,int index) {
 		try {
-			engine.vmStack.setElementAt(cmdval,i);
+			engine.vmStack.setElementAt(value,index);
 		} catch (Exception e) {}
 	}
-	private void appendItem(Object s) {
+	private void pushValue(Object s) {
 		engine.vmStack.addElement(s);
 	}
 
 	/**
 	 * Booleans are queued as Short 1 or 0, not as Boolean.
 	 */
-	private void appendBool(boolean x) {
+	private void pushBool(boolean x) {
 		short	n;
 		if (x) { n = 1; }
 		else { n = 0; }
@@ -312,7 +306,7 @@ public class AdvmRunner extends Thread {
 			// The result pushed back matches the mode: a "#RRGGBB" string for mode 0, and the
 			// number 0 otherwise.
 			if (mode == 0) {
-				appendItem(defaultText);
+				pushValue(defaultText);
 			} else {
 				pushShort(0);
 			}
@@ -327,7 +321,7 @@ public class AdvmRunner extends Thread {
 		}
 	}
 
-    public static float drawText3(GameState gs,Canvas scr,String str,Bounds data,SceneState style,int x,int y,boolean isCMD,int disableDefaultTag,boolean z) {
+    public static float drawText3(GameState gs,Canvas scr,String str,Bounds data,SceneState style,int x,int y,boolean wrapLines,int useKinsoku,boolean stopAtLineEnd) {
         float	ypos = ((float) y);
         float   xpos = ((float) x);
 		// Escapes are expanded first, so text substituted through ESC 6 is measured and drawn like
@@ -365,10 +359,10 @@ public class AdvmRunner extends Thread {
             if (text[pos]<' ') {
                 switch (text[pos]) {
                     case '\n':
-                        // Line breaks apply only when isCMD is set. With z set, a newline ends
+                        // Line breaks apply only when wrapLines is set. With stopAtLineEnd set, a newline ends
                         // drawing instead of starting a new line.
-                        if (isCMD) {
-                            if (z) {
+                        if (wrapLines) {
+                            if (stopAtLineEnd) {
                                 result=true;
                             }
                             else {
@@ -431,17 +425,17 @@ public class AdvmRunner extends Thread {
                 }
                 else x2 = gs.paintMain.measureText(text,pos,1);
                 int	charCategory;
-                if (disableDefaultTag != 0) {
+                if (useKinsoku != 0) {
                     Object valObj=gs.kinsokuTable.get(new Character(text[pos]));
                     charCategory = (valObj == null) ? 0 : ((Integer) valObj).intValue();
                 } else charCategory = 0;
                 // There are three wrap limits, from outermost to innermost. Past the window edge,
                 // text always wraps. Past charWidth + lineLen, it wraps unless the character is
                 // category 1, which lets that character hang. Past lineLen, only a category 2
-                // character wraps early. With z set, each wrap stops drawing instead.
-                if (isCMD) {
+                // character wraps early. With stopAtLineEnd set, each wrap stops drawing instead.
+                if (wrapLines) {
                     if (xpos + x2 > data.x + window_right) {
-                        if (z) {
+                        if (stopAtLineEnd) {
                             break;
                         }
                         else {
@@ -450,7 +444,7 @@ public class AdvmRunner extends Thread {
                         }
                     } else if ((xpos + x2 > gs.charWidth + lineLen)) {
                         if (charCategory != 1) {
-                            if (z) {
+                            if (stopAtLineEnd) {
                                 break;
                             }
                             else {
@@ -460,7 +454,7 @@ public class AdvmRunner extends Thread {
                         }
                     } else if ((xpos + x2 > lineLen)) {
                         if (charCategory == 2) {
-                            if (z) {
+                            if (stopAtLineEnd) {
                                 break;
                             }
                             else {
@@ -605,13 +599,13 @@ public class AdvmRunner extends Thread {
     }
     
     /**
-     * Counts one frame in waitCounter and sets the static running flag, which is shared by all
-     * runners, before stopping the tracks.
+     * Counts one open dialog in waitCounter and sets the static dialogOpen flag, which is shared by
+     * all runners, before stopping the animations.
      */
-    public static void beginFrame(GameState gs) {
+    public static void beginModal(GameState gs) {
         gs.waitCounter++;
-        running=true;
-        stopTracks(gs);
+        dialogOpen=true;
+        stopAnimations(gs);
     }
 
     // Throws t, checked or not, without declaring it; callers write "throw sneakyThrow(e)".
@@ -624,7 +618,7 @@ public class AdvmRunner extends Thread {
     /**
      * Runs one call command. Arguments come off the stack in reverse order, so the last one pushed
      * is popped first, and callType selects how many are taken. Most commands leave one result,
-     * through pushShort or appendItem. A case that breaks before its pushShort leaves no result. A
+     * through pushShort or pushValue. A case that breaks before its pushShort leaves no result. A
      * false return is reported to the console at the end of this method.
      */
     private boolean runCommand(int cmd, int callType) {
@@ -748,8 +742,8 @@ public class AdvmRunner extends Thread {
 									
 		//04	- パッケージファイル読み込み
         case 4:
-    		String pack_name = (String)popValue();
-    		ret = loadBgm(popShort(), pack_name);
+    		String bgm_name = (String)popValue();
+    		ret = loadBgm(popShort(), bgm_name);
 			pushShort(0);
     		break;
     		
@@ -766,7 +760,7 @@ public class AdvmRunner extends Thread {
             	break;
         	}
         	
-			playTrack(par[0], play_loop == 1 ? true : false);
+			playBgm(par[0], play_loop == 1 ? true : false);
 			
             pushShort(0);
     		break;
@@ -780,8 +774,8 @@ public class AdvmRunner extends Thread {
     		
 		//07	- スクリプトファイル読み込み
         case 7:
-    		String script_name = (String)popValue();
-    		ret = loadSe(popShort(), script_name);
+    		String se_name = (String)popValue();
+    		ret = loadSe(popShort(), se_name);
 			pushShort(0);
     		break;
 
@@ -814,7 +808,7 @@ public class AdvmRunner extends Thread {
             	break;
         		
             case 0:
-  			    stopBackgroundSounds();
+  			    stopAllSe();
             	
             	break;
         	}
@@ -865,7 +859,7 @@ public class AdvmRunner extends Thread {
             if (engine.logEnabled) {
             	addLog(str[0]);
             }
-    		appendItem((Object)str[1]);
+    		pushValue(str[1]);
             break;	
 
 		//0F	- 選択位置指定     
@@ -891,24 +885,24 @@ public class AdvmRunner extends Thread {
 
 		//11	- VM名取り出し
         case 17:
-    		appendItem((Object)engine.sysData.vm_name);	
+    		pushValue(engine.sysData.vm_name);	
     		break;	
 
 		//12	- 使用パッケージ名取り出し
         case 18:
-    		appendItem((Object)engine.userSettings.use_name);	
+    		pushValue(engine.userSettings.use_name);	
 			break;	
 
 		//13	- サブスタックのクリア
         case 19:
-            clearSubStack();
+            clearLog();
             pushShort(0);
     		break;	
 
 		//14	- 拡張パッケージ切り替え
         case 20:
-        	String kidoku_name = (String)popValue();
-            ret = loadPackage(kidoku_name);
+        	String package_name = (String)popValue();
+            ret = loadPackage(package_name);
             if (!ret) {
                 console.addMessage("Method : CALL_RECORD");
                 console.setMode(102);
@@ -928,11 +922,11 @@ public class AdvmRunner extends Thread {
 			}
 
 			//リクエスト分終わるまで待つ
-			if (pending != null) {
-				pending.cancel();
-				try {pending.join();} catch (Exception e1) {}
-				pending.deleteTempFile();
-				pending = null;
+			if (packageDownload != null) {
+				packageDownload.cancel();
+				try {packageDownload.join();} catch (Exception e1) {}
+				packageDownload.deleteTempFile();
+				packageDownload = null;
 			}
     		// loadVm and the flag updates below run even when loadScript fails. Only ret records
     		// the failure.
@@ -965,7 +959,7 @@ public class AdvmRunner extends Thread {
 	        }
 	        if (l_abort) break;
             pushShort(0);
-            resetVmState();
+            resetInputState();
 	        /* メインスレッドで処理後、再開 */
 	        postAndWait(new GameMessage(activity, engine, 13));
             break;
@@ -985,9 +979,9 @@ public class AdvmRunner extends Thread {
             break;
             
         case 26:
-            String date_str = (String)popValue();
+            String alpha_name = (String)popValue();
             popShort();
-            isAvailable(date_str);
+            isAvailable(alpha_name);
             pushShort(0);
             break;
             
@@ -1045,7 +1039,7 @@ public class AdvmRunner extends Thread {
     		// Requires 0 <= n1 <= n2 <= length, since substring throws otherwise. The end is
     		// exclusive, so "ABCDE" with 1 and 3 gives "BC".
     		s = s.substring(n1, n2);
-    		appendItem((Object)s);
+    		pushValue(s);
 	    	break;
 	    	
 		//1f	- 文字バイト数の取得
@@ -1057,8 +1051,7 @@ public class AdvmRunner extends Thread {
 	    		// Counts bytes in Shift_JIS, where a full-width character takes 2 bytes and ASCII
 	    		// takes 1. For example, "Aあ" gives 3. If encoding fails, 0 is pushed.
 	    		byte[] data = str[0].getBytes("SJIS");
-	    		int size = data.length;
-	    		par[0] = size;
+	    		par[0] = data.length;
 					
     		} catch (Exception e) {
     			ret = false;
@@ -1111,7 +1104,7 @@ public class AdvmRunner extends Thread {
         	// The index must be 0 to 2. Any value of 3 or more returns 0 without reading the
         	// table.
         	if (par[1] < 3) {
-				par[0] = (int)engine.userSettings.snd_vol[par[1]];
+				par[0] = engine.userSettings.snd_vol[par[1]];
         	} else {
         		par[0] = 0;
         	}
@@ -1124,9 +1117,9 @@ public class AdvmRunner extends Thread {
         	par[2] = (int)popShort();
         	par[1] = (int)popShort();
         	if (par[1] < 3) {
-				// The volume before setSeVolume is read first, so the previous value is returned.
-				par[0] = (int)engine.userSettings.snd_vol[par[1]];
-				setSeVolume(par[1], par[2]);
+				// The volume before setChannelVolume is read first, so the previous value is returned.
+				par[0] = engine.userSettings.snd_vol[par[1]];
+				setChannelVolume(par[1], par[2]);
         	} else {
         		par[0] = 0;
         	}
@@ -1233,7 +1226,7 @@ public class AdvmRunner extends Thread {
 		//32	- 画像ファイル名の取り出し
         case 50:
         	int x50 = popShort();
-    		appendItem((Object)engine.imageSlots[x50].name);
+    		pushValue(engine.imageSlots[x50].name);
 			break;	
             
 		//33	- パラメータを読み捨てる
@@ -1264,7 +1257,7 @@ public class AdvmRunner extends Thread {
             
 		//36	- スタック情報初期化
         case 54:
-            resetVmState();
+            resetInputState();
             pushShort(0);
             break;
             
@@ -1303,7 +1296,7 @@ public class AdvmRunner extends Thread {
         	int d3B = popShort();
         	try {
 		        str[0] = getSaveTime(d3B);
-		        appendItem((Object)str[0]);
+		        pushValue(str[0]);
         	} catch (Exception e) {
             	ret = false;
             }
@@ -1313,8 +1306,8 @@ public class AdvmRunner extends Thread {
         case 60:
         	String s3C_0 = (String)popValue();
         	int n3C_1 = popShort();
-      		enqueueMessage(s3C_0, n3C_1);
-      		appendItem((Object)"");
+      		showToast(s3C_0, n3C_1);
+      		pushValue("");
             break;
 		//3D	  mpg再生
         case 61:
@@ -1457,17 +1450,17 @@ public class AdvmRunner extends Thread {
             case 0:
             	saveKidokuData();
                 par[0] = (int)popShort();
-                String zoomName;
+                String packageName;
             	try {
-	            	zoomName = loadUserData(par[0]);
+	            	packageName = loadUserData(par[0]);
             	} catch (Exception e) {
             		ret = false;
                     break;
             	}
             	long oldVersion = engine.sysData.vm_ver;
             	/* 使用パッケージが異なる場合、アンロード/ロードする */
-            	if (!engine.userSettings.use_name.equals(zoomName) && !zoomName.equals("")) {
-            		boolean isSuccess = loadPackage(zoomName);
+            	if (!engine.userSettings.use_name.equals(packageName) && !packageName.equals("")) {
+            		boolean isSuccess = loadPackage(packageName);
             		if (!isSuccess) {
                         console.setMode(102);
                         ret = false;
@@ -1523,13 +1516,13 @@ public class AdvmRunner extends Thread {
 		//47	- 停止
         case 71:
         	int time = popShort();
-        	// Exits only once exitRequested is true or running is false. While paused, it sleeps
+        	// Exits only once exitRequested is true or dialogOpen is false. While paused, it sleeps
         	// again for the same time; otherwise it polls every 50 ms.
         	while (true) {
         		try { sleep(time); } catch (Exception e) { }
         		if (engine.exitRequested) break;
         		if (engine.paused) continue;
-        		if (!running) break;
+        		if (!dialogOpen) break;
         		time = 50;
         	}
             pushShort(0);
@@ -1582,8 +1575,7 @@ public class AdvmRunner extends Thread {
             	String sync_name = (String)popValue();
             	// The package must exist as "<name>.pkg". use_name changes before the sync, and a
             	// failing sync is ignored.
-            	boolean is_exist = advmActivity.hasLocalFile(sync_name+".pkg");
-            	if (is_exist) {
+            	if (advmActivity.hasLocalFile(sync_name+".pkg")) {
         			engine.userSettings.use_name = sync_name;
         			try {advmActivity.applyUseName(sync_name);} catch (Exception e6) {}
             	} else {
@@ -1620,23 +1612,22 @@ public class AdvmRunner extends Thread {
 			}
 			DownloadThread download = new DownloadThread(activity, engine, encoded_folder, encoded_name, 0L, true);
 			download.start();
-			boolean l_vm_delay = false;
+			boolean l_abort77 = false;
 			while (true) {
 				// Frames keep running until the download reaches phase 5. If advanceFrame returns
 				// true, the download is cancelled and the loop stops.
 				if (download.getStatus() == 5) break;
-				l_vm_delay = advanceFrame();
-				if (l_vm_delay) {
+				l_abort77 = advanceFrame();
+				if (l_abort77) {
 					download.cancel();
 					break;
 				}
 			}
 			String data_string = "";
         	try {
-        		int status = download.getResponseCode();
                 // Only a 200 response is decoded as Shift_JIS. Any other status returns an empty
                 // string, and release always runs.
-                if (status == 200) {
+                if (download.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 	data_string = new String(download.getData(), "Shift_JIS");	
                 }
         	} catch (Exception e9) {
@@ -1646,7 +1637,7 @@ public class AdvmRunner extends Thread {
                 data_string = "";
                 ret = false;
         	} finally { download.deleteTempFile(); }
-    		appendItem((Object)data_string);
+    		pushValue(data_string);
             break;	
             
 		//4e	- 文字列→数値変換
@@ -1678,37 +1669,37 @@ public class AdvmRunner extends Thread {
             	if (engine.exitRequested) break;
             	try {sleep(50);} catch (Exception e){}
             }
-            resetVmState();
+            resetInputState();
     		pushShort(0);
             break;
             
           	
 		//50	- 一時停止
         case 80:
-        	pauseEngine();
+        	showSandglass();
         	pushShort(0);
             break;          	
           	
 		//51	- 一時停止解除
         case 81:
-        	resumeEngine();
+        	hideSandglass();
         	pushShort(0);
             break;          	
 
 		//52	- 乱数
         case 82:
-        	int random_max = 0;
+        	int random_value = 0;
         	par[0] = popShort();
         	if (par[0] > 0) {
 	        	// The mask gives 0 to 32767, and the remainder gives 0 to max-1. For example, max
 	        	// 6 with 32767 gives 1. A max of 0 or less returns 0.
 	        	par[1] = engine.random.nextInt() & 0x7fff;
 	        	par[2] = par[1] % par[0];
-	        	random_max = par[2];
+	        	random_value = par[2];
         	} else {
-        		random_max = 0;
+        		random_value = 0;
         	}
-        	pushShort(random_max);
+        	pushShort(random_value);
     		break;
     		
 		//53	- 入力ロック
@@ -1719,9 +1710,7 @@ public class AdvmRunner extends Thread {
           	
 		//54	- 時間取得処理（日時）
         case 84:
-        	Calendar calendar = Calendar.getInstance();
-    		Date date = calendar.getTime();
-    		engine.startTime = date.getTime();
+    		engine.startTime = Calendar.getInstance().getTime().getTime();
         	pushShort(0);
     		break;
 
@@ -1845,33 +1834,33 @@ public class AdvmRunner extends Thread {
         case 97:
     		str[0] = (String)popValue();
             str[1] = inputText(str[0]);
-    		appendItem((Object)str[1]);
+    		pushValue(str[1]);
             break;	  
             
 		//62	- 文字変換（大文字化）
         case 98:
     		str[0] = (String)popValue();
 			str[1] = str[0].toUpperCase();
-    		appendItem((Object)str[1]);
+    		pushValue(str[1]);
             break;	  
             
 		//63	- 文字変換（小文字化）
         case 99:
     		str[0] = (String)popValue();
 			str[1] = str[0].toLowerCase();
-    		appendItem((Object)str[1]);
+    		pushValue(str[1]);
             break;
             
         case 100:
-    		appendItem((Object)"");
+    		pushValue("");
             break;
             
         case 101:
-    		appendItem((Object)"");
+    		pushValue("");
             break;
             
         case 102:
-    		appendItem((Object)"");
+    		pushValue("");
             break;
             
         case 103:
@@ -1890,14 +1879,14 @@ public class AdvmRunner extends Thread {
     		// Tests bit 19 (0x80000) and returns a boolean. Selectors 3 and 4 push shorts instead,
     		// and any other selector returns nothing.
     		b104 = ((engine.keyState & 0x80000) != 0) ? true : false;
-	        appendBool(b104);
+	        pushBool(b104);
     		break;
     	case 1:
     		b104 = ((engine.keyTrigger & 0x80000) != 0) ? true : false;
-	        appendBool(b104);
+	        pushBool(b104);
     		break;
     	case 2:
-	        appendBool(engine.touchReleased);
+	        pushBool(engine.touchReleased);
     		break;
     	case 3:
             pushShort(engine.touchPosX);
@@ -1917,7 +1906,7 @@ public class AdvmRunner extends Thread {
         break;
         
     case 108:
-    	appendBool(isSoundPlaying(popShort()));
+    	pushBool(isSoundPlaying(popShort()));
         break;
 
 		//80	- データ入力
@@ -1937,15 +1926,15 @@ public class AdvmRunner extends Thread {
             
 		//83	- 詳細画面処理
         case 131:
-        	gameState.setActive(true);
+        	configDialog.setActive(true);
 	        /* メインスレッドの処理待ち */
             postAndWait(new GameMessage(activity, engine, 6, callType == 0 ? 0 : 1));
-	        boolean l_advmState = false;
-	        while (gameState.isActive()) {
-	            l_advmState = advanceFrame();
-	            if (l_advmState) break;
+	        boolean l_abort131 = false;
+	        while (configDialog.isActive()) {
+	            l_abort131 = advanceFrame();
+	            if (l_abort131) break;
 	        }
-	        if (l_advmState) break;
+	        if (l_abort131) break;
             pushShort(0);
 	        /* メインスレッドで処理後、再開 */
 	        postAndWait(new GameMessage(activity, engine, 13));
@@ -1993,7 +1982,7 @@ public class AdvmRunner extends Thread {
 	            engine.vmReloaded = true;
     		}
 	        pushShort(0);
-	        resetVmState();
+	        resetInputState();
 	        /* メインスレッドで処理後、再開 */
 	        postAndWait(new GameMessage(activity, engine, 13));
 	        break;
@@ -2004,7 +1993,7 @@ public class AdvmRunner extends Thread {
 			// The second pop is the command number, so the script pushes the command before its
 			// value.
 			i = popShort();
-			postCommand(i, par[0]);
+			postEnableButton(i, par[0]);
 		    pushShort(0);
 			break;
 			
@@ -2030,10 +2019,6 @@ public class AdvmRunner extends Thread {
         return ret;
     }
 
-
-    // =========================================================================
-    // Graphics — copy_rect and rectangle transfer helpers
-    // =========================================================================
 
     private boolean copyRect(int srcIndex, int srcX, int srcY, int width,
                                     int height, int dstIndex, int effect,
@@ -2207,14 +2192,13 @@ public class AdvmRunner extends Thread {
         return ret;
     }
 
-    private void postCommand(int cmdArg, int flag) {
-        // Message type 14 carries cmdArg and flag to the UI thread, and the caller blocks until it
+    private void postEnableButton(int button, int flag) {
+        // Message type 14 carries button and flag to the UI thread, and the caller blocks until it
         // is handled.
-        GameMessage msg = new GameMessage(activity, engine, 14, cmdArg, flag);
-        postAndWait(msg);
+        postAndWait(new GameMessage(activity, engine, 14, button, flag));
     }
 
-    private void playTrack(int trackNo, boolean loop) {
+    private void playBgm(int trackNo, boolean loop) {
         engine.stateFlags[0].markPlaying(0, loop);
         try {
             engine.mediaPlayers[0].setLooping(loop);
@@ -2222,14 +2206,14 @@ public class AdvmRunner extends Thread {
         } catch (Exception ex) {}
     }
 
-    public static void releaseGame(GameState gs) {
+    public static void endModal(GameState gs) {
         gs.waitCounter--;
         // The counter is clamped at zero so extra releases cannot push it negative; animations
         // resume only when it reaches zero.
         if (gs.waitCounter <= 0) {
             gs.waitCounter = 0;
-            running = false;
-            resumeTracks(gs);
+            dialogOpen = false;
+            resumeAnimations(gs);
         }
     }
 
@@ -2384,7 +2368,7 @@ public class AdvmRunner extends Thread {
         return nums[index];
     }
 
-    private void setSeVolume(int slot, int volume) {
+    private void setChannelVolume(int slot, int volume) {
         // volume is a percentage; it is applied at once and also stored, so later loads reuse it.
         float vol = (float) volume / 100;
         engine.mediaPlayers[slot].setVolume(vol, vol);
@@ -2402,7 +2386,7 @@ public class AdvmRunner extends Thread {
         } catch (Exception ex) {}
     }
 
-    public static void stopTracks(GameState gs) {
+    public static void stopAnimations(GameState gs) {
         // Only the first three scene layers are stopped; empty layers are skipped, and layers not
         // marked running are left alone.
         for (int num = 0; num < 3; num++) {
@@ -2463,26 +2447,25 @@ public class AdvmRunner extends Thread {
         return ok;
     }
 
-    private void inputStrings(int startNo, int endNo) {
-        // Mode 1 edits two strings: vm_strs[startNo] and vm_strs[endNo] are shown and then
+    private void inputStrings(int firstNo, int secondNo) {
+        // Mode 1 edits two strings: vm_strs[firstNo] and vm_strs[secondNo] are shown and then
         // overwritten with what the user entered. There is no cancel path here.
         console.clearMessages();
-        console.addMessage(engine.sysData.vm_strs[startNo]);
-        console.addMessage(engine.sysData.vm_strs[endNo]);
+        console.addMessage(engine.sysData.vm_strs[firstNo]);
+        console.addMessage(engine.sysData.vm_strs[secondNo]);
         console.setMode(1);
-        startLoader();
+        showConsoleDialog();
         while (console.isAwaitingAnswer()) {
             advanceFrame();
         }
-        engine.sysData.vm_strs[startNo] = console.getMessage(0);
-        engine.sysData.vm_strs[endNo] = console.getMessage(1);
+        engine.sysData.vm_strs[firstNo] = console.getMessage(0);
+        engine.sysData.vm_strs[secondNo] = console.getMessage(1);
         // Message type 13 is sent and awaited before the console is reset.
-        GameMessage resume = new GameMessage(activity, engine, 13);
-        postAndWait(resume);
+        postAndWait(new GameMessage(activity, engine, 13));
         console.reset();
     }
 
-    public static void resumeTracks(GameState gs) {
+    public static void resumeAnimations(GameState gs) {
         for (int num = 0; num < 3; num++) {
             FrameAnimation anmData = gs.animations[num];
             if (anmData == null) continue;
@@ -2493,8 +2476,7 @@ public class AdvmRunner extends Thread {
     }
 
     private boolean isAvailable(String url) {
-        boolean ret = false;
-        return ret;
+        return false;
     }
 
     private String inputText(String message) {
@@ -2504,7 +2486,7 @@ public class AdvmRunner extends Thread {
         console.addMessage(message);
         console.setMode(2);
 
-        startLoader();
+        showConsoleDialog();
         boolean isCancel = false;
         // advanceFrame returning true means cancel. In that case the result is the empty string,
         // and the resume message and console reset are skipped.
@@ -2516,8 +2498,7 @@ public class AdvmRunner extends Thread {
             ret = "";
         } else {
             ret = console.getMessage(0);
-            GameMessage resume = new GameMessage(activity, engine, 13);
-            postAndWait(resume);
+            postAndWait(new GameMessage(activity, engine, 13));
             console.reset();
         }
         return ret;
@@ -2576,22 +2557,22 @@ public class AdvmRunner extends Thread {
 
     text=expandEscapes(engine,text);
     float offsetY2=engine.offsetY;
-    int w5=engine.charWidth;
+    int charWidth=engine.charWidth;
     int len3=text.length();
     char[] cbuf=new char[len3];
 
     // Usable line width is rounded down to a multiple of half of charWidth, which must be at least
     // 2. For example, width 305 and charWidth 24 give 300. wrapX is where the last full column of
     // charWidth begins.
-    int w2buf=engine.clipRect.width-engine.clipRect.width%(w5/2);
-    int wrapX=engine.clipRect.x+w2buf-w5;
+    int w2buf=engine.clipRect.width-engine.clipRect.width%(charWidth/2);
+    int wrapX=engine.clipRect.x+w2buf-charWidth;
 
     int nx=engine.textCursorX;
     int ny=engine.textCursorY;
     int ndelay=engine.textDelay;
     int vibrating=0;
-    int rc=engine.textStyle.textColor;
-    int rf=engine.textStyle.shadowColor;
+    int textColor=engine.textStyle.textColor;
+    int shadowColor=engine.textStyle.shadowColor;
     Paint grc=new Paint();
     text.getChars(0,len3,cbuf,0);
 
@@ -2603,7 +2584,7 @@ public class AdvmRunner extends Thread {
     // When kinsokuMode is non-zero, one more column is reserved so that mode-1 characters have room
     // to hang past wrapX.
     if(engine.kinsokuMode!=0){
-      wrapX-=w5;
+      wrapX-=charWidth;
     }
 
     for (int i=0;i<len3;i++) {
@@ -2614,16 +2595,16 @@ public class AdvmRunner extends Thread {
             nx=engine.clipRect.x;
             break;
           // ESC is followed by a command character. '0' and '2' carry six hex digits of RGB, so
-          // the sequence is 8 characters long. ESC 0 FF8000 sets rc to 0xFF8000, and i stops on
+          // the sequence is 8 characters long. ESC 0 FF8000 sets textColor to 0xFF8000, and i stops on
           // the last digit so the loop's i++ moves past it.
           case '\u001b':
             i++;
             switch (cbuf[i]) {
               case '1':
-                rc=engine.textStyle.textColor;
+                textColor=engine.textStyle.textColor;
                 break;
               case '3':
-                rf=engine.textStyle.shadowColor;
+                shadowColor=engine.textStyle.shadowColor;
                 break;
               case '4':
                 // Vibration is only started when there is a per-character delay, because without
@@ -2642,14 +2623,14 @@ public class AdvmRunner extends Thread {
                 break;
               case '0':
                 i++;
-                rc=(Integer.valueOf(new String(cbuf,i,2),16)<<16)|
+                textColor=(Integer.valueOf(new String(cbuf,i,2),16)<<16)|
                    (Integer.valueOf(new String(cbuf,i+2,2),16)<<8)|
                     Integer.valueOf(new String(cbuf,i+4,2),16);
                 i+=5;
                 break;
               case '2':
                 i++;
-                rf=(Integer.valueOf(new String(cbuf,i,2),16)<<16)|
+                shadowColor=(Integer.valueOf(new String(cbuf,i,2),16)<<16)|
                    (Integer.valueOf(new String(cbuf,i+2,2),16)<<8)|
                     Integer.valueOf(new String(cbuf,i+4,2),16);
                 i+=5;
@@ -2685,7 +2666,7 @@ public class AdvmRunner extends Thread {
           ny += engine.textStyle.lineSpacing;
           nx = engine.clipRect.x;
         } else
-        if (nx + width > wrapX + w5) {
+        if (nx + width > wrapX + charWidth) {
           if (mode != 1) {
             ny += engine.textStyle.lineSpacing;
             nx = engine.clipRect.x;
@@ -2707,7 +2688,7 @@ public class AdvmRunner extends Thread {
               cbuf[i]!=' ' && cbuf[i]!='　') {
           if (!(cbuf[i] >= (char)0xE63E && cbuf[i] <= (char)0xE757) &&
               (engine.textStyle.flags & 0x10)!=0) {
-            engine.paintMain.setColor(0xFF000000 | rf);
+            engine.paintMain.setColor(0xFF000000 | shadowColor);
             engine.canvasLayers[engine.selectedScreen].drawText(cbuf, i, 1, nx + 1, ny + 1 + offsetY2, engine.paintMain);
           }
           if(cbuf[i]>=(char)0xE63E && cbuf[i]<=(char)0xE757){
@@ -2716,11 +2697,11 @@ public class AdvmRunner extends Thread {
               RectF rectf=new RectF(nx,ny,nx+22,ny+22);
               // MULTIPLY tints the bitmap with the current text colour, and the alpha is forced
               // opaque.
-              grc.setColorFilter(new PorterDuffColorFilter(0xFF000000|rc, PorterDuff.Mode.MULTIPLY));
+              grc.setColorFilter(new PorterDuffColorFilter(0xFF000000|textColor, PorterDuff.Mode.MULTIPLY));
               engine.canvasLayers[engine.selectedScreen].drawBitmap(engine.pictogramBitmap,rect1, rectf, grc);
             }
           } else{
-            engine.paintMain.setColor(0xFF000000 | rc);
+            engine.paintMain.setColor(0xFF000000 | textColor);
             engine.canvasLayers[engine.selectedScreen].drawText(cbuf, i, 1, nx, ny + offsetY2, engine.paintMain);
           }
           nx += engine.textStyle.letterSpacing+width;
@@ -2778,7 +2759,6 @@ public class AdvmRunner extends Thread {
    */
   private static String stripEscapes(String src) {
     ByteArrayOutputStream writer   =null;
-    String ret=null;
 
     try {
       writer=new ByteArrayOutputStream();
@@ -2819,8 +2799,7 @@ public class AdvmRunner extends Thread {
 
       }
 
-      ret=new String(writer.toByteArray());
-      return ret;
+      return new String(writer.toByteArray());
     }
     catch (Exception e) {
     } finally{
@@ -2880,7 +2859,7 @@ public class AdvmRunner extends Thread {
         case 1:
           if (executeNext()) {
           } else {
-            startLoader();
+            showConsoleDialog();
             engine.phase=-1;
           }
           break;
@@ -2897,7 +2876,7 @@ public class AdvmRunner extends Thread {
 
 
   private void addLog(String str){
-    Bounds rect2;
+    Bounds clip;
     OutputStreamWriter writer=null;
     ByteArrayOutputStream bos=null;
     int w2buf;
@@ -2905,19 +2884,19 @@ public class AdvmRunner extends Thread {
 
     str=expandEscapes(engine,str);
 
-    rect2=engine.logClipRect;
-    SceneState rect=engine.logTextStyle;
+    clip=engine.logClipRect;
+    SceneState logStyle=engine.logTextStyle;
 
     int len=str.length();
     char[] chars=new char[len];
 
     int mode=0;
-    int x=rect2.x;
+    int x=clip.x;
 
     // Uses the same wrap rules as drawText2 against logClipRect, so the log lines match how the
     // text was laid out.
-    w2buf=rect2.width-rect2.width%(engine.charWidth/2);
-    wrapX=rect2.x+w2buf-engine.charWidth;
+    w2buf=clip.width-clip.width%(engine.charWidth/2);
+    wrapX=clip.x+w2buf-engine.charWidth;
 
     try {
       bos = new ByteArrayOutputStream(0);
@@ -2931,7 +2910,7 @@ public class AdvmRunner extends Thread {
       for (int i = 0; i < chars.length; i++) {
         if (chars[i] < ' ') {
             if (chars[i] == '\n') {
-              x = rect2.x;
+              x = clip.x;
               // The writer must be flushed before bos is read, or buffered characters are lost.
               writer.flush();
               pushLogLine(new String(bos.toByteArray()));
@@ -2983,14 +2962,14 @@ public class AdvmRunner extends Thread {
             }
           }
 
-          if(x+w1>rect2.x+w2buf){
-              x = rect2.x;
+          if(x+w1>clip.x+w2buf){
+              x = clip.x;
               writer.flush();
               pushLogLine(new String(bos.toByteArray()));
               bos.reset();
           }else if(x+w1>engine.charWidth+wrapX){
             if (!(mode == 1)) {
-              x = rect2.x;
+              x = clip.x;
               writer.flush();
               pushLogLine(new String(bos.toByteArray()));
               bos.reset();
@@ -2998,7 +2977,7 @@ public class AdvmRunner extends Thread {
           } else
           if (x + w1 > wrapX) {
             if (mode == 2) {
-              x = rect2.x;
+              x = clip.x;
               writer.flush();
               pushLogLine(new String(bos.toByteArray()));
               bos.reset();
@@ -3006,10 +2985,10 @@ public class AdvmRunner extends Thread {
           }
 
 
-          if (x != rect2.x || engine.logKinsokuMode==0 ||
+          if (x != clip.x || engine.logKinsokuMode==0 ||
               chars[i]!=' ' && chars[i]!='　') {
             writer.write(chars[i]);
-          x += rect.letterSpacing + w1;
+          x += logStyle.letterSpacing + w1;
           }
         }
       }
@@ -3139,7 +3118,7 @@ public class AdvmRunner extends Thread {
     int pos=engine.framePointer - 1 + val;
     if (pos >= 0 && pos < size) {
       ot=peekStack(pos);
-      appendItem(ot);
+      pushValue(ot);
     } else {
       console.addMessage("Method : stack_load_fp");
       console.addMessage("指定されたポジションは、スタックの範囲内ではありません。");
@@ -3151,9 +3130,8 @@ public class AdvmRunner extends Thread {
   }
 
 
-  private void enqueueCommand(String cmd){
-    GameMessage msg=new GameMessage(activity,engine,100,cmd,0);
-    postAndWait(msg);
+  private void showToast(String text){
+    postAndWait(new GameMessage(activity,engine,100,text,0));
   }
 
 	private boolean executeNext() {
@@ -3181,7 +3159,7 @@ public class AdvmRunner extends Thread {
 					|| (tem[1] instanceof java.lang.String)) {
 				str[1] = tem[1].toString();
 				str[0] = tem[0].toString();
-				this.appendItem(str[0] + str[1]);
+				this.pushValue(str[0] + str[1]);
 			} else {
 				n[1] = ((Short) tem[1]).shortValue();
 				n[0] = ((Short) tem[0]).shortValue();
@@ -3257,13 +3235,11 @@ public class AdvmRunner extends Thread {
 					|| (tem[1] instanceof java.lang.String)) {
 				str[1] = tem[1].toString();
 				str[0] = tem[0].toString();
-				int lret1 = (str[0].equals(str[1]) ? 0 : 1);
-				this.pushShort(lret1);
+				this.pushShort(str[0].equals(str[1]) ? 0 : 1);
 			} else {
 				n[1] = ((Short) tem[1]).shortValue();
 				n[0] = ((Short) tem[0]).shortValue();
-				int lret = (n[0] != n[1] ? 1 : 0);
-				this.pushShort(lret);
+				this.pushShort(n[0] != n[1] ? 1 : 0);
 			}
 			break;
 		//">"
@@ -3372,7 +3348,7 @@ public class AdvmRunner extends Thread {
 				this.popValue();
 				n[1]++;
 			}
-			this.appendItem(tem[0]);
+			this.pushValue(tem[0]);
 			break;
 		//16ビットの定数をプッシュする
 		case 17:
@@ -3392,7 +3368,7 @@ public class AdvmRunner extends Thread {
 			} catch (Exception e) {
 
 			}
-			this.appendItem(str[0]);
+			this.pushValue(str[0]);
 			break;
 		//レジスタフラグをプッシュする
 		case 19:
@@ -3425,7 +3401,7 @@ public class AdvmRunner extends Thread {
 				break;
 			}
 			tem[0] = new String(engine.sysData.vm_strs[n[0]]);
-			this.appendItem(tem[0]);
+			this.pushValue(tem[0]);
 			break;
 		//レジスタフラグに一つあずける。
 		//スタックの先端にある値がフラグに代入される。
@@ -3459,7 +3435,7 @@ public class AdvmRunner extends Thread {
 			str[0] = (String) this.popValue();
 			n[0] = this.popShort();
 			engine.sysData.vm_strs[n[0]] = str[0];
-			this.appendItem(engine.sysData.vm_strs[n[0]]);
+			this.pushValue(engine.sysData.vm_strs[n[0]]);
 			break;
 		//GOTO
 		case 25:
@@ -3528,7 +3504,7 @@ public class AdvmRunner extends Thread {
 		//DUP
 		case 34:
 			tem[0] = this.peekObject();
-			this.appendItem(tem[0]);
+			this.pushValue(tem[0]);
 			break;
 		//--------------ビット演算--------------------------------------
 		//NOT
@@ -3560,8 +3536,8 @@ public class AdvmRunner extends Thread {
 		case 40:
 			tem[0] = this.popValue();
 			tem[1] = this.popValue();
-			this.appendItem(tem[0]);
-			this.appendItem(tem[1]);
+			this.pushValue(tem[0]);
+			this.pushValue(tem[1]);
 			break;
 		//SYSTEM_EXIT;
 		case 39:
@@ -3657,8 +3633,8 @@ public class AdvmRunner extends Thread {
 		Object tem;
 		// The value is copied into the slot and also stays on the stack.
 		tem = this.peekObject();// DUPと同じ
-		int lret = this.stackSize();
-		if (lret < engine.framePointer) {
+		int size = this.stackSize();
+		if (size < engine.framePointer) {
 			console.addMessage("Method : stack_store_fp");
 			console.addMessage("frame_pointerの値が異常です。");
 			console.addMessage("stack=" + this.stackSize() + " : frame pointer="
@@ -3669,8 +3645,8 @@ public class AdvmRunner extends Thread {
 			// framePointer=5, an offset of 1 gives index 5, the first local, and an offset of -2 gives
 			// index 2, the last value pushed before CALL.
 			int pos = (engine.framePointer - 1) + n;
-			if ((pos >= 0) && (pos < lret)) {
-				this.replaceItem(tem, pos);
+			if ((pos >= 0) && (pos < size)) {
+				this.setStackValue(tem, pos);
 			} else {
 				console.addMessage("Method : stack_store_fp");
 				console.addMessage("指定されたポジションは、スタックの範囲内ではありません。");
@@ -3694,7 +3670,7 @@ public class AdvmRunner extends Thread {
 		return lret;
 	}
 
-	private void stopBackgroundSounds() {
+	private void stopAllSe() {
 		for (int n = 1; n < 3; n++) {
 			// Each channel has its own try block, so a failure on channel 1 still lets channel 2
 			// stop.
@@ -3910,7 +3886,7 @@ public class AdvmRunner extends Thread {
                         oosData.flush();
                         // The new sys.dat holds a default UserSettings, so any save flags it held
                         // before are lost.
-                        enqueueCommand("システム情報ファイルは\n破損していたため初期化されました。");
+                        showToast("システム情報ファイルは\n破損していたため初期化されました。");
                     }catch(Exception ex){
                         console.addMessage("data_init:");
                         console.addMessage( ex.getClass().toString() );
@@ -3976,7 +3952,7 @@ public class AdvmRunner extends Thread {
                         oosData=new ObjectOutputStream(fosData);
                         oosData.writeObject( engine.kidokuTable);
                         oosData.flush();
-                        enqueueCommand("既読情報ファイルは\n破損していたため初期化されました。");
+                        showToast("既読情報ファイルは\n破損していたため初期化されました。");
                        
                     }catch(Exception ex){
                         console.addMessage("data_init:");
@@ -4049,11 +4025,9 @@ public class AdvmRunner extends Thread {
                             SysData data= new SysData();
                             oosData.writeObject(data);
                             oosData.flush();
-                            String msg="";
                             //save0とsave9は警告しない
                             if ( i > 0 && i< 9 ){
-                               msg="セーブデータ"+ i_str +"は\n破損していたため初期化されました。";
-                               enqueueCommand(msg);
+                               showToast("セーブデータ"+ i_str +"は\n破損していたため初期化されました。");
                             }
                         }catch(Exception ex){
                             console.addMessage("data_init:");
@@ -4176,12 +4150,12 @@ public class AdvmRunner extends Thread {
 		return ret;
 	}
 
-	private void clearSubStack()
+	private void clearLog()
 	{
 		engine.logLines.removeAllElements();
 	}
 
-	private void resetVmState()
+	private void resetInputState()
 	{
 		engine.prevKeyState = 0;
 		engine.rawKeyState = 0;
@@ -4199,12 +4173,12 @@ public class AdvmRunner extends Thread {
 	{
 		do
 		{
-			if (busy)
+			if (frameTick)
 			{
-				busy = false;
-				// While still paused or running, the signal is used up without advancing the
+				frameTick = false;
+				// While paused or while a dialog is open, the signal is used up without advancing the
 				// counters, and the loop keeps waiting for the next one.
-				if (!engine.exitRequested && (engine.paused || running))
+				if (!engine.exitRequested && (engine.paused || dialogOpen))
 					continue;
 
 				// The previous frame's state moves into prevKeyState before keyState takes the
@@ -4246,7 +4220,7 @@ public class AdvmRunner extends Thread {
 		}while(true);
 	}
 
-	private void pauseEngine()
+	private void showSandglass()
 	{
 		// active is set before message 4 is posted and cleared only after message 5 completes, so
 		// it covers the whole paused span.
@@ -4254,7 +4228,7 @@ public class AdvmRunner extends Thread {
 		postAndWait(new GameMessage(activity, engine, 4));
 	}
 
-	private void resumeEngine()
+	private void hideSandglass()
 	{
 		postAndWait(new GameMessage(activity, engine, 5));
 		engine.sandglassAnimation.enabled = false;
@@ -4319,15 +4293,15 @@ public class AdvmRunner extends Thread {
 		engine.exitRequested = true;
 	}
 
-	public void setFlagBit(int n, boolean bool)
+	public void setFlagBit(int n, boolean value)
 	{
 		// Bit n lives in byte n/8 at bit n%8, with the low bit first: n=11 gives byte 1, mask
 		// 0x08. The same order is used when saveUserDataPart copies flags.
 		int i = n / 8;
 		int s = n % 8;
-		byte b = (byte) ~(1 << s);
-		byte idx = bool ? (byte) (1 << s) : 0;
-		engine.sysData.vm_flgs[i] = (byte) ((b & engine.sysData.vm_flgs[i]) | idx);
+		byte clearMask = (byte) ~(1 << s);
+		byte bitValue = value ? (byte) (1 << s) : 0;
+		engine.sysData.vm_flgs[i] = (byte) ((clearMask & engine.sysData.vm_flgs[i]) | bitValue);
 	}
 
 	public String loadUserData(int n)
@@ -4529,7 +4503,6 @@ public class AdvmRunner extends Thread {
 
 	public boolean loadPackage(String fn)
 	{
-		boolean isSuccess = true;
 
 		// Waits for one frame signal before checking storage or the download.
 		advanceFrame();
@@ -4541,10 +4514,10 @@ public class AdvmRunner extends Thread {
 		// The status is read only when the pending download is for this same name. Otherwise state
 		// 0 cancels and removes the old download before a new one starts.
 		int state = 0;
-		if (pending != null)
+		if (packageDownload != null)
 		{
-			if (this.message.equals(fn))
-				state = pending.getStatus();
+			if (this.pendingPackage.equals(fn))
+				state = packageDownload.getStatus();
 		}
 		switch (state)
 		{
@@ -4553,7 +4526,7 @@ public class AdvmRunner extends Thread {
 			case  3:
 			case  4:
 				{
-					pauseEngine();
+					showSandglass();
 					boolean brk = false;
 					// The engine stays paused until the status reaches 5, 6 or 7 or an exit is
 					// requested.
@@ -4561,7 +4534,7 @@ public class AdvmRunner extends Thread {
 					{
 						if (advanceFrame()) break;
 
-						switch (pending.getStatus())
+						switch (packageDownload.getStatus())
 						{
 							case  5:
 							case  6:
@@ -4570,23 +4543,23 @@ public class AdvmRunner extends Thread {
 								break;
 						}
 					}
-					resumeEngine();
+					hideSandglass();
 					if(!engine.exitRequested)
-						DebugLog.log("jar_comm fin. stat=" + pending.getStatus());
+						DebugLog.log("jar_comm fin. stat=" + packageDownload.getStatus());
 					break;
 				}
 
 			case 0:
-				if (pending != null)
+				if (packageDownload != null)
 				{
 					DebugLog.log("jar_comm not null !!!");
-					pending.cancel();
+					packageDownload.cancel();
 					try
 					{
-						pending.join();
+						packageDownload.join();
 					}catch(Exception e){}
-					pending.deleteTempFile();
-					pending = null;
+					packageDownload.deleteTempFile();
+					packageDownload = null;
 					System.gc();
 				}
 				if (engine.exitRequested)
@@ -4598,14 +4571,14 @@ public class AdvmRunner extends Thread {
 				long time = 0;
 				if (file.exists())
 					time = file.lastModified();
-				message = fn;
-				pending = new DownloadThread(activity, engine, engine.baseUrl, fn + ".pkg", time, false);
-				pending.start();
+				pendingPackage = fn;
+				packageDownload = new DownloadThread(activity, engine, engine.baseUrl, fn + ".pkg", time, false);
+				packageDownload.start();
 				break;
 		}
 
 		// Always true; false comes only from unmounted external storage.
-		return isSuccess;
+		return true;
 	}
 
 	public void release()
@@ -4616,7 +4589,7 @@ public class AdvmRunner extends Thread {
 		if (console != null)
 			console.dispose();
 		console = null;
-		gameState = null;
+		configDialog = null;
 		log = null;
 		save = null;
 		draw = null;
@@ -4628,12 +4601,12 @@ public class AdvmRunner extends Thread {
 
 	public boolean loadScript(String m)
 	{
-		boolean ssd_flag = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+		boolean isMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		String fn = m + ".vm";
 		byte[] buf = null;
-		DebugLog.log("sce_load: fn=" + m + " SD=" + ssd_flag);
+		DebugLog.log("sce_load: fn=" + m + " SD=" + isMounted);
 
-		if (ssd_flag)
+		if (isMounted)
 			buf = advmActivity.readPackedFile(fn);
 		// The SD card is read with the name as given. Only the resource lookup uses the "s_"
 		// prefix.
@@ -4646,7 +4619,7 @@ public class AdvmRunner extends Thread {
 			{
 				console.addMessage("sce_load( " + m + " )");
 				console.addMessage("ファイル " + fn + " が見つかりません");
-				console.setMode(ssd_flag ? 100 : 102);
+				console.setMode(isMounted ? 100 : 102);
 				return false;
 			}
 		}
@@ -4729,7 +4702,7 @@ public class AdvmRunner extends Thread {
 			engine.sandglassAnimation.updateLayout(engine);
 
 			console = new DialogController(activity, engine);
-			gameState = new ConfigDialog(activity, engine);
+			configDialog = new ConfigDialog(activity, engine);
 			log     = new advmLog(activity, engine);
 			save    = new advmSave(activity, engine, this);
 		}
@@ -4896,35 +4869,34 @@ public class AdvmRunner extends Thread {
 		return flag;
 	}
 
-	public void startLoader(){
-		// Handled is set before posting, so repeated calls show only one loader while it is up.
+	public void showConsoleDialog(){
+		// awaitingAnswer is set before posting, so repeated calls show only one dialog while it is up.
 		if(console.isAwaitingAnswer() == false){
 			console.setAwaitingAnswer(true);
-			GameMessage game = new GameMessage(activity, engine, 0, console);
-			postAndWait(game);
+			postAndWait(new GameMessage(activity, engine, 0, console));
 		}
 	}
 
 	public boolean useJar(){
-		DebugLog.log("jar_use: jar_name=" + message);
+		DebugLog.log("jar_use: jar_name=" + pendingPackage);
 
 		boolean flag = true;
-		if(null != pending){
+		if(null != packageDownload){
 			body:
 			try{
 				//----------------------------------
 				//通信の終了を待つ
 				//----------------------------------
-				DebugLog.log("in jar_use: comm stat=" + pending.getStatus());
+				DebugLog.log("in jar_use: comm stat=" + packageDownload.getStatus());
 				// States below 5 mean the transfer is still running. Frames are pumped until the
 				// state reaches 5 to 7 or advanceFrame returns true.
-				if(pending.getStatus() < 5){
-					pauseEngine();
+				if(packageDownload.getStatus() < 5){
+					showSandglass();
 					boolean r_flag = false;
 					while(r_flag == false){
 						r_flag = advanceFrame();
 						//5～7で待ち終了
-						switch(pending.getStatus()){
+						switch(packageDownload.getStatus()){
 							case 5:
 							case 6:
 							case 7:
@@ -4934,31 +4906,31 @@ public class AdvmRunner extends Thread {
 								break;
 						}
 					}
-					resumeEngine();
+					hideSandglass();
 				}
-				// If an exit is already requested, nothing is applied and message is kept,
-				// but the finally block still releases pending.
+				// If an exit is already requested, nothing is applied and pendingPackage is kept,
+				// but the finally block still releases packageDownload.
 				if(engine.exitRequested){
 					break body;
 				}
 
-				DebugLog.log("in jar_use: res_code=" + pending.getResponseCode() + " stat" + pending.getStatus());
+				DebugLog.log("in jar_use: res_code=" + packageDownload.getResponseCode() + " stat" + packageDownload.getStatus());
 				// State 7 and response 304 both keep the existing package and only record its
-				// name. Any other response moves the downloaded file over message + ".pkg".
-				if(pending.getStatus() == 7){
-					engine.userSettings.use_name = new String(message);
+				// name. Any other response moves the downloaded file over pendingPackage + ".pkg".
+				if(packageDownload.getStatus() == 7){
+					engine.userSettings.use_name = new String(pendingPackage);
 				}else{
-					int res_code = pending.getResponseCode();
-					if(res_code != 304){
+					int res_code = packageDownload.getResponseCode();
+					if(res_code != HttpURLConnection.HTTP_NOT_MODIFIED){
 						DebugLog.log("modified. make new file.");
 
 						//--------------------------------------------------------
 						//更新されたのでここで保存する
 						//--------------------------------------------------------
-						File w_file = pending.getFile();
+						File w_file = packageDownload.getFile();
 
-						engine.userSettings.use_name = new String(message);
-						engine.userSettings.use_lastmodified = pending.getLastModified();
+						engine.userSettings.use_name = new String(pendingPackage);
+						engine.userSettings.use_lastmodified = packageDownload.getLastModified();
 
 						// The timestamp is set on the downloaded file before it is renamed, and it
 						// is saved to sys.dat afterwards.
@@ -4966,7 +4938,7 @@ public class AdvmRunner extends Thread {
 						DebugLog.log("setLastModified: " + ((r_setlm) ? "OK" : "NG"));
 						//ファイル名の変更
 						//既存ファイルがあれば削除から移し替え
-						File w_fileNew = new File(advmActivity.pkgDir, message + ".pkg");
+						File w_fileNew = new File(advmActivity.pkgDir, pendingPackage + ".pkg");
 						if(w_fileNew.exists()){
 							w_fileNew.delete();
 						}
@@ -4976,22 +4948,22 @@ public class AdvmRunner extends Thread {
 						//--------------------------------------------------------
 						//変更なし(304)
 						//--------------------------------------------------------
-						engine.userSettings.use_name = new String(message);
+						engine.userSettings.use_name = new String(pendingPackage);
 					}
 				}
-				advmActivity.applyUseName(message);
+				advmActivity.applyUseName(pendingPackage);
 
-				message = "";
+				pendingPackage = "";
 			}catch(Exception e){
 				flag = false;
-				console.addMessage("jar_use : file=" + message + ".pkg");
+				console.addMessage("jar_use : file=" + pendingPackage + ".pkg");
 				console.addMessage("class: " + e.getClass().toString());
 				console.addMessage("message: " + e.getMessage());
 				console.setMode(100);
 				DebugLog.log(e);
 			}finally{
-				pending.deleteTempFile();
-				pending = null;
+				packageDownload.deleteTempFile();
+				packageDownload = null;
 				System.gc();
 			}
 		}
@@ -5070,7 +5042,7 @@ public class AdvmRunner extends Thread {
 	@Override
 	public void run() {
 		try {
-			busy = false;
+			frameTick = false;
 			ticker = new Timer();
 			timerTask = new TimeoutTask(this);
 			// Ticks start immediately and repeat every 50 ms, which is 20 per second.
@@ -5095,7 +5067,7 @@ public class AdvmRunner extends Thread {
 			console.addMessage(e.getClass().toString());
 			console.addMessage(e.getMessage());
 			console.setMode(100);
-			startLoader();
+			showConsoleDialog();
 			boolean r_flag = false;
 			// The error stays on screen until the console is no longer awaiting an answer or advanceFrame
 			// returns true.
@@ -5117,7 +5089,7 @@ public class AdvmRunner extends Thread {
 			console.addMessage(e.getClass().toString());
 			console.addMessage(e.getMessage());
 			console.setMode(100);
-			startLoader();
+			showConsoleDialog();
 			boolean r_flag = false;
 			while(console.isAwaitingAnswer() && r_flag == false){
 				r_flag = advanceFrame();
@@ -5127,19 +5099,19 @@ public class AdvmRunner extends Thread {
 			// System and read data are saved before the activity finishes, on every exit path.
 			saveSystemData();
 			saveKidokuData();
-			if(null != pending){
-				if(pending.isAlive()){
+			if(null != packageDownload){
+				if(packageDownload.isAlive()){
 					DebugLog.log("jar_comm setBreak and join.");
 					// The download is cancelled and joined so it cannot outlive the runner before
 					// it is released.
-					pending.cancel();
+					packageDownload.cancel();
 					try{
-						pending.join();
+						packageDownload.join();
 					}catch(Exception f){
 					}
 				}
-				pending.deleteTempFile();
-				pending = null;
+				packageDownload.deleteTempFile();
+				packageDownload = null;
 			}
 			ticker.cancel();
 			timerTask.cancel();

@@ -83,7 +83,7 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 	 * dialog but never show it.
 	 */
 	public void show( int slot ) {
-		AdvmRunner.beginFrame( game );
+		AdvmRunner.beginModal( game );
 		recNo = slot;
 		dialog = new AlertDialog.Builder(activity).create();
 		text = null;
@@ -313,9 +313,9 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 		case 6:
 			this.reset();
 		}
-		// Cancel and click both end with awaitingAnswer false, then releaseGame.
+		// Cancel and click both end with awaitingAnswer false, then endModal.
 		this.setAwaitingAnswer(false);
-		AdvmRunner.releaseGame(game);
+		AdvmRunner.endModal(game);
 	}
 	
 	@Override
@@ -392,6 +392,6 @@ public class DialogController implements OnCancelListener, OnClickListener  {
 			break;
 		}	
 		this.setAwaitingAnswer(false);
-		AdvmRunner.releaseGame(game);
+		AdvmRunner.endModal(game);
 	}
 }

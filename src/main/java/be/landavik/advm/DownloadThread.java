@@ -171,7 +171,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 			{
 				dialog.dismiss();
 				dialog = null;
-				AdvmRunner.releaseGame(gameState);
+				AdvmRunner.endModal(gameState);
 				this.needsRetry	= false;
 				this.waitingDialog	= false;
 			}
@@ -185,13 +185,13 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 	// （UIThread）
 	public void showErrorDialog()
 	{
-		// Each shown dialog is preceded by beginFrame; releaseGame in onClick or cancel() balances
+		// Each shown dialog is preceded by beginModal; endModal in onClick or cancel() balances
 		// it.
 		try{
 			switch(errorKind)
 			{
 			case CONNECTION_FAILED:
-			    AdvmRunner.beginFrame(gameState);
+			    AdvmRunner.beginModal(gameState);
 				dialog = new AlertDialog.Builder(activity).create();
 				dialog.setMessage("通信エラーが発生しました。\nリトライしますか？");
 				dialog.setButton("リトライ",this);
@@ -201,7 +201,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 				break;
 			case ERROR_OCCURRED:
 			case EXCEPTION_OCCURRED	:
-		    	AdvmRunner.beginFrame(gameState);
+		    	AdvmRunner.beginModal(gameState);
 				dialog = new AlertDialog.Builder(activity).create();
 				dialog.setMessage("通信エラーが発生しました。\nゲームを終了します。");
 				dialog.setButton("OK",this);
@@ -273,7 +273,7 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 		}
 		// Runs for every button. waitingDialog is cleared last because clearing it releases the
 		// worker's poll loop, which then reads needsRetry and state.
-		AdvmRunner.releaseGame(gameState);
+		AdvmRunner.endModal(gameState);
 		this.waitingDialog = false;
 	}
 

@@ -15,6 +15,6 @@ class TimeoutTask extends TimerTask
 	public void run()
 	{
 		// Runs on the Timer thread and only sets the flag for owner to read.
-		owner.busy = true;
+		owner.frameTick = true;
 	}
 }
