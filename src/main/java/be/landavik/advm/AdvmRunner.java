@@ -1616,7 +1616,7 @@ public class AdvmRunner extends Thread {
 			while (true) {
 				// Frames keep running until the download reaches phase 5. If advanceFrame returns
 				// true, the download is cancelled and the loop stops.
-				if (download.getStatus() == 5) break;
+				if (download.getStatus() == DownloadThread.COMPLETED) break;
 				l_abort77 = advanceFrame();
 				if (l_abort77) {
 					download.cancel();
@@ -2510,7 +2510,7 @@ public class AdvmRunner extends Thread {
         try {
             comm.start();
             // Status 5 means the request has finished
-            while (comm.getStatus() != 5) {
+            while (comm.getStatus() != DownloadThread.COMPLETED) {
                 if (advanceFrame()) {
                     comm.cancel();
                     break;
@@ -4521,10 +4521,10 @@ public class AdvmRunner extends Thread {
 		}
 		switch (state)
 		{
-			case  1:
-			case  2:
-			case  3:
-			case  4:
+			case DownloadThread.DOWNLOADING:
+			case DownloadThread.FAILED:
+			case DownloadThread.EXCEPTION_FAILED:
+			case DownloadThread.ERROR_FAILED:
 				{
 					showSandglass();
 					boolean brk = false;
@@ -4536,9 +4536,9 @@ public class AdvmRunner extends Thread {
 
 						switch (packageDownload.getStatus())
 						{
-							case  5:
-							case  6:
-							case  7:
+							case DownloadThread.COMPLETED:
+							case DownloadThread.CANCEL:
+							case DownloadThread.CONTINUE:
 								brk = true;
 								break;
 						}
@@ -4549,7 +4549,7 @@ public class AdvmRunner extends Thread {
 					break;
 				}
 
-			case 0:
+			case DownloadThread.IDLE:
 				if (packageDownload != null)
 				{
 					DebugLog.log("jar_comm not null !!!");
@@ -4890,16 +4890,16 @@ public class AdvmRunner extends Thread {
 				DebugLog.log("in jar_use: comm stat=" + packageDownload.getStatus());
 				// States below 5 mean the transfer is still running. Frames are pumped until the
 				// state reaches 5 to 7 or advanceFrame returns true.
-				if(packageDownload.getStatus() < 5){
+				if(packageDownload.getStatus() < DownloadThread.COMPLETED){
 					showSandglass();
 					boolean r_flag = false;
 					while(r_flag == false){
 						r_flag = advanceFrame();
 						//5～7で待ち終了
 						switch(packageDownload.getStatus()){
-							case 5:
-							case 6:
-							case 7:
+							case DownloadThread.COMPLETED:
+							case DownloadThread.CANCEL:
+							case DownloadThread.CONTINUE:
 								r_flag = true;
 								break;
 							default:
@@ -4917,7 +4917,7 @@ public class AdvmRunner extends Thread {
 				DebugLog.log("in jar_use: res_code=" + packageDownload.getResponseCode() + " stat" + packageDownload.getStatus());
 				// State 7 and response 304 both keep the existing package and only record its
 				// name. Any other response moves the downloaded file over pendingPackage + ".pkg".
-				if(packageDownload.getStatus() == 7){
+				if(packageDownload.getStatus() == DownloadThread.CONTINUE){
 					engine.userSettings.use_name = new String(pendingPackage);
 				}else{
 					int res_code = packageDownload.getResponseCode();

@@ -26,14 +26,14 @@ public class DownloadThread extends Thread implements DialogInterface.OnClickLis
 {
 	// ステータス
     private int	state;
-    private static final int	IDLE				= 0;
-    private static final int	DOWNLOADING			= 1;	// ダウンロード中
-    private static final int	FAILED				= 2;	// 失敗（リトライ確認中）
-    private static final int	EXCEPTION_FAILED	= 3;	// 例外で失敗
-    private static final int	ERROR_FAILED		= 4;	// エラーで失敗
-    private static final int	COMPLETED			= 5;	// 完了
-    private static final int	CANCEL				= 6;	// キャンセル
-    private static final int	CONTINUE			= 7;	// オフラインで続行
+    static final int	IDLE				= 0;
+    static final int	DOWNLOADING			= 1;	// ダウンロード中
+    static final int	FAILED				= 2;	// 失敗（リトライ確認中）
+    static final int	EXCEPTION_FAILED	= 3;	// 例外で失敗
+    static final int	ERROR_FAILED		= 4;	// エラーで失敗
+    static final int	COMPLETED			= 5;	// 完了
+    static final int	CANCEL				= 6;	// キャンセル
+    static final int	CONTINUE			= 7;	// オフラインで続行
 
     // 通信スレッドが動作中かどうか
     private static final AtomicBoolean	running = new AtomicBoolean(false);
