@@ -208,7 +208,8 @@ public class AdvmRunner extends Thread {
             }
             // The wall image, the s_pictogram.png glyph sheet and the sandglass view are loaded
             // only when an activity instance exists. Otherwise this constructor leaves wallBitmap,
-            // pictogramBitmap and sandglassAnimation unassigned. drawText3 needs pictogramBitmap for private-use glyphs.
+            // pictogramBitmap and sandglassAnimation unassigned. drawText3 needs pictogramBitmap for
+            // private-use glyphs.
             if (advmActivity.instance!=null) {
         		byte[] buf;
         		buf = advmActivity.readAsset(activity,"img","s_wall.png");
@@ -359,8 +360,8 @@ public class AdvmRunner extends Thread {
             if (text[pos]<' ') {
                 switch (text[pos]) {
                     case '\n':
-                        // Line breaks apply only when wrapLines is set. With stopAtLineEnd set, a newline ends
-                        // drawing instead of starting a new line.
+                        // Line breaks apply only when wrapLines is set. With stopAtLineEnd set, a
+                        // newline ends drawing instead of starting a new line.
                         if (wrapLines) {
                             if (stopAtLineEnd) {
                                 result=true;
@@ -4195,8 +4196,8 @@ public class AdvmRunner extends Thread {
 				engine.touchReleased = engine.touchReleasePending;
 				engine.touchReleasePending = false;
 
-				// Values gathered in pendingKeyPresses during the frame become visible in keyRepeat for exactly
-				// one frame.
+				// Values gathered in pendingKeyPresses during the frame become visible in keyRepeat
+				// for exactly one frame.
 				engine.keyRepeat = engine.pendingKeyPresses;
 				engine.pendingKeyPresses = 0;
 				int palno = 1;

@@ -120,7 +120,8 @@ public class advmDraw extends SurfaceView implements SurfaceHolder.Callback {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Each key sets one bit in both rawKeyState and pendingKeyPresses and writes 15 to one keyRepeatTimers slot.
+		// Each key sets one bit in both rawKeyState and pendingKeyPresses and writes 15 to one
+		// keyRepeatTimers slot.
 		// onKeyUp must clear the same bit and slot pair.
 		switch(keyCode) {
 			case KeyEvent.KEYCODE_DPAD_UP:
