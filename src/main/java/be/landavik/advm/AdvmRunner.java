@@ -3132,7 +3132,7 @@ public class AdvmRunner extends Thread {
 
 
   private void showToast(String text){
-    postAndWait(new GameMessage(activity,engine,100,text,0));
+    showToast(text, 0);
   }
 
 	private boolean executeNext() {
